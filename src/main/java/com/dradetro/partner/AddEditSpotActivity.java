@@ -952,7 +952,6 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
                         tempMediasObject.setPhoto(mediasArrayList.get(i).getPhoto());
 
                         Bitmap converted_bitmap = getImgBitmapFromUri(AppGlobal.parkingSpotImagePath + tempMediasObject.getPhoto(), AddEditSpotActivity.this);
-                        tempMediasObject.setBitmapPhoto(converted_bitmap);
                         Log.d("TAG", "Image loaded");
                         if (converted_bitmap != null) {
                             ImageUtil.convert(converted_bitmap);
@@ -1453,8 +1452,9 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
         // set positive button: Yes message
         alertDialog.setPositiveButton("YES", (dialog, which) -> {
 
-            // This clears the local slot only and queues nothing for the server, unlike
-            // attemptDeleteSpotPhoto.
+            // This clears the local slot and drops its image from the upload list; nothing is queued
+            // for the server, unlike attemptDeleteSpotPhoto.
+            ImageFinalList.remove(uploadPhotoArrayList.get(position).getPhoto());
             uploadPhotoArrayList.get(position).setPhoto(null);
             uploadPhotoArrayList.get(position).setBitmapPhoto(null);
 
@@ -1483,12 +1483,19 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
         // set positive button: Yes message
         alertDialog.setPositiveButton("YES", (dialog, which) -> {
 
-            // This queues the server-side removal by media id. The stored photo goes away only
-            // when the edit is submitted.
-            photoTypeArrayList.add("delete");
-            // The grid slot position is used as an index into mediasArrayList. This holds because
-            // generateRecyclerViewForUploadPhoto puts media i into slot i.
-            photoValueArrayList.add(String.valueOf(mediasArrayList.get(position).getId()));
+            // A photo picked in this session (its Base64 is a queued "add") is only un-queued.
+            // A server photo gets a queued removal by media id; it goes away only when the edit is
+            // submitted.
+            int added = photoValueArrayList.indexOf(uploadPhotoArrayList.get(position).getPhoto());
+            if (added >= 0) {
+                photoTypeArrayList.remove(added);
+                photoValueArrayList.remove(added);
+            } else {
+                photoTypeArrayList.add("delete");
+                // The grid slot position is used as an index into mediasArrayList. This holds
+                // because generateRecyclerViewForUploadPhoto puts media i into slot i.
+                photoValueArrayList.add(String.valueOf(mediasArrayList.get(position).getId()));
+            }
 
             uploadPhotoArrayList.get(position).setPhoto(null);
             uploadPhotoArrayList.get(position).setBitmapPhoto(null);
@@ -1559,6 +1566,8 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
         flagImageFrom = 213;
         showLog("selected Image " + fileName);
         MediasObject mediasObject = uploadPhotoArrayList.get(position);
+        // A re-picked slot replaces its earlier image in the upload list.
+        ImageFinalList.remove(mediasObject.getPhoto());
         mediasObject.setPhoto(fileName);
         uploadPhotoArrayList.set(position, mediasObject);
         uploadPhotoAdapter.setFlag(flagImageFrom);

@@ -113,7 +113,7 @@ public class FacebookPhoneOTPActivity extends AppCompatActivity implements SignU
 
         etOtp.setOnEditorActionListener((textView, id, keyEvent) -> {
             if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
-                attempLogin();
+                btnNext.performClick();
                 return true;
             }
             return false;
@@ -125,7 +125,7 @@ public class FacebookPhoneOTPActivity extends AppCompatActivity implements SignU
                 long diffMinutes = 0;
 
                 try {
-                    diffMinutes = (new Date().getTime() - optSent.getTime())/ (60 * 1000) % 60;
+                    diffMinutes = (new Date().getTime() - optSent.getTime())/ (60 * 1000);
                     showLog("diffMinutes:"+diffMinutes);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -286,6 +286,8 @@ public class ReportDetailsActivity extends AppCompatActivity implements ChatList
                 return false;
             }
         });
+
+        startMessageUpdatingTask();
     }
 
     /**

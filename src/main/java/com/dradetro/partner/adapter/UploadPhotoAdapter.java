@@ -28,8 +28,8 @@ import java.util.ArrayList;
 
 /**
  * Grid of photo slots, where mFlag picks the source. With 101 it shows local bitmaps. With 102 it
- * shows local bitmaps when the image flag is 213 and server photos otherwise. Empty slots show the
- * upload icon.
+ * shows a slot's local bitmap when the image flag is 213 and the slot has one, and the server photo
+ * otherwise. Empty slots show the upload icon.
  */
 public class UploadPhotoAdapter extends RecyclerView.Adapter<UploadPhotoAdapter.MyViewHolder> {
     public ClickListenerUpload clickListenerUpload;
@@ -134,7 +134,7 @@ public class UploadPhotoAdapter extends RecyclerView.Adapter<UploadPhotoAdapter.
                 holder.ivUploadPhoto.setPadding(20, 20, 20, 20);
             }
         } else if (mFlag == 102) {
-            if (mFlagImageFrom == 213) {
+            if (mFlagImageFrom == 213 && arrayList.get(position).getBitmapPhoto() != null) {
                 MediasObject object = arrayList.get(position);
                 if (object.getBitmapPhoto() != null) {
                     showLog("test " + object.getBitmapPhoto());

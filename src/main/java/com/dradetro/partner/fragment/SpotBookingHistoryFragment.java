@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -391,8 +392,9 @@ public class SpotBookingHistoryFragment extends Fragment implements DataSendList
             if (document.isOpen())
                 document.close();
 
-            Uri path = Uri.fromFile(myFile);
+            Uri path = FileProvider.getUriForFile(context, "com.dradetro.partner.provider", myFile);
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // set the type to 'email'
             emailIntent.setType("vnd.android.cursor.dir/email");
             // The recipient list holds one empty address, so the mail app opens with no recipient
@@ -437,7 +439,7 @@ public class SpotBookingHistoryFragment extends Fragment implements DataSendList
         // The adapter holds this same list object, so it is refilled in place rather than
         // replaced. The adapter is created only on the first call; later calls just notify it.
         arrayList.clear();
-        arrayList.addAll(myDB.getAllBookingHistory(sharedPreferences.getInt("user_id", 0)));
+        arrayList.addAll(myDB.getAllFilteredBookingHistory(sharedPreferences.getInt("user_id", 0), dateFrom, dateTo));
         myDB.close();
 
         if (adapter == null) {
@@ -484,8 +486,7 @@ public class SpotBookingHistoryFragment extends Fragment implements DataSendList
     @SuppressLint("SetTextI18n")
     private void setTotalAmount() {
         myDB.open();
-        // The total uses the current dateFrom and dateTo, even when it is called after a sync that
-        // reloaded the unfiltered list.
+        // The total uses the current dateFrom and dateTo, the same range as the list.
         float amount = myDB.getTotalBookingAmount(sharedPreferences.getInt("user_id", 0), dateFrom, dateTo);
         if (amount != (float) 0) {
             tvTotal.setText(String.valueOf(amount) + " BDT");

@@ -74,6 +74,9 @@ public class LogoutPopup extends DialogFragment implements DeRegisterDevice {
 
         layout_popup_close.setOnClickListener(view1 -> dismiss());
         ivAccept.setOnClickListener(view12 -> {
+            // Sent before the session keys go: the request carries the user's api_token. Uses the
+            // Context kept from onAttach.
+            new DeRegisterUserDevice(context).parseData();
             // Only these four keys are removed. "login_type" is kept, so it can still be read
             // below after apply().
             editor.remove("phone");
@@ -96,8 +99,6 @@ public class LogoutPopup extends DialogFragment implements DeRegisterDevice {
 
             }
 
-            // Uses the Context kept from onAttach.
-            new DeRegisterUserDevice(context).parseData();
             this.dismiss();
 
             startActivity(new Intent(getActivity(), LoginActivity.class));

@@ -34,8 +34,7 @@ public class DeRegisterUserDevice {
     private String TAG = "DeRegisterUserDevice";
     private String URL;
     /**
-     * Owned by this instance. getParams fills it on every attempt, overwriting the same three
-     * keys.
+     * Owned by this instance. parseData fills it with the three keys.
      */
     private HashMap<String, String> params = new HashMap<>();
     private String errorMsg;
@@ -49,6 +48,11 @@ public class DeRegisterUserDevice {
     }
 
     public void parseData() {
+        // Read here, not at send time: log-out removes the session keys right after this call. A
+        // missing api_token is sent as an empty string, while a missing token puts null into the map.
+        params.put("authentication", "YOUR_AUTHENTICATION_KEY");
+        params.put("api_token", sharedPreferences.getString("api_token", ""));
+        params.put("token", sharedPreferences.getString("token", null));
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
@@ -69,11 +73,6 @@ public class DeRegisterUserDevice {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                params.put("authentication", "YOUR_AUTHENTICATION_KEY");
-                // A missing api_token is sent as an empty string, while a missing token puts null
-                // into the map.
-                params.put("api_token", sharedPreferences.getString("api_token", ""));
-                params.put("token", sharedPreferences.getString("token", null));
                 showLog(params.toString());
                 return params;
             }

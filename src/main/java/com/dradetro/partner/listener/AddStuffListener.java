@@ -1,0 +1,5 @@
+package com.dradetro.partner.listener;
+
+public interface AddStuffListener {
+    void AddSuccess(boolean isSuccess, String message);
+}

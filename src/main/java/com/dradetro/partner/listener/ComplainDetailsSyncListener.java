@@ -1,0 +1,5 @@
+package com.dradetro.partner.listener;
+
+public interface ComplainDetailsSyncListener {
+    void ComplainDetailsSyncSuccess(boolean status, String message);
+}

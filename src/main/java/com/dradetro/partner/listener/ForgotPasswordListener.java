@@ -1,0 +1,5 @@
+package com.dradetro.partner.listener;
+
+public interface ForgotPasswordListener {
+    void Success(boolean status, String token);
+}

@@ -1,0 +1,5 @@
+package com.dradetro.partner.listener;
+
+public interface LoginListener {
+    void LoginSuccess(boolean status, String message);
+}

@@ -1,0 +1,5 @@
+package com.dradetro.partner.listener;
+
+public interface RegisterSuccessListener {
+    void RegistrationSuccessful(boolean isSuccessful, String result);
+}

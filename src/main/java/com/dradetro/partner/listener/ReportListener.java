@@ -1,0 +1,5 @@
+package com.dradetro.partner.listener;
+
+public interface ReportListener {
+    void ReportSuccess(boolean status, String message);
+}

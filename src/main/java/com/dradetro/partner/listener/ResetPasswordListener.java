@@ -1,0 +1,5 @@
+package com.dradetro.partner.listener;
+
+public interface ResetPasswordListener {
+    void ResetPasswordSuccess(boolean status, String message);
+}

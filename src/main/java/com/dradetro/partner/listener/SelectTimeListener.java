@@ -1,0 +1,5 @@
+package com.dradetro.partner.listener;
+
+public interface SelectTimeListener {
+    void selectTime(String time);
+}

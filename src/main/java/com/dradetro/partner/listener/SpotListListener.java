@@ -1,0 +1,5 @@
+package com.dradetro.partner.listener;
+
+public interface SpotListListener {
+    void Success(boolean status, String message);
+}

@@ -1,0 +1,48 @@
+package com.dradetro.partner.object;
+
+public class SpotRatesObject {
+
+    private int id;
+    private String rate;
+    private int active;
+    private int deleted;
+    private String created_at;
+    private String updated_at;
+    private boolean checked;
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getRate() {
+        return rate;
+    }
+
+    public void setRate(String rate) {
+        this.rate = rate;
+    }
+
+    public void setActive(int active) {
+        this.active = active;
+    }
+
+    public void setDeleted(int deleted) {
+        this.deleted = deleted;
+    }
+
+    public void setCreated_at(String created_at) {
+        this.created_at = created_at;
+    }
+
+    public void setUpdated_at(String updated_at) {
+        this.updated_at = updated_at;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+}
