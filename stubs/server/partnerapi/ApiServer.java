@@ -560,11 +560,9 @@ public final class ApiServer {
         });
 
         route("spotowner/deregisterdevice", p -> {
-            // The app clears api_token before this request is built, so the device token decides.
-            String token = opt(p, "token");
-            if (!token.isEmpty()) devices.values().removeIf(token::equals);
-            else if (!opt(p, "api_token").isEmpty()) devices.remove(id(me(p)));
-            else throw new Fail(REFUSED, "token is required");
+            int user = id(me(p));
+            if (!opt(p, "token").equals(devices.get(user))) throw new Fail(REFUSED, "This device is not registered");
+            devices.remove(user);
             return ok(new JSONObject());
         });
 

@@ -43,7 +43,7 @@ import java.util.Locale;
 
 /**
  * Shows one complaint loaded from the local database by "complainId", plus its chat thread. It
- * refreshes the details from the server on every resume.
+ * refreshes the details from the server on every resume, and every 10 seconds while it is open.
  */
 public class ReportDetailsActivity extends AppCompatActivity implements ChatListener, ComplainDetailsSyncListener {
 
