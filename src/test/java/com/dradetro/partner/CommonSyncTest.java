@@ -12,15 +12,10 @@ import org.robolectric.Robolectric;
 public class CommonSyncTest extends ServerTest {
 
     @Test
-    public void startFillsDistrictsRegionsAreasAndWeekDays() {
+    public void startFillsDistrictsRegionsAreasAndWeekDays() throws Exception {
         Robolectric.buildActivity(StartActivity.class).setup();
+        waitForCommonSync();
         MyDatabaseManager db = MyDatabaseManager.getInstance(context);
-        waitFor(() -> {
-            db.open();
-            boolean filled = !db.getAllWeekDays().isEmpty();
-            db.close();
-            return filled;
-        });
         db.open();
         int district = db.getAllDistricts().get(0).getId();
         int region = db.getAllRegion(district).get(0).getId();

@@ -77,6 +77,19 @@ public abstract class ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until StartActivity's CommonSync request has been answered and its rows stored. */
+    protected void waitForCommonSync() throws Exception {
+        Field running = CommonSync.class.getDeclaredField("is_sync_running");
+        running.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return server.requestLog().contains("commonSync") && !(Boolean) running.get(CommonSync.getInstance(context));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /**
      * A signed-in session: the user is registered on the stand-in (password "secret1"), signed in
      * through the app's own Login request, and the session stored as the log-in screens store it.

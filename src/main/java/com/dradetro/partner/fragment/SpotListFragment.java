@@ -141,7 +141,8 @@ public class SpotListFragment extends Fragment implements DataSendListener {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            // Through the context: the answer may come after the user has left this screen.
+            context.startActivity(intent);
         }
         if (code == 111) {
             buildAlertInvalid(error);

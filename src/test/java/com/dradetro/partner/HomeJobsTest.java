@@ -1,0 +1,340 @@
+package com.dradetro.partner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.dradetro.partner.fragment.DashboardFragment;
+import com.dradetro.partner.fragment.ReportListFragment;
+import com.dradetro.partner.fragment.SpotBookingHistoryFragment;
+import com.dradetro.partner.fragment.SpotBookingListFragment;
+import com.dradetro.partner.fragment.SpotListFragment;
+import com.dradetro.partner.fragment.StuffListFragment;
+import com.dradetro.partner.object.ParkingSpotsObject;
+import com.dradetro.partner.util.MyDatabaseManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Home (MainActivity) and its four screens, opened from StartActivity with a stored session. */
+public class HomeJobsTest extends ServerTest {
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void startWithStoredSessionSyncsAndOpensHome() throws Exception {
+        signIn("Rahim Uddin", "01711000001", 214);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitForCommonSync();
+        MyDatabaseManager db = MyDatabaseManager.getInstance(context);
+        db.open();
+        assertEquals(2, db.getAllDistricts().size());
+        db.close();
+        assertTrue(start.isFinishing());
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitFor(() -> frag(main) instanceof DashboardFragment);
+        assertEquals("Rahim Uddin", text(main, R.id.nav_user_name));
+    }
+
+    @Test
+    public void homeShowsUserAndDrawerOpensEachScreen() {
+        signIn("Rahim Uddin", "01711000001", 214);
+        MainActivity main = openHome();
+        waitFor(() -> frag(main) instanceof DashboardFragment);
+        assertEquals("Rahim Uddin", text(main, R.id.nav_user_name));
+        assertEquals("rahim.uddin@mail.test", text(main, R.id.nav_user_email));
+        assertEquals(main.getString(R.string.title_dashboard), title(main));
+
+        int[] items = {R.id.nav_spot_list, R.id.nav_stuff_list, R.id.nav_booking_list, R.id.nav_booking_history, R.id.nav_report_list};
+        int[] titles = {R.string.title_spot_list, R.string.title_stuff_list, R.string.title_spot_booking_list,
+                R.string.title_spot_booking_history, R.string.title_report_list};
+        Class<?>[] screens = {SpotListFragment.class, StuffListFragment.class, SpotBookingListFragment.class,
+                SpotBookingHistoryFragment.class, ReportListFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            Class<?> screen = screens[i];
+            drawerItem(main, items[i]);
+            waitFor(() -> screen.isInstance(frag(main)));
+            assertEquals(main.getString(titles[i]), title(main));
+        }
+        drawerItem(main, R.id.tvFaq);
+        assertEquals(FaqActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        drawerItem(main, R.id.tvAbout);
+        Intent about = shadowOf(main).getNextStartedActivity();
+        assertEquals(AboutUsActivity.class.getName(), about.getComponent().getClassName());
+        Robolectric.buildActivity(AboutUsActivity.class, about).setup();
+
+        // Staff: the booking list is home, and the owner-only drawer sections are hidden.
+        signIn("Karim Mia", "01711000002", 215);
+        MainActivity staff = openHome();
+        waitFor(() -> frag(staff) instanceof SpotBookingListFragment);
+        assertEquals(staff.getString(R.string.title_spot_booking_list), title(staff));
+        assertEquals(View.GONE, staff.findViewById(R.id.layout_nav_section_1).getVisibility());
+        assertEquals(View.VISIBLE, staff.findViewById(R.id.layout_nav_section_2).getVisibility());
+        assertEquals(View.GONE, staff.findViewById(R.id.layout_nav_section_3).getVisibility());
+    }
+
+    @Test
+    public void dashboardOffersAddingTheFirstSpot() {
+        signIn("Rahim Uddin", "01711000001", 214);
+        MainActivity main = openHome();
+        waitFor(() -> frag(main) instanceof DashboardFragment);
+        View screen = frag(main).getView();
+        assertEquals(main.getString(R.string.dashboard_no_spot), ((TextView) screen.findViewById(R.id.tv_no_spot)).getText().toString());
+        screen.findViewById(R.id.btn_add_spot).performClick();
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(AddEditSpotActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(101, add.getIntExtra("flag", -1));
+        AddEditSpotActivity form = Robolectric.buildActivity(AddEditSpotActivity.class, add).setup().get();
+        assertEquals("Add Spot", form.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void spotListSyncsRefreshesSwitchesAndOpens() throws Exception {
+        String token = server.apiToken(signIn("Rahim Uddin", "01711000001", 214));
+        int first = addSpot(token, "House 5, Road 27");
+        MainActivity main = openHome();
+        drawerItem(main, R.id.nav_spot_list);
+        waitFor(() -> rows(main).size() == 1);
+        assertEquals("House 5, Road 27", cell(rows(main).get(0), R.id.tv_address));
+        assertEquals("Pending", cell(rows(main).get(0), R.id.tv_rent));
+
+        // Pull-to-refresh brings the approval and a spot added elsewhere (newest first).
+        server.approveSpot(first);
+        addSpot(token, "Plot 9, Gulshan 2");
+        pullToRefresh(main);
+        waitFor(() -> rows(main).size() == 2);
+        assertEquals("Plot 9, Gulshan 2", cell(rows(main).get(0), R.id.tv_address));
+        assertEquals("Approved", cell(rows(main).get(1), R.id.tv_rent));
+
+        // The switch turns the spot off, then on again.
+        ToggleButton toggle = rows(main).get(1).findViewById(R.id.toggleButton1);
+        toggle.performClick();
+        waitFor(() -> server.row("parkingspots", first).optInt("active") == 0
+                && !((ToggleButton) rows(main).get(1).findViewById(R.id.toggleButton1)).isChecked());
+        rows(main).get(1).findViewById(R.id.toggleButton1).performClick();
+        waitFor(() -> server.row("parkingspots", first).optInt("active") == 1
+                && ((ToggleButton) rows(main).get(1).findViewById(R.id.toggleButton1)).isChecked());
+
+        rows(main).get(1).findViewById(R.id.ll_main_row).performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(SpotDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(first, ((ParkingSpotsObject) details.getSerializableExtra("ParkingSpotObject")).getId());
+
+        Intent add = menuAdd(main);
+        assertEquals(AddEditSpotActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(101, add.getIntExtra("flag", -1));
+    }
+
+    @Test
+    public void staffListSyncsAddsAndDeletes() throws Exception {
+        String token = server.apiToken(signIn("Rahim Uddin", "01711000001", 214));
+        int selim = server.addUser("Selim Reza", "01711000011", "", null);
+        post("user/addstuff", "api_token", token, "couser_id", "" + selim);
+        MainActivity main = openHome();
+        drawerItem(main, R.id.nav_stuff_list);
+        waitFor(() -> rows(main).size() == 1);
+        assertEquals("Selim Reza", cell(rows(main).get(0), R.id.tv_title));
+
+        Intent add = menuAdd(main);
+        assertEquals(AddStuffActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(103, add.getIntExtra("flag", -1));
+
+        int jamal = server.addUser("Jamal Hossain", "01711000012", "", null);
+        post("user/addstuff", "api_token", token, "couser_id", "" + jamal);
+        pullToRefresh(main);
+        waitFor(() -> rows(main).size() == 2);
+
+        View row = rows(main).stream().filter(r -> cell(r, R.id.tv_title).equals("Selim Reza")).findFirst().get();
+        swipeLeft(row);
+        assertTrue(row.findViewById(R.id.delete).isShown());
+        row.findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(main).size() == 1);
+        assertEquals("Jamal Hossain", cell(rows(main).get(0), R.id.tv_title));
+        assertEquals(1, server.rows("stuffs").stream().filter(r -> r.optInt("couser_id") == selim && r.optInt("deleted") == 1).count());
+    }
+
+    @Test
+    public void currentBookingsListOpenOnesAndOpenDetails() {
+        String token = server.apiToken(signIn("Rahim Uddin", "01711000001", 214));
+        int spot = addSpot(token, "House 5, Road 27");
+        server.approveSpot(spot);
+        int open = server.driverBooksSpot(spot, "Driver Dulal", "01811000001", "DHA-11-2233", "2030-01-05", "10:00", "12:00", "100");
+        int gone = server.driverBooksSpot(spot, "Driver Dulal", "01811000001", "DHA-11-2233", "2030-01-06", "10:00", "12:00", "100");
+        server.driverCancelsBooking(gone);
+        MainActivity main = openHome();
+        drawerItem(main, R.id.nav_booking_list);
+        waitFor(() -> rows(main).size() == 1);
+        assertEquals("Open", cell(rows(main).get(0), R.id.tv_status));
+        assertEquals("Reg No: DHA-11-2233", cell(rows(main).get(0), R.id.tv_vehicle_reg_no));
+
+        tap(list(main), rows(main).get(0));
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(BookingDetailsActivity.class.getName(), details.getComponent().getClassName());
+        JSONObject b = server.row("booking", open);
+        assertEquals(203, details.getIntExtra("requestCode", -1));
+        assertEquals(open, details.getIntExtra("bookingId", -1));
+        assertEquals(spot, details.getIntExtra("parkingSpotId", -1));
+        assertEquals(b.optInt("vehicle_id"), details.getIntExtra("vehicleId", -1));
+        assertEquals(b.optInt("driver_id"), details.getIntExtra("driverId", -1));
+        assertEquals("Open", details.getStringExtra("status"));
+        BookingDetailsActivity screen = Robolectric.buildActivity(BookingDetailsActivity.class, details).setup().get();
+        assertEquals("Driver Dulal", text(screen.findViewById(R.id.tvDriverName)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.button_start).getVisibility());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** StartActivity with the stored session, then the MainActivity it starts. */
+    private MainActivity openHome() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static Fragment frag(MainActivity m) {
+        return m.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private static String title(MainActivity m) {
+        return String.valueOf(((Toolbar) m.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    private static String text(MainActivity m, int id) {
+        return text(m.findViewById(id));
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    private static String cell(View row, int id) {
+        return text(row.findViewById(id));
+    }
+
+    /** The user opens the drawer and taps an item. */
+    private static void drawerItem(MainActivity m, int id) {
+        ((DrawerLayout) m.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        m.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView list(MainActivity m) {
+        return frag(m).getView().findViewById(R.id.recycle_view);
+    }
+
+    /** The rows the list shows, after a layout pass. */
+    private static List<View> rows(MainActivity m) {
+        List<View> rows = new ArrayList<>();
+        if (frag(m) == null || frag(m).getView() == null) return rows;
+        RecyclerView rv = list(m);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1800);
+        for (int i = 0; i < rv.getChildCount(); i++) rows.add(rv.getChildAt(i));
+        return rows;
+    }
+
+    private static void tap(RecyclerView rv, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void swipeLeft(View row) {
+        float x = row.getWidth() - 20, y = row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - 60 * i, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 600, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The pull-to-refresh gesture hands over to the layout's refresh listener. */
+    private static void pullToRefresh(MainActivity m) throws Exception {
+        SwipeRefreshLayout swipe = frag(m).getView().findViewById(R.id.swipe_refresh);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
+    /** Taps the screen's add action in the toolbar; returns the started intent. */
+    private static Intent menuAdd(MainActivity m) {
+        Toolbar toolbar = m.findViewById(R.id.toolbar);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return toolbar.getMenu().findItem(R.id.action_add) != null;
+        });
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_add, 0));
+        Intent i = shadowOf(m).getNextStartedActivity();
+        assertNotNull(i);
+        return i;
+    }
+
+    /** The owner adds a spot from elsewhere (another device); returns its id. */
+    private int addSpot(String token, String address) {
+        try {
+            JSONObject r = post("parkingspot/spotowner/add", "api_token", token, "name", address, "phone", "01711000001",
+                    "address", address, "latitude", "23.75", "longitude", "90.37", "open_at", "08:00", "close_at", "22:00",
+                    "day_of_week", "0,1,2", "district_id", "1", "region_id", "2", "area_id", "3");
+            assertEquals(r.toString(), 0, r.getInt("error"));
+            return r.getJSONObject("data").getJSONObject("parkingspots").getInt("id");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private JSONObject post(String path, String... kv) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        StringBuilder body = new StringBuilder("authentication=test");
+        for (int i = 0; i < kv.length; i += 2)
+            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+            return new JSONObject(out.toString("UTF-8"));
+        }
+    }
+}
