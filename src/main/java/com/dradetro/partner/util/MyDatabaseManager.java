@@ -224,7 +224,7 @@ public class MyDatabaseManager {
      * directly, so callers must call open() before using them and pair each open() with exactly
      * one close().
      */
-    public MyDatabaseManager open() throws SQLException {
+    public synchronized MyDatabaseManager open() throws SQLException {
         if (totalConnection == 0) {
             sqLiteDatabase = databasehelper.getWritableDatabase();
         }
@@ -237,7 +237,7 @@ public class MyDatabaseManager {
      * The helper is closed only when the count returns to 0. The sqLiteDatabase field still points
      * at the closed database afterwards, so no query method may be called until open() runs again.
      */
-    public void close() {
+    public synchronized void close() {
         totalConnection--;
         if (totalConnection == 0) {
             databasehelper.close();
