@@ -2,7 +2,6 @@ package com.dradetro.partner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +13,11 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dradetro.partner.fragment.SpotBookingListFragment;
 import com.dradetro.partner.object.ParkingSpotsObject;
@@ -35,27 +26,18 @@ import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 /** Bookings (details, start, cancel, complete, history, PDF) and adding staff, run from MainActivity. */
@@ -64,12 +46,11 @@ public class BookingJobsTest extends ServerTest {
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     private String token;
     private int spot;
-    private ActivityController<MainActivity> home;
 
     @Before
     public void ownerWithSpot() {
         token = server.apiToken(signIn("Rahim Uddin", "01711000001", 214));
-        spot = addSpot();
+        spot = addSpot(token, "House 5, Road 27");
         server.approveSpot(spot);
     }
 
@@ -272,14 +253,6 @@ public class BookingJobsTest extends ServerTest {
         assertEquals(0, post(path, "api_token", token, "id", "" + booking).getInt("error"));
     }
 
-    private MainActivity openHome() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Intent next = shadowOf(start).getNextStartedActivity();
-        home = Robolectric.buildActivity(MainActivity.class, next).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home.get();
-    }
-
     /** Current bookings from the drawer, then a tap on the one row. */
     private BookingDetailsActivity openBooking(MainActivity main, String status) {
         drawerItem(main, R.id.nav_booking_list);
@@ -287,12 +260,7 @@ public class BookingJobsTest extends ServerTest {
         assertTrue(frag(main) instanceof SpotBookingListFragment);
         assertEquals(status, cell(rows(main).get(0), R.id.tv_status));
         View row = rows(main).get(0);
-        RecyclerView rv = list(main);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(list(main), row);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(BookingDetailsActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(BookingDetailsActivity.class, intent).setup().get();
@@ -314,82 +282,5 @@ public class BookingJobsTest extends ServerTest {
                 if (found != null) return found;
             }
         return null;
-    }
-
-    private static Fragment frag(MainActivity m) {
-        return m.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
-    private static String cell(View row, int id) {
-        return text(row.findViewById(id));
-    }
-
-    private static void type(AddStuffActivity a, int id, String s) {
-        ((TextView) a.findViewById(id)).setText(s);
-    }
-
-    private static void drawerItem(MainActivity m, int id) {
-        ((DrawerLayout) m.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        m.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static RecyclerView list(MainActivity m) {
-        return frag(m).getView().findViewById(R.id.recycle_view);
-    }
-
-    private static List<View> rows(MainActivity m) {
-        List<View> rows = new ArrayList<>();
-        if (frag(m) == null || frag(m).getView() == null) return rows;
-        RecyclerView rv = list(m);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1800);
-        for (int i = 0; i < rv.getChildCount(); i++) rows.add(rv.getChildAt(i));
-        return rows;
-    }
-
-    private static Intent menuAdd(MainActivity m) {
-        Toolbar toolbar = m.findViewById(R.id.toolbar);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return toolbar.getMenu().findItem(R.id.action_add) != null;
-        });
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_add, 0));
-        Intent i = shadowOf(m).getNextStartedActivity();
-        assertNotNull(i);
-        return i;
-    }
-
-    private int addSpot() {
-        try {
-            JSONObject r = post("parkingspot/spotowner/add", "api_token", token, "name", "House 5", "phone", "01711000001",
-                    "address", "House 5, Road 27", "latitude", "23.75", "longitude", "90.37", "open_at", "08:00",
-                    "close_at", "22:00", "day_of_week", "0,1,2", "district_id", "1", "region_id", "2", "area_id", "3");
-            assertEquals(r.toString(), 0, r.getInt("error"));
-            return r.getJSONObject("data").getJSONObject("parkingspots").getInt("id");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private JSONObject post(String path, String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        StringBuilder body = new StringBuilder("authentication=test");
-        for (int i = 0; i < kv.length; i += 2)
-            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-            return new JSONObject(out.toString("UTF-8"));
-        }
     }
 }

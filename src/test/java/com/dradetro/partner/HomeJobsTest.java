@@ -1,19 +1,14 @@
 package com.dradetro.partner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,15 +29,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Home (MainActivity) and its four screens, opened from StartActivity with a stored session. */
 public class HomeJobsTest extends ServerTest {
@@ -215,65 +203,8 @@ public class HomeJobsTest extends ServerTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** StartActivity with the stored session, then the MainActivity it starts. */
-    private MainActivity openHome() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Intent next = shadowOf(start).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    private static Fragment frag(MainActivity m) {
-        return m.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     private static String title(MainActivity m) {
         return String.valueOf(((Toolbar) m.findViewById(R.id.toolbar)).getTitle());
-    }
-
-    private static String text(MainActivity m, int id) {
-        return text(m.findViewById(id));
-    }
-
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
-    private static String cell(View row, int id) {
-        return text(row.findViewById(id));
-    }
-
-    /** The user opens the drawer and taps an item. */
-    private static void drawerItem(MainActivity m, int id) {
-        ((DrawerLayout) m.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        m.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static RecyclerView list(MainActivity m) {
-        return frag(m).getView().findViewById(R.id.recycle_view);
-    }
-
-    /** The rows the list shows, after a layout pass. */
-    private static List<View> rows(MainActivity m) {
-        List<View> rows = new ArrayList<>();
-        if (frag(m) == null || frag(m).getView() == null) return rows;
-        RecyclerView rv = list(m);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1800);
-        for (int i = 0; i < rv.getChildCount(); i++) rows.add(rv.getChildAt(i));
-        return rows;
-    }
-
-    private static void tap(RecyclerView rv, View row) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void swipeLeft(View row) {
@@ -294,47 +225,5 @@ public class HomeJobsTest extends ServerTest {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
         waitFor(() -> !swipe.isRefreshing());
-    }
-
-    /** Taps the screen's add action in the toolbar; returns the started intent. */
-    private static Intent menuAdd(MainActivity m) {
-        Toolbar toolbar = m.findViewById(R.id.toolbar);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return toolbar.getMenu().findItem(R.id.action_add) != null;
-        });
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_add, 0));
-        Intent i = shadowOf(m).getNextStartedActivity();
-        assertNotNull(i);
-        return i;
-    }
-
-    /** The owner adds a spot from elsewhere (another device); returns its id. */
-    private int addSpot(String token, String address) {
-        try {
-            JSONObject r = post("parkingspot/spotowner/add", "api_token", token, "name", address, "phone", "01711000001",
-                    "address", address, "latitude", "23.75", "longitude", "90.37", "open_at", "08:00", "close_at", "22:00",
-                    "day_of_week", "0,1,2", "district_id", "1", "region_id", "2", "area_id", "3");
-            assertEquals(r.toString(), 0, r.getInt("error"));
-            return r.getJSONObject("data").getJSONObject("parkingspots").getInt("id");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private JSONObject post(String path, String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        StringBuilder body = new StringBuilder("authentication=test");
-        for (int i = 0; i < kv.length; i += 2)
-            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-            return new JSONObject(out.toString("UTF-8"));
-        }
     }
 }

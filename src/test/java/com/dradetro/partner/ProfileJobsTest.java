@@ -1,6 +1,5 @@
 package com.dradetro.partner;
 
-import static com.dradetro.partner.ReportJobsTest.drawerItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dradetro.partner.volley.Login;
 
@@ -81,7 +79,7 @@ public class ProfileJobsTest extends ServerTest {
     public void logOutDeregistersWithTheUsersTokenAndOpensLogin() {
         int id = signIn("Rahim Uddin", "01711000001", 214);
         String token = prefs.getString("api_token", null);
-        MainActivity main = ReportJobsTest.home(context).get();
+        MainActivity main = openHome();
         waitFor(() -> "push-01711000001".equals(server.deviceToken(id)));
         List<String> sent = new ArrayList<>();
         App.getInstance().getRequestQueue().addRequestFinishedListener(r -> {
@@ -105,7 +103,7 @@ public class ProfileJobsTest extends ServerTest {
     @Test
     public void aboutShowsItsText() {
         signIn("Rahim Uddin", "01711000001", 214);
-        MainActivity main = ReportJobsTest.home(context).get();
+        MainActivity main = openHome();
         drawerItem(main, R.id.tvAbout);
         Intent next = shadowOf(main).getNextStartedActivity();
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, next).setup().get();
@@ -117,7 +115,7 @@ public class ProfileJobsTest extends ServerTest {
 
     /** The drawer's edit icon opens the profile screen. */
     private UpdateProfileActivity openProfile() {
-        MainActivity main = ReportJobsTest.home(context).get();
+        MainActivity main = openHome();
         main.findViewById(R.id.nav_edit).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(UpdateProfileActivity.class.getName(), next.getComponent().getClassName());
@@ -142,13 +140,5 @@ public class ProfileJobsTest extends ServerTest {
         login.parseData();
         waitFor(() -> ok[0] != null);
         return ok[0];
-    }
-
-    private static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,40 +1,24 @@
 package com.dradetro.partner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dradetro.partner.fragment.ReportListFragment;
-import com.dradetro.partner.util.MyDatabaseManager;
-import com.dradetro.partner.volley.CommonSync;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 /** Reports: the list, filing a report from the list and from a booking, and the message thread. */
@@ -47,7 +31,7 @@ public class ReportJobsTest extends ServerTest {
         int id = r.getJSONObject("data").getJSONObject("complains").getInt("id");
         MainActivity main = openHome();
         drawerItem(main, R.id.nav_report_list);
-        RecyclerView list = list(main);
+        RecyclerView list = reportList(main);
         waitFor(() -> shown(list).contains("Gate broken"));
         assertTrue(shown(list).contains("The gate does not open"));
 
@@ -65,7 +49,7 @@ public class ReportJobsTest extends ServerTest {
         JSONObject b = server.row("booking", booking);
         MainActivity main = openHome();
         drawerItem(main, R.id.nav_report_list);
-        RecyclerView list = list(main);
+        RecyclerView list = reportList(main);
         Intent add = menuAdd(main);
         home.pause().stop(); // the form covers the list
         assertEquals(AddReportActivity.class.getName(), add.getComponent().getClassName());
@@ -117,7 +101,7 @@ public class ReportJobsTest extends ServerTest {
         JSONObject b = server.row("booking", booking);
         MainActivity main = openHome();
         drawerItem(main, R.id.nav_booking_list);
-        RecyclerView bookings = main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.recycle_view);
+        RecyclerView bookings = list(main);
         waitFor(() -> shown(bookings).contains("DHA-11-2233"));
         tap(bookings, 0);
         BookingDetailsActivity details = Robolectric.buildActivity(BookingDetailsActivity.class,
@@ -146,8 +130,8 @@ public class ReportJobsTest extends ServerTest {
         server.adminReply(id, "We will send someone");
         MainActivity main = openHome();
         drawerItem(main, R.id.nav_report_list);
-        waitFor(() -> shown(list(main)).contains("Gate broken"));
-        tap(list(main), 0);
+        waitFor(() -> shown(reportList(main)).contains("Gate broken"));
+        tap(reportList(main), 0);
         ReportDetailsActivity screen = Robolectric.buildActivity(ReportDetailsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView thread = screen.findViewById(R.id.recycler_view_message);
@@ -169,18 +153,11 @@ public class ReportJobsTest extends ServerTest {
     /** An owner's approved spot with one open driver booking (05-01-2030 10:00-12:00); the owner is signed in. */
     private int bookingOnOwnSpot() {
         int owner = server.addUser("Rahim Uddin", "01711000001", "rahim.uddin@mail.test", "secret1");
-        try {
-            JSONObject r = post("parkingspot/spotowner/add", "api_token", server.apiToken(owner), "name", "Lot A",
-                    "phone", "01711000001", "address", "House 5, Road 27", "latitude", "23.75", "longitude", "90.37",
-                    "open_at", "08:00", "close_at", "22:00", "day_of_week", "0,1,2", "district_id", "1", "region_id", "2", "area_id", "3");
-            int spot = r.getJSONObject("data").getJSONObject("parkingspots").getInt("id");
-            server.approveSpot(spot);
-            int booking = server.driverBooksSpot(spot, "Driver Dulal", "01811000001", "DHA-11-2233", "2030-01-05", "10:00", "12:00", "100");
-            signIn("Rahim Uddin", "01711000001", 214);
-            return booking;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        int spot = addSpot(server.apiToken(owner), "House 5, Road 27");
+        server.approveSpot(spot);
+        int booking = server.driverBooksSpot(spot, "Driver Dulal", "01811000001", "DHA-11-2233", "2030-01-05", "10:00", "12:00", "100");
+        signIn("Rahim Uddin", "01711000001", 214);
+        return booking;
     }
 
     private static void send(AddReportActivity form, String title, String details) {
@@ -189,38 +166,14 @@ public class ReportJobsTest extends ServerTest {
         form.findViewById(R.id.btn_submit).performClick();
     }
 
-    private ActivityController<MainActivity> home;
-
-    private MainActivity openHome() {
-        home = home(context);
-        return home.get();
-    }
-
-    /** Home as StartActivity opens it for a stored session: reference data synced, then MainActivity. */
-    static ActivityController<MainActivity> home(Context context) {
-        CommonSync.getInstance(context).parseData();
-        MyDatabaseManager db = MyDatabaseManager.getInstance(context);
-        waitFor(() -> { db.open(); int n = db.getAllDistricts().size(); db.close(); return n > 0; });
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
-    }
-
-    /** The user opens the drawer and taps an item. */
-    static void drawerItem(MainActivity m, int id) {
-        ((DrawerLayout) m.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        m.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static RecyclerView list(MainActivity m) {
-        Fragment f = m.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        assertTrue(f instanceof ReportListFragment);
-        return f.getView().findViewById(R.id.recycle_view);
+    /** The report list's RecyclerView (the report list is the screen shown). */
+    private static RecyclerView reportList(MainActivity m) {
+        assertTrue(frag(m) instanceof ReportListFragment);
+        return list(m);
     }
 
     /** The text of every visible TextView in the view, after a layout pass. */
-    static String shown(View v) {
+    private static String shown(View v) {
         if (v instanceof RecyclerView) {
             v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
@@ -236,41 +189,6 @@ public class ReportJobsTest extends ServerTest {
 
     private static void tap(RecyclerView rv, int position) {
         shown(rv);
-        View row = rv.getChildAt(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the screen's add action in the toolbar; returns the started intent. */
-    private static Intent menuAdd(MainActivity m) {
-        Toolbar toolbar = m.findViewById(R.id.toolbar);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return toolbar.getMenu().findItem(R.id.action_add) != null;
-        });
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_add, 0));
-        Intent i = shadowOf(m).getNextStartedActivity();
-        assertNotNull(i);
-        return i;
-    }
-
-    /** A request from another client of the stand-in (rows this screen does not make). */
-    private JSONObject post(String path, String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        StringBuilder body = new StringBuilder("authentication=test");
-        for (int i = 0; i < kv.length; i += 2)
-            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-            return new JSONObject(out.toString("UTF-8"));
-        }
+        tap(rv, rv.getChildAt(position));
     }
 }

@@ -21,7 +21,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dradetro.partner.object.MediasObject;
 import com.dradetro.partner.popup.UploadPhotoPopup;
@@ -41,12 +40,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
@@ -84,7 +79,7 @@ public class SpotJobsTest extends ServerTest {
         assertEquals(201, next.getIntExtra("menuItem", 0));
         RecyclerView list = spotList(next);
         assertEquals(1, rows(list).size());
-        assertEquals("House 5, Road 27", text(row(list, 0), R.id.tv_address));
+        assertEquals("House 5, Road 27", cell(row(list, 0), R.id.tv_address));
     }
 
     @Test
@@ -146,7 +141,7 @@ public class SpotJobsTest extends ServerTest {
         assertEquals("Monday, Wednesday", text(details, R.id.tv_day_schedule));
         assertEquals("(Pending)", text(details, R.id.tv_status).trim());
         assertEquals(View.VISIBLE, details.findViewById(R.id.slider).getVisibility());
-        assertEquals("Selim Reza", text(row(staff, 0), R.id.tv_name));
+        assertEquals("Selim Reza", cell(row(staff, 0), R.id.tv_name));
     }
 
     @Test
@@ -233,7 +228,7 @@ public class SpotJobsTest extends ServerTest {
 
         ctl.resume();
         waitFor(() -> rows(staff).size() == 2);
-        assertEquals("Selim Reza", text(row(staff, 0), R.id.tv_name));
+        assertEquals("Selim Reza", cell(row(staff, 0), R.id.tv_name));
         assertEquals(1, links(spot, 0));
 
         row(staff, 0).findViewById(R.id.iv_remove).performClick();
@@ -279,10 +274,6 @@ public class SpotJobsTest extends ServerTest {
         tap(days, row(days, 1));
         type(f, R.id.etRestrictions, "No trucks");
         type(f, R.id.etFacilities, "CCTV");
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
     }
 
     /** Opens a searchable list, types a name into its search and taps the one row left. */
@@ -405,34 +396,9 @@ public class SpotJobsTest extends ServerTest {
         return Robolectric.buildActivity(AddEditSpotActivity.class, edit).setup().get();
     }
 
-    private static List<View> rows(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1800);
-        List<View> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) rows.add(rv.getChildAt(i));
-        return rows;
-    }
-
     private static View row(RecyclerView rv, int i) {
         rows(rv);
         return rv.getLayoutManager().findViewByPosition(i);
-    }
-
-    private static void tap(RecyclerView rv, View row) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private List<Integer> liveMedias(int spot) {
@@ -467,21 +433,5 @@ public class SpotJobsTest extends ServerTest {
         JSONObject r = post("parkingspot/spotowner/add", all.toArray(new String[0]));
         assertEquals(r.toString(), 0, r.getInt("error"));
         return r.getJSONObject("data").getJSONObject("parkingspots").getInt("id");
-    }
-
-    private JSONObject post(String path, String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        StringBuilder body = new StringBuilder("authentication=test");
-        for (int i = 0; i < kv.length; i += 2)
-            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-            return new JSONObject(out.toString("UTF-8"));
-        }
     }
 }
