@@ -889,8 +889,8 @@ public final class ApiServer {
     }
 
     /**
-     * A driver books an approved, switched-on spot: status 1 "Open". Date yyyy-MM-dd, times HH:mm.
-     * Returns the booking id.
+     * A driver books an approved, switched-on spot: status 1 "Open". Date yyyy-MM-dd, times HH:mm;
+     * vehicle 0 is none. Returns the booking id.
      */
     public synchronized int addBooking(int spotId, int driverId, int vehicleId, String parkingDate,
                                        String startAt, String endAt, int totalSlot, String amount) {
@@ -899,7 +899,7 @@ public final class ApiServer {
         if (s.optInt("active") != 1 || "0".equals(s.optString("status")))
             throw new IllegalStateException("spot " + spotId + " is switched off or not approved (call approveSpot)");
         if (!live(db.get("users", driverId))) throw new IllegalArgumentException("no user " + driverId);
-        if (!live(v) || v.optInt("user_id") != driverId)
+        if (vehicleId != 0 && (!live(v) || v.optInt("user_id") != driverId))
             throw new IllegalArgumentException("vehicle " + vehicleId + " is not user " + driverId + "'s");
         if (!parkingDate.matches("\\d{4}-\\d{2}-\\d{2}")) throw new IllegalArgumentException("date must be yyyy-MM-dd");
         double amt = Double.parseDouble(amount);

@@ -45,7 +45,7 @@ public class AboutUsActivity extends AppCompatActivity
                 + getResources().getString(R.string.about_us_details)
                 + "</body></html>";
 
-        wvAboutUs.loadData(htmlText, mimeType, encoding);
+        wvAboutUs.loadDataWithBaseURL("file:///android_asset/", htmlText, mimeType, encoding, null);
 
     }
 

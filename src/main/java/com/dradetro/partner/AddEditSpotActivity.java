@@ -99,6 +99,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
@@ -383,6 +384,8 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
                             showLog("daysJsonArray " + daysJsonArray);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // Days that are not a JSON array are none; the user picks them again.
+                            daysJsonArray = new JSONArray();
                         }
                         for (int i = 0; i < daysJsonArray.length(); i++) {
                             String days = null;
@@ -402,9 +405,9 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
                         myDB.close();
                         tvAvailability.setText(TextUtils.join(", ", selectedDaysList));
                         tempAvailability.setText(TextUtils.join(", ", daysItems));
-                        // Here mAvailability takes the List form, e.g. "[1, 3]", and
-                        // tempAvailability shows "1, 3".
-                        mAvailability = daysItems.toString();
+                        // mAvailability takes the same comma form as the day list, e.g. "1,3",
+                        // and tempAvailability shows "1, 3".
+                        mAvailability = TextUtils.join(",", daysItems);
                         showLog("CheckDays " + tvAvailability);
                         showLog("CheckDays " + tempAvailability);
                         showLog("CheckDays " + mAvailability);
@@ -952,6 +955,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
                         tempMediasObject.setPhoto(mediasArrayList.get(i).getPhoto());
 
                         Bitmap converted_bitmap = getImgBitmapFromUri(AppGlobal.parkingSpotImagePath + tempMediasObject.getPhoto(), AddEditSpotActivity.this);
+                        tempMediasObject.setBitmapPhoto(converted_bitmap);
                         Log.d("TAG", "Image loaded");
                         if (converted_bitmap != null) {
                             ImageUtil.convert(converted_bitmap);
@@ -1752,7 +1756,13 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
     }
 
 
+    /**
+     * Glide's get() must not run on the main thread, so the load runs on the pool and this waits
+     * for it: the result is imgURL's bitmap, or null when it fails to load.
+     */
     public static Bitmap getImgBitmapFromUri(String imgURL, Activity activity) {
+        final CountDownLatch loaded = new CountDownLatch(1);
+        mBitmap = null;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -1768,11 +1778,18 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
                     e.printStackTrace();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                } finally {
+                    loaded.countDown();
                 }
 
             }
         });
 
+        try {
+            loaded.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return mBitmap;
     }
 

@@ -164,6 +164,9 @@ public class AddStuffActivity extends AppCompatActivity implements AddStuffSearc
 
         // Reset errors.
         etPhoneView.setError(null);
+        // The user found by an earlier search is offered again only if this search finds him.
+        layoutParentInfo.setVisibility(View.GONE);
+        layoutParentButton.setVisibility(View.GONE);
 
         // Store values at the time of the search attempt.
         mPhone = etPhoneView.getText().toString().trim();
@@ -252,7 +255,7 @@ public class AddStuffActivity extends AppCompatActivity implements AddStuffSearc
 
     /**
      * On success, the user is read from the local database by the phone number that was searched.
-     * If no row is found, the panels stay as they were and no message is shown.
+     * If no row is found, the panels stay hidden and no message is shown.
      */
     @Override
     public void SearchSuccess(boolean isSuccess, String message) {

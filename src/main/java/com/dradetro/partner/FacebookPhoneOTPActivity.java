@@ -52,7 +52,7 @@ public class FacebookPhoneOTPActivity extends AppCompatActivity implements SignU
     private String fbFirstName = "";
     private String fbLastName = "";
     private String fbEmail = "";
-    private String otp="0000";
+    private String otp;
     Bitmap fbImage;
     private String userPhotoImageString = "";
     private SharedPreferences.Editor editor;
@@ -136,7 +136,7 @@ public class FacebookPhoneOTPActivity extends AppCompatActivity implements SignU
                 }else if(!etOtp.getText().toString().equals(otp)){
                     etOtp.setError(getResources().getString(R.string.wrong_otp));
                     etOtp.setText("");
-                }else if(diffMinutes>10){
+                }else if(optSent == null || diffMinutes>10){
                     etOtp.setError(getResources().getString(R.string.otp_expired));
                     etOtp.setText("");
                 }

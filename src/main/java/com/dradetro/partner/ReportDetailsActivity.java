@@ -158,6 +158,10 @@ public class ReportDetailsActivity extends AppCompatActivity implements ChatList
                     complainObject = myDB.getComplainInfo(complainId);
                     myDB.close();
                 }
+                // A report not stored on the device yet (or no id) shows no details; its thread
+                // still loads from the server.
+                if (complainObject == null)
+                    complainObject = new ComplainObject();
 
                 // A zero id from the record means there is none. It is mapped to -1 so that one
                 // check covers both cases. The same rule applies to the booking and vehicle ids
@@ -334,8 +338,8 @@ public class ReportDetailsActivity extends AppCompatActivity implements ChatList
                 complainObject.setMyMessage(true);
                 complainObject.setCreated_at(getDateTime());
 
-                // The pending message must stay the last item, because ChatSendFailed removes the
-                // last item on failure.
+                // The pending message goes last; ChatSendFailed removes the last unsent item on
+                // failure.
                 chatMessageArrayList.add(chatMessageArrayList.size(), complainObject);
                 chatMessageAdapter.notifyItemInserted(chatMessageArrayList.size() - 1);
                 chatMessageAdapter.notifyItemRangeChanged(chatMessageArrayList.size() - 1, chatMessageArrayList.size());
@@ -460,12 +464,16 @@ public class ReportDetailsActivity extends AppCompatActivity implements ChatList
 
     @Override
     public void ChatSendFailed(int failed_type, String message) {
-        // Undoes the optimistic add in attemptSubmitReport by removing the last item. This expects
-        // that item to be present; on an empty list the index is -1 and remove throws.
+        // Undoes the optimistic add in attemptSubmitReport by removing the last unsent item. A
+        // reload from the database since then has already dropped it, and nothing is removed.
         int index = chatMessageArrayList.size() - 1;
-        chatMessageArrayList.remove(index);
-        chatMessageAdapter.notifyItemRemoved(index);
-        chatMessageAdapter.notifyItemRangeChanged(index, chatMessageArrayList.size());
+        while (index >= 0 && chatMessageArrayList.get(index).isSent())
+            index--;
+        if (index >= 0) {
+            chatMessageArrayList.remove(index);
+            chatMessageAdapter.notifyItemRemoved(index);
+            chatMessageAdapter.notifyItemRangeChanged(index, chatMessageArrayList.size());
+        }
 
         if (failed_type == 2) {
             Intent i = new Intent(ReportDetailsActivity.this, LoginActivity.class);
@@ -500,10 +508,10 @@ public class ReportDetailsActivity extends AppCompatActivity implements ChatList
     }
 
     /**
-     * "kk" is the hour from 1 to 24, so five past midnight is written as 24:05:00, not 00:05:00.
+     * "HH" is the hour from 0 to 23, so five past midnight is written as 00:05:00.
      */
     private String getDateTime() {
-        String currentDateTimeString = new java.text.SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.ENGLISH).format(java.util.Calendar.getInstance().getTime());
+        String currentDateTimeString = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(java.util.Calendar.getInstance().getTime());
         showLog(currentDateTimeString);
         return currentDateTimeString;
     }

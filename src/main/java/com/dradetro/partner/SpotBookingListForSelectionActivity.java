@@ -73,6 +73,16 @@ public class SpotBookingListForSelectionActivity extends AppCompatActivity imple
 
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The shared sync outlives this screen: it stops calling back here until onResume sets
+        // the listener again.
+        GetBookingListSync getBookingList = GetBookingListSync.getInstance(this);
+        if (getBookingList.dataSendListener == this)
+            getBookingList.dataSendListener = null;
+    }
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

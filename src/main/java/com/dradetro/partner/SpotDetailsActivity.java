@@ -244,6 +244,8 @@ public class SpotDetailsActivity extends AppCompatActivity implements SpotDetail
                     showLog("daysJsonArray " + daysJsonArray);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Days that are not a JSON array show as none.
+                    daysJsonArray = new JSONArray();
                 }
 
                 for (int i = 0; i < daysJsonArray.length(); i++) {

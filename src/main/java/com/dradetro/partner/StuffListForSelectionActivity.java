@@ -59,6 +59,16 @@ public class StuffListForSelectionActivity extends AppCompatActivity implements 
         getStuffListSync.parseData("user/stufflist");
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The shared sync outlives this screen: it stops calling back here until onResume sets
+        // the listener again.
+        GetStuffListSync getStuffListSync = GetStuffListSync.getInstance(this);
+        if (getStuffListSync.dataSendListener == this)
+            getStuffListSync.dataSendListener = null;
+    }
+
     @SuppressLint("CommitPrefEdits")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -243,7 +253,7 @@ public class StuffListForSelectionActivity extends AppCompatActivity implements 
         }
         if (result == true) {
             onBackPressed();
-            if (flag == 103) {
+            if (flag == 105) {
                 Toast.makeText(StuffListForSelectionActivity.this, "Stuff Added!", Toast.LENGTH_SHORT).show();
             }
         } else {

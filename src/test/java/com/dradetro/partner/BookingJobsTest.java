@@ -19,8 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.dradetro.partner.fragment.ReportListFragment;
 import com.dradetro.partner.fragment.SpotBookingListFragment;
 import com.dradetro.partner.object.ParkingSpotsObject;
+import com.dradetro.partner.volley.GetBookingListSync;
 import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -75,6 +78,14 @@ public class BookingJobsTest extends ServerTest {
         add.findViewById(R.id.iv_search).performClick();
         waitFor(() -> add.findViewById(R.id.layout_parent_info).getVisibility() == View.VISIBLE);
         assertEquals("Selim Reza", text(add.findViewById(R.id.tv_user_name)));
+        // A later search that finds nobody no longer offers the earlier user.
+        type(add, R.id.et_phone, "01799999999");
+        add.findViewById(R.id.iv_search).performClick();
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(View.GONE, add.findViewById(R.id.layout_parent_button).getVisibility());
+        type(add, R.id.et_phone, "01711000011");
+        add.findViewById(R.id.iv_search).performClick();
+        waitFor(() -> add.findViewById(R.id.layout_parent_button).getVisibility() == View.VISIBLE);
         add.findViewById(R.id.button_submit).performClick();
         waitFor(add::isFinishing);
         assertTrue(server.rows("stuffs").stream().anyMatch(r -> r.optInt("couser_id") == selim && r.optInt("deleted") == 0));
@@ -190,6 +201,23 @@ public class BookingJobsTest extends ServerTest {
         assertEquals(2, rows(main).size());
         assertEquals("10-03-2020", cell(rows(main).get(0), R.id.tv_date));
         assertEquals("100.0 BDT", text(main.findViewById(R.id.tv_total)));
+    }
+
+    @Test
+    public void historyLeftBeforeItsSyncAnswersIsNotCalledBack() throws Exception {
+        MainActivity main = openHome();
+        Field running = GetBookingListSync.class.getDeclaredField("is_sync_running");
+        running.setAccessible(true);
+        GetBookingListSync sync = GetBookingListSync.getInstance(context);
+        waitFor(() -> { try { return !(Boolean) running.get(sync); } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        // The session ends on the server; the history's sync is refused after the user has moved on.
+        prefs.edit().putString("api_token", "ended").apply();
+        main.findViewById(R.id.nav_booking_history).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.nav_report_list).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> { try { return !(Boolean) running.get(sync); } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        assertTrue(frag(main) instanceof ReportListFragment);
     }
 
     @Test

@@ -199,6 +199,13 @@ public class HomeJobsTest extends ServerTest {
         BookingDetailsActivity screen = Robolectric.buildActivity(BookingDetailsActivity.class, details).setup().get();
         assertEquals("Driver Dulal", text(screen.findViewById(R.id.tvDriverName)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.button_start).getVisibility());
+
+        // A booking with no vehicle, shown in the row the cancelled one used, shows no registration.
+        server.addBooking(spot, server.userId("01811000001"), 0, "2030-01-07", "10:00", "12:00", 1, "100");
+        server.driverCancelsBooking(open);
+        home.pause().resume();
+        waitFor(() -> rows(main).size() == 1 && cell(rows(main).get(0), R.id.tv_date).equals("07-01-2030"));
+        assertEquals("", cell(rows(main).get(0), R.id.tv_vehicle_reg_no));
     }
 
     // ------------------------------------------------------------------ helpers

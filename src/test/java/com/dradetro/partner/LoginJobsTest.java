@@ -23,9 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /** Sign-in and account jobs, from StartActivity against the API stand-in. */
 public class LoginJobsTest extends ServerTest {
@@ -172,6 +175,12 @@ public class LoginJobsTest extends ServerTest {
         String[] questions = faq.getResources().getStringArray(R.array.faq_questions);
         assertEquals(questions.length, list.getAdapter().getItemCount());
         assertEquals(questions[0], ((TextView) list.getChildAt(0).findViewById(R.id.tv_question)).getText().toString());
+        // An opened answer's row, reused for another question, shows that question closed.
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        row.itemView.findViewById(R.id.layout_question).performClick();
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.tv_answer).getVisibility());
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.tv_answer).getVisibility());
 
         faq.onBackPressed();
         Intent home = next(faq);
@@ -216,6 +225,30 @@ public class LoginJobsTest extends ServerTest {
         click(otp, R.id.btn_next);
         assertEquals(ChooseUserTypeActivity.class.getName(), next(otp).getComponent().getClassName());
         assertEquals(1, server.requestLog().stream().filter("fblogin"::equals).count());
+    }
+
+    @Test
+    public void otpScreenWithoutASentCodeRefusesEveryCode() throws Exception {
+        // The day's ten codes are used up: no code is made, and no built-in one is taken.
+        String phone = "01511000005";
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+        prefs.edit().putString("otp_number" + phone, today).putInt("otp_used" + phone, 10).apply();
+        Intent intent = new Intent(context, FacebookPhoneOTPActivity.class).putExtra("phone", phone);
+        FacebookPhoneOTPActivity limited = Robolectric.buildActivity(FacebookPhoneOTPActivity.class, intent).setup().get();
+        type(limited, R.id.et_otp, "0000");
+        click(limited, R.id.btn_next);
+        assertEquals(limited.getString(R.string.wrong_otp), error(limited, R.id.et_otp));
+
+        // The code was made but the SMS request failed: it never counts as sent.
+        server.stop();
+        intent.putExtra("phone", "01511000006");
+        FacebookPhoneOTPActivity unsent = Robolectric.buildActivity(FacebookPhoneOTPActivity.class, intent).setup().get();
+        waitFor(() -> limited.getString(R.string.internet_error).equals(ShadowToast.getTextOfLatestToast()));
+        Field code = FacebookPhoneOTPActivity.class.getDeclaredField("otp");
+        code.setAccessible(true);
+        type(unsent, R.id.et_otp, (String) code.get(unsent));
+        click(unsent, R.id.btn_next);
+        assertEquals(unsent.getString(R.string.otp_expired), error(unsent, R.id.et_otp));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -16,6 +16,7 @@ import com.dradetro.partner.volley.Login;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,8 +108,8 @@ public class ProfileJobsTest extends ServerTest {
         drawerItem(main, R.id.tvAbout);
         Intent next = shadowOf(main).getNextStartedActivity();
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, next).setup().get();
-        String page = shadowOf((WebView) about.findViewById(R.id.wv_about_us)).getLastLoadData().data;
-        assertTrue(page.contains("This app is for people who own parking spots"));
+        ShadowWebView.LoadDataWithBaseURL load = shadowOf((WebView) about.findViewById(R.id.wv_about_us)).getLastLoadDataWithBaseURL();
+        assertTrue(load.data.contains("This app is for people who own parking spots"));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.dradetro.partner.util.MyDatabaseManager;
@@ -61,5 +62,23 @@ public class PushJobsTest extends ServerTest {
         report.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(report).getNextStartedActivity().getComponent().getClassName());
         assertEquals("ReportList", prefs.getString("ForwardAction", null));
+    }
+
+    @Test
+    public void tapOnAReportNotYetOnTheDeviceOpensItsThread() throws Exception {
+        String token = server.apiToken(signIn("Karim Owner", "01710000001", 214));
+        // Filed from another device: this one has never stored it.
+        int complainId = post("complain/add", "api_token", token, "title", "Gate blocked", "details", "A van blocks the gate",
+                "sourcetype", "2").getJSONObject("data").getJSONObject("complains").getInt("id");
+        server.adminReply(complainId, "Admin: we are on it");
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                .putExtra("complainId", String.valueOf(complainId)).putExtra("message", "Admin: we are on it"));
+        waitFor(() -> true);
+        Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(complainId);
+
+        ReportDetailsActivity report = Robolectric.buildActivity(ReportDetailsActivity.class,
+                shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        RecyclerView thread = report.findViewById(R.id.recycler_view_message);
+        waitFor(() -> thread.getAdapter().getItemCount() == 2);
     }
 }

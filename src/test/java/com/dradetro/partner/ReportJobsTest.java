@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -146,6 +147,14 @@ public class ReportJobsTest extends ServerTest {
         server.adminReply(id, "Fixed now");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor(() -> shown(thread).contains("Fixed now"));
+
+        // A send that fails after a refresh has reloaded the thread takes no stored message away.
+        server.stop();
+        ((EditText) screen.findViewById(R.id.et_message)).setText("Is it open now?");
+        screen.findViewById(R.id.button_send_message).performClick();
+        screen.ComplainDetailsSyncSuccess(true, null);
+        waitFor(() -> screen.getString(R.string.internet_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(thread).contains("Fixed now"));
     }
 
     // ------------------------------------------------------------------ helpers

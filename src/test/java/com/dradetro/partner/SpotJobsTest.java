@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.dradetro.partner.object.MediasObject;
+import com.dradetro.partner.object.ParkingSpotsObject;
 import com.dradetro.partner.popup.UploadPhotoPopup;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.volley.CommonSync;
@@ -151,6 +152,10 @@ public class SpotJobsTest extends ServerTest {
         List<Integer> before = liveMedias(spot);
         SpotDetailsActivity details = openDetails();
         AddEditSpotActivity form = editForm(details);
+        // Each stored photo's slot holds the bitmap of its own photo.
+        List<MediasObject> slots = (List<MediasObject>) field(form, AddEditSpotActivity.class, "uploadPhotoArrayList");
+        assertTrue(slots.get(0).getBitmapPhoto() != null && slots.get(1).getBitmapPhoto() != null);
+        assertTrue(slots.get(0).getBitmapPhoto() != slots.get(1).getBitmapPhoto());
         assertEquals("House 5, Road 27", text(form, R.id.etAddress));
         assertEquals("Dhanmondi", text(form, R.id.tvSelectedRegion));
 
@@ -188,6 +193,18 @@ public class SpotJobsTest extends ServerTest {
         shadowOf(form).clickMenuItem(R.id.action_save);
         waitFor(form::isFinishing);
         assertEquals(before, liveMedias(spot));
+    }
+
+    @Test
+    public void editFormOpensWhenStoredDaysAreNotAJsonArray() throws Exception {
+        String token = server.apiToken(signIn("Rahim Uddin", "01711000001", 214));
+        addSpot(token, 0);
+        Intent edit = editIntent(openDetails());
+        ParkingSpotsObject stored = (ParkingSpotsObject) edit.getSerializableExtra("ParkingSportObject");
+        stored.setDay_of_week("1,3");
+        AddEditSpotActivity form = Robolectric.buildActivity(AddEditSpotActivity.class, edit.putExtra("ParkingSportObject", stored)).setup().get();
+        assertEquals("House 5, Road 27", text(form, R.id.etAddress));
+        assertEquals("", text(form, R.id.tvAvailability));
     }
 
     @Test
@@ -389,11 +406,15 @@ public class SpotJobsTest extends ServerTest {
     }
 
     private static AddEditSpotActivity editForm(SpotDetailsActivity details) {
+        return Robolectric.buildActivity(AddEditSpotActivity.class, editIntent(details)).setup().get();
+    }
+
+    private static Intent editIntent(SpotDetailsActivity details) {
         shadowOf(details).clickMenuItem(R.id.action_edit);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         Intent edit = shadowOf(details).getNextStartedActivity();
         assertEquals(102, edit.getIntExtra("flag", -1));
-        return Robolectric.buildActivity(AddEditSpotActivity.class, edit).setup().get();
+        return edit;
     }
 
     private static View row(RecyclerView rv, int i) {

@@ -79,6 +79,8 @@ public class BookingListAdapter extends RecyclerView.Adapter<BookingListAdapter.
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                holder.tvSpotId.setText("");
             }
 
             // A vehicle id of 0 means the booking has no vehicle; the field is cleared so a
@@ -92,7 +94,9 @@ public class BookingListAdapter extends RecyclerView.Adapter<BookingListAdapter.
 
         }
         // A driver id of 0, or no driver in the database, shows the placeholder image. Otherwise
-        // Glide loads AppGlobal.userImagePath followed by the photo name.
+        // Glide loads AppGlobal.userImagePath followed by the photo name. A load still pending for
+        // the row this holder showed before is dropped first.
+        Glide.with(context).clear(holder.driverImage);
         if (bookingObject != null && bookingObject.getDriver_id() != 0) {
             usersObject = myDB.getDriverInfo(bookingObject.getDriver_id());
 
@@ -163,6 +167,8 @@ public class BookingListAdapter extends RecyclerView.Adapter<BookingListAdapter.
         }
         if (myVehicleListObject != null) {
             holder.tvVehicleRegNo.setText("Reg No: " + myVehicleListObject.getReg_no());
+        } else {
+            holder.tvVehicleRegNo.setText("");
         }
         myDB.close();
 

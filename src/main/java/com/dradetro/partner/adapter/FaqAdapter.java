@@ -60,6 +60,9 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.ViewHolder> {
         viewHolder.tvQuestion.setText(arrayList.get(position).question);
 
         viewHolder.tvAnswer.setText(arrayList.get(position).answer);
+        // A holder may come back from an expanded row: each question starts collapsed.
+        viewHolder.tvAnswer.setVisibility(View.GONE);
+        viewHolder.ivArrow.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_arrow_right_green));
 
         // A new listener is set on every bind. It replaces the one left by whatever row this
         // holder showed before.

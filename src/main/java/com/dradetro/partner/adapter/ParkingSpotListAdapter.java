@@ -99,8 +99,6 @@ public class ParkingSpotListAdapter extends RecyclerView.Adapter<ParkingSpotList
     @Override
     public void onBindViewHolder(@NonNull final ParkingSpotListAdapter.ViewHolder holder, final int position) {
 
-        this.viewHolder = holder;
-        this.position = position;
         final ParkingSpotsObject parkingSpotsObject = arrayList.get(position);
         showLog("parkingspot ID: " + parkingSpotsObject.getId());
 
@@ -127,8 +125,7 @@ public class ParkingSpotListAdapter extends RecyclerView.Adapter<ParkingSpotList
 
         holder.tvLocationAddress.setText(arrayList.get(position).getAddress());
 
-        // A null status leaves the label as it was. "0" shows Pending, and any other value shows
-        // Approved.
+        // A null status clears the label. "0" shows Pending, and any other value shows Approved.
         if (arrayList.get(position).getStatus() != null) {
             if (parkingSpotsObject.getStatus().equals("0")) {
                 holder.tvLocationRent.setText("Pending");
@@ -137,6 +134,8 @@ public class ParkingSpotListAdapter extends RecyclerView.Adapter<ParkingSpotList
                 holder.tvLocationRent.setText("Approved");
                 holder.tvLocationRent.setTextColor(context.getResources().getColor(R.color.colorTxtGreen));
             }
+        } else {
+            holder.tvLocationRent.setText("");
         }
 
         holder.tvSpotId.setText("Spot # " + parkingSpotsObject.getId());
@@ -179,6 +178,9 @@ public class ParkingSpotListAdapter extends RecyclerView.Adapter<ParkingSpotList
         holder.tbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Success and Failed restyle the row that was toggled.
+                viewHolder = holder;
+                ParkingSpotListAdapter.this.position = position;
                 attemptSpotOnOff(position);
             }
         });
@@ -244,7 +246,7 @@ public class ParkingSpotListAdapter extends RecyclerView.Adapter<ParkingSpotList
         arrayList = myDB.getAllSpotsList(sharedPreferences.getInt("user_id", 0));
         myDB.close();
 
-        if (arrayList.get(position).getActive() == 0) {
+        if (position < arrayList.size() && arrayList.get(position).getActive() == 0) {
             viewHolder.layoutMain.getBackground().setAlpha(80);
             viewHolder.ivImage.setAlpha(80);
         } else {
@@ -270,7 +272,7 @@ public class ParkingSpotListAdapter extends RecyclerView.Adapter<ParkingSpotList
         arrayList = myDB.getAllSpotsList(sharedPreferences.getInt("user_id", 0));
         myDB.close();
 
-        if (arrayList.get(position).getActive() == 0) {
+        if (position < arrayList.size() && arrayList.get(position).getActive() == 0) {
             viewHolder.layoutMain.getBackground().setAlpha(80);
             viewHolder.ivImage.setAlpha(80);
         } else {

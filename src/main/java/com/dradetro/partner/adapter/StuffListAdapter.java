@@ -120,13 +120,17 @@ public class StuffListAdapter extends RecyclerSwipeAdapter<StuffListAdapter.View
             holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 
             // Handling different events when swiping
-            holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-                @Override
-                public void onOpen(SwipeLayout layout) {
-                    // Plays a 1 s Tada animation on the trash view 100 ms after the row opens.
-                    YoYo.with(Techniques.Tada).duration(1000).delay(100).playOn(layout.findViewById(R.id.trash));
-                }
-            });
+            // The listener is added once per row view: a recycled row already has it.
+            if (!holder.swipeListenerAdded) {
+                holder.swipeListenerAdded = true;
+                holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                    @Override
+                    public void onOpen(SwipeLayout layout) {
+                        // Plays a 1 s Tada animation on the trash view 100 ms after the row opens.
+                        YoYo.with(Techniques.Tada).duration(1000).delay(100).playOn(layout.findViewById(R.id.trash));
+                    }
+                });
+            }
 
             holder.swipeLayout.setOnDoubleClickListener(new SwipeLayout.DoubleClickListener() {
                 @Override
@@ -273,6 +277,7 @@ public class StuffListAdapter extends RecyclerSwipeAdapter<StuffListAdapter.View
         CircleImageView ivImage;
         TextView tvName, tvPhone;
         ImageView ivCheckMark;
+        boolean swipeListenerAdded;
 
         ViewHolder(View itemView) {
             super(itemView);

@@ -108,12 +108,16 @@ public class VehicleListAdapter extends RecyclerSwipeAdapter<VehicleListAdapter.
         // animates the trash view on open.
         if(flag != 207){
             viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-            viewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-                @Override
-                public void onOpen(SwipeLayout layout) {
-                    YoYo.with(Techniques.Tada).duration(1000).delay(100).playOn(layout.findViewById(R.id.trash));
-                }
-            });
+            // The listener is added once per row view: a recycled row already has it.
+            if (!viewHolder.swipeListenerAdded) {
+                viewHolder.swipeListenerAdded = true;
+                viewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                    @Override
+                    public void onOpen(SwipeLayout layout) {
+                        YoYo.with(Techniques.Tada).duration(1000).delay(100).playOn(layout.findViewById(R.id.trash));
+                    }
+                });
+            }
             viewHolder.swipeLayout.setOnDoubleClickListener(new SwipeLayout.DoubleClickListener() {
                 @Override
                 public void onDoubleClick(SwipeLayout layout, boolean surface) {
@@ -191,6 +195,7 @@ public class VehicleListAdapter extends RecyclerSwipeAdapter<VehicleListAdapter.
         SwipeLayout swipeLayout;
         ImageView ivCarPhoto, ivCheckMark;
         LinearLayout llMainLayout;
+        boolean swipeListenerAdded;
 
         public ViewHolder(View itemView) {
             super(itemView);

@@ -12,7 +12,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -71,6 +70,16 @@ public class ReportListFragment extends Fragment implements DataSendListener {
         GetComplainListSync getComplainListSync = GetComplainListSync.getInstance(context);
         getComplainListSync.dataSendListener = this;
         getComplainListSync.parseData("complain/lists");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The shared sync outlives this screen: it stops calling back here until onResume sets
+        // the listener again.
+        GetComplainListSync getComplainListSync = GetComplainListSync.getInstance(context);
+        if (getComplainListSync.dataSendListener == this)
+            getComplainListSync.dataSendListener = null;
     }
 
     @Override
@@ -171,7 +180,7 @@ public class ReportListFragment extends Fragment implements DataSendListener {
             adapter = new ComplainListAdapter(context, arrayList);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             recyclerViewBooking.setLayoutManager(layoutManager);
-            final int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.size_1dp), getResources().getDisplayMetrics());
+            final int padding = (int) getResources().getDimension(R.dimen.size_1dp);
             recyclerViewBooking.addItemDecoration(new VerticalSpaceItemDecoration(context, padding));
 
             recyclerViewBooking.setItemAnimator(new DefaultItemAnimator());

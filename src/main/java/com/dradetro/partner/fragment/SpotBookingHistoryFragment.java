@@ -119,6 +119,16 @@ public class SpotBookingHistoryFragment extends Fragment implements DataSendList
         bookingListSync.parseData("parkingspot/spotowner/bookinglist");
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The shared sync outlives this screen: it stops calling back here until onResume sets
+        // the listener again.
+        GetBookingListSync bookingListSync = GetBookingListSync.getInstance(context);
+        if (bookingListSync.dataSendListener == this)
+            bookingListSync.dataSendListener = null;
+    }
+
     @SuppressLint({"CommitPrefEdits", "SetTextI18n"})
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -62,6 +62,16 @@ public class SpotBookingListFragment extends Fragment implements DataSendListene
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The shared sync outlives this screen: it stops calling back here until onResume sets
+        // the listener again.
+        GetBookingListSync getBookingList = GetBookingListSync.getInstance(context);
+        if (getBookingList.dataSendListener == this)
+            getBookingList.dataSendListener = null;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_spot_booking_list, container, false);
         setHasOptionsMenu(true);

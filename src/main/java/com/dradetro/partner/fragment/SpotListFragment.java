@@ -62,6 +62,16 @@ public class SpotListFragment extends Fragment implements DataSendListener {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The shared sync outlives this screen: it stops calling back here until onResume sets
+        // the listener again.
+        GetSpotListSync getSpotListSync = GetSpotListSync.getInstance(context);
+        if (getSpotListSync.dataSendListener == this)
+            getSpotListSync.dataSendListener = null;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_spot_list, container, false);
         setHasOptionsMenu(true);

@@ -62,6 +62,16 @@ public class StuffListFragment extends Fragment implements DataSendListener {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The shared sync outlives this screen: it stops calling back here until onResume sets
+        // the listener again.
+        GetStuffListSync getStuffListSync = GetStuffListSync.getInstance(context);
+        if (getStuffListSync.dataSendListener == this)
+            getStuffListSync.dataSendListener = null;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_stuff_list, container, false);
         setHasOptionsMenu(true);

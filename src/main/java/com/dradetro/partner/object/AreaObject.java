@@ -9,6 +9,7 @@ public class AreaObject {
     private int deleted;
     private String created_at;
     private String updated_at;
+    private String deleted_at;
     private String latitude;
     private String longitude;
     private boolean checked;
@@ -47,6 +48,10 @@ public class AreaObject {
 
     public void setUpdated_at(String updated_at) {
         this.updated_at = updated_at;
+    }
+
+    public void setDeleted_at(String deleted_at) {
+        this.deleted_at = deleted_at;
     }
 
     public void setLatitude(String latitude) {

@@ -8,6 +8,7 @@ public class DistrictsObject {
     private int deleted;
     private String created_at;
     private String updated_at;
+    private String deleted_at;
     private boolean checked;
 
     public int getId() {
@@ -40,6 +41,10 @@ public class DistrictsObject {
 
     public void setUpdated_at(String updated_at) {
         this.updated_at = updated_at;
+    }
+
+    public void setDeleted_at(String deleted_at) {
+        this.deleted_at = deleted_at;
     }
 
     public boolean isChecked() {

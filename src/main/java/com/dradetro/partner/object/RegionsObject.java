@@ -11,6 +11,7 @@ public class RegionsObject {
     private String longitude;
     private String created_at;
     private String updated_at;
+    private String deleted_at;
     private boolean checked;
 
     public int getId() {
@@ -55,6 +56,10 @@ public class RegionsObject {
 
     public void setUpdated_at(String updated_at) {
         this.updated_at = updated_at;
+    }
+
+    public void setDeleted_at(String deleted_at) {
+        this.deleted_at = deleted_at;
     }
 
     public boolean isChecked() {

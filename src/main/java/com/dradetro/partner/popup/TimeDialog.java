@@ -91,8 +91,8 @@ public class TimeDialog extends DialogFragment implements View.OnClickListener {
             currentMin = minuteFloor + (currentMin == minuteFloor + 1 ? TIME_PICKER_INTERVAL : 0);
             if (currentMin >= 60) {
                 currentMin = currentMin % 60;
-                // Update the hour
-                currentHour++;
+                // Update the hour; past 23 it wraps to midnight
+                currentHour = (currentHour + 1) % 24;
             }
 
             // Runs only when the minute is off a half-hour mark. At :00 or :30 the picker keeps

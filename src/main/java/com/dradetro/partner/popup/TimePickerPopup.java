@@ -117,7 +117,7 @@ public class TimePickerPopup extends DialogFragment implements View.OnClickListe
             if (currentMinute == minute +1) minute += TIME_PICKER_INTERVAL;
             if (minute >= 60) {
                 minute = minute % 60;
-                currentHour++;
+                currentHour = (currentHour + 1) % 24;
             }
             timePicker.setCurrentHour(currentHour);
             // The minute picker holds the index of the interval step, not the minute value

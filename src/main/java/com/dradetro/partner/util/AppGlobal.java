@@ -157,7 +157,7 @@ public class AppGlobal extends Application {
                 .showThreadInfo(true)
                 .methodCount(3)
                 .methodOffset(1)
-                .tag(String.valueOf(R.string.app_name))
+                .tag(getString(R.string.app_name))
                 .build();
         // Logging is switched off for all priorities and tags
         Logger.addLogAdapter(new AndroidLogAdapter(formatStrategy){

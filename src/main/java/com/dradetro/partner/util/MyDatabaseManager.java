@@ -435,7 +435,7 @@ public class MyDatabaseManager {
 
                     obj.setCreated_at(cursor.getString(cursor.getColumnIndex("created_at")));
                     obj.setUpdated_at(cursor.getString(cursor.getColumnIndex("updated_at")));
-                    obj.setUpdated_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
+                    obj.setDeleted_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
 
                     obj.setChecked(false);
 
@@ -475,7 +475,7 @@ public class MyDatabaseManager {
 
                     obj.setCreated_at(cursor.getString(cursor.getColumnIndex("created_at")));
                     obj.setUpdated_at(cursor.getString(cursor.getColumnIndex("updated_at")));
-                    obj.setUpdated_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
+                    obj.setDeleted_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
 
                     obj.setChecked(false);
 
@@ -520,7 +520,7 @@ public class MyDatabaseManager {
                     obj.setLatitude(cursor.getString(cursor.getColumnIndex("latitude")));
                     obj.setLongitude(cursor.getString(cursor.getColumnIndex("longitude")));
 
-                    obj.setUpdated_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
+                    obj.setDeleted_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
 
                     obj.setChecked(false);
 
@@ -564,7 +564,7 @@ public class MyDatabaseManager {
                     obj.setCreated_at(cursor.getString(cursor.getColumnIndex("created_at")));
                     obj.setUpdated_at(cursor.getString(cursor.getColumnIndex("updated_at")));
 
-                    obj.setUpdated_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
+                    obj.setDeleted_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
 
                     obj.setChecked(false);
 
@@ -604,7 +604,7 @@ public class MyDatabaseManager {
 
                     obj.setCreated_at(cursor.getString(cursor.getColumnIndex("created_at")));
                     obj.setUpdated_at(cursor.getString(cursor.getColumnIndex("updated_at")));
-                    obj.setUpdated_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
+                    obj.setDeleted_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
 
                     obj.setChecked(false);
 
@@ -919,9 +919,10 @@ public class MyDatabaseManager {
 
             // Unlike getAllBookingList, this method has no status filter. It leaves out any
             // booking already referenced by a complaint from this user, so each booking can be
-            // picked for a complaint once. Spots the user owns and spots they are assigned to in
+            // picked for a complaint once. Complaints without a booking (NULL) would make NOT IN
+            // match nothing, so they are left out of the subquery. Spots the user owns and spots they are assigned to in
             // parkingspot_stuff (deleted=0) both count.
-            String query = "select " + BookingTable + ".*, " + BookingStatusTable + ".name  from " + BookingTable + ", " + BookingStatusTable + " where " + BookingTable + ".deleted=0  and " + BookingTable + ".id not in (Select " + ComplainsTable + ".booking_id from " + ComplainsTable + " where " + ComplainsTable + ".user_id='" + id + "') and " + BookingTable + ".booking_status_id=" + BookingStatusTable + ".id and (" + BookingTable + ".parkingspot_id  in (Select " + ParkingspotsTable + ".id from " + ParkingspotsTable + " where " + ParkingspotsTable + ".user_id='" + id + "') or " + BookingTable + ".parkingspot_id in (Select " + ParkingSpotStuffTable + ".parkingspot_id  from " + ParkingSpotStuffTable + " where " + ParkingSpotStuffTable + ".deleted=0 and " + ParkingSpotStuffTable + ".user_id='" + id + "'))";
+            String query = "select " + BookingTable + ".*, " + BookingStatusTable + ".name  from " + BookingTable + ", " + BookingStatusTable + " where " + BookingTable + ".deleted=0  and " + BookingTable + ".id not in (Select " + ComplainsTable + ".booking_id from " + ComplainsTable + " where " + ComplainsTable + ".user_id='" + id + "' and " + ComplainsTable + ".booking_id is not null) and " + BookingTable + ".booking_status_id=" + BookingStatusTable + ".id and (" + BookingTable + ".parkingspot_id  in (Select " + ParkingspotsTable + ".id from " + ParkingspotsTable + " where " + ParkingspotsTable + ".user_id='" + id + "') or " + BookingTable + ".parkingspot_id in (Select " + ParkingSpotStuffTable + ".parkingspot_id  from " + ParkingSpotStuffTable + " where " + ParkingSpotStuffTable + ".deleted=0 and " + ParkingSpotStuffTable + ".user_id='" + id + "'))";
 
             cursor = sqLiteDatabase.rawQuery(query, null);
 

@@ -62,7 +62,7 @@ public class ProcessData {
                     c.close();
                 }
                 ContentValues values = new ContentValues();
-                String nestedTableName = "";
+                List<String> nestedTableNames = new ArrayList<>();
                 Iterator<String> keys = obj.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
@@ -75,15 +75,14 @@ public class ProcessData {
                             } else if (obj.get(key) instanceof JSONArray) {
                                 showLog(" Nested JSONArray Table: " + key);
                             }
-                            // Only the last nested key in iteration order is kept, and it is
-                            // followed after the row is inserted.
-                            nestedTableName = key;
+                            // Each nested key is followed after the row is inserted.
+                            nestedTableNames.add(key);
                         }
                     } else {
-                        // Numbers and booleans are stored as their string form. Keys without a
-                        // matching column are dropped, and every key is dropped when no cursor
-                        // came back.
-                        String value = obj.getString(key);
+                        // Numbers and booleans are stored as their string form, and JSON null as
+                        // NULL. Keys without a matching column are dropped, and every key is
+                        // dropped when no cursor came back.
+                        String value = obj.isNull(key) ? null : obj.getString(key);
                         if (columnNames != null && columnNames.contains(key))
                             values.put(key, value);
                     }
@@ -95,40 +94,43 @@ public class ProcessData {
                 else
                     myDB.insertData(values, tableName);
                 // The child rows are written after the parent row.
-                if (nestedTableName.length() > 0 && obj.get(nestedTableName) instanceof JSONObject) {
-                    // this is nested json object, pass it to method processDataObject
-                    JSONObject nested = obj.getJSONObject(nestedTableName);
-                    processDataObject(nestedTableName, nested);
-                } else if (nestedTableName.length() > 0 && obj.get(nestedTableName) instanceof JSONArray) {
-                    // this is nested json array, pass it to method {@link processDataArray}
-                    JSONArray nestedArray = obj.getJSONArray(nestedTableName);
-                    // Empty arrays, and arrays whose table does not exist, are skipped.
-                    if (nestedArray.length() > 0) {
-                        //check table exist, only then process data
-                        if (myDB.isTableExists(nestedTableName)) {
-                            columnNames = null;
-                            // Columns are looked up again for the child table rather than reused
-                            // from the parent.
-                            c = myDB.getColumnNames(nestedTableName);
-                            if (c != null) {
-                                columnNames = new ArrayList<>(Arrays.asList(c.getColumnNames()));
-                                c.close();
+                for (String nestedTableName : nestedTableNames) {
+                    if (nestedTableName.length() > 0 && obj.get(nestedTableName) instanceof JSONObject) {
+                        // this is nested json object, pass it to method processDataObject
+                        JSONObject nested = obj.getJSONObject(nestedTableName);
+                        processDataObject(nestedTableName, nested);
+                    } else if (nestedTableName.length() > 0 && obj.get(nestedTableName) instanceof JSONArray) {
+                        // this is nested json array, pass it to method {@link processDataArray}
+                        JSONArray nestedArray = obj.getJSONArray(nestedTableName);
+                        // Empty arrays, and arrays whose table does not exist, are skipped.
+                        if (nestedArray.length() > 0) {
+                            //check table exist, only then process data
+                            if (myDB.isTableExists(nestedTableName)) {
+                                columnNames = null;
+                                // Columns are looked up again for the child table rather than
+                                // reused from the parent.
+                                c = myDB.getColumnNames(nestedTableName);
+                                if (c != null) {
+                                    columnNames = new ArrayList<>(Arrays.asList(c.getColumnNames()));
+                                    c.close();
+                                }
+                                processDataArray(nestedTableName, columnNames, nestedArray);
                             }
-                            processDataArray(nestedTableName, columnNames, nestedArray);
                         }
                     }
                 }
             }
-            myDB.close();
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+        } finally {
+            myDB.close();
         }
     }
 
     /**
-     * Stores obj as one row of tableName, then follows its last nested object or array. Every
-     * nested value is treated as a child table.
+     * Stores obj as one row of tableName, then follows each nested object or array. Every nested
+     * value is treated as a child table.
      */
     public void processDataObject(String tableName, JSONObject obj) {
         try {
@@ -141,7 +143,7 @@ public class ProcessData {
                     c.close();
                 }
                 ContentValues values = new ContentValues();
-                String nestedTableName = "";
+                List<String> nestedTableNames = new ArrayList<>();
                 Iterator<String> keys = obj.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
@@ -151,9 +153,9 @@ public class ProcessData {
                         } else if (obj.get(key) instanceof JSONArray) {
                             showLog(" Nested JSONArray Table: " + key);
                         }
-                        nestedTableName = key;
+                        nestedTableNames.add(key);
                     } else {
-                        String value = obj.getString(key);
+                        String value = obj.isNull(key) ? null : obj.getString(key);
                         if (columnNames != null && columnNames.contains(key))
                             values.put(key, value);
                     }
@@ -162,37 +164,40 @@ public class ProcessData {
                     myDB.insertData(values, tableName, "id", values.getAsString("id"));
                 else
                     myDB.insertData(values, tableName);
-                if (nestedTableName.length() > 0 && obj.get(nestedTableName) instanceof JSONObject) {
-                    // this is nested json object, pass it to method processDataObject
-                    JSONObject nested = obj.getJSONObject(nestedTableName);
-                    processDataObject(nestedTableName, nested);
-                } else if (nestedTableName.length() > 0 && obj.get(nestedTableName) instanceof JSONArray) {
-                    // this is nested json array, pass it to method {@link processDataArray}
-                    JSONArray nestedArray = obj.getJSONArray(nestedTableName);
-                    if (nestedArray.length() > 0) {
-                        //check table exist, only then process data
-                        if (myDB.isTableExists(nestedTableName)) {
-                            columnNames = null;
-                            c = myDB.getColumnNames(nestedTableName);
-                            if (c != null) {
-                                columnNames = new ArrayList<>(Arrays.asList(c.getColumnNames()));
-                                c.close();
+                for (String nestedTableName : nestedTableNames) {
+                    if (nestedTableName.length() > 0 && obj.get(nestedTableName) instanceof JSONObject) {
+                        // this is nested json object, pass it to method processDataObject
+                        JSONObject nested = obj.getJSONObject(nestedTableName);
+                        processDataObject(nestedTableName, nested);
+                    } else if (nestedTableName.length() > 0 && obj.get(nestedTableName) instanceof JSONArray) {
+                        // this is nested json array, pass it to method {@link processDataArray}
+                        JSONArray nestedArray = obj.getJSONArray(nestedTableName);
+                        if (nestedArray.length() > 0) {
+                            //check table exist, only then process data
+                            if (myDB.isTableExists(nestedTableName)) {
+                                columnNames = null;
+                                c = myDB.getColumnNames(nestedTableName);
+                                if (c != null) {
+                                    columnNames = new ArrayList<>(Arrays.asList(c.getColumnNames()));
+                                    c.close();
+                                }
+                                processDataArray(nestedTableName, columnNames, nestedArray);
                             }
-                            processDataArray(nestedTableName, columnNames, nestedArray);
                         }
                     }
                 }
             }
-            myDB.close();
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+        } finally {
+            myDB.close();
         }
     }
 
     /**
      * Writes each element as a row of tableName, keeping only keys listed in columns. Each
-     * element's last nested value is followed before the next element is handled.
+     * element's nested values are followed before the next element is handled.
      */
     public void processDataArray(String tableName, List<String> columns, JSONArray array) {
         try {
@@ -203,7 +208,7 @@ public class ProcessData {
                 // and earlier elements stay written.
                 JSONObject obj = array.getJSONObject(i);
                 Iterator<String> keys = obj.keys();
-                String nestedTableName = "";
+                List<String> nestedTableNames = new ArrayList<>();
 
                 while (keys.hasNext()) {
                     String key = keys.next();
@@ -213,9 +218,9 @@ public class ProcessData {
                         } else if (obj.get(key) instanceof JSONArray) {
                             showLog(" Nested JSONArray Table: " + key);
                         }
-                        nestedTableName = key;
+                        nestedTableNames.add(key);
                     } else {
-                        String value = obj.getString(key);
+                        String value = obj.isNull(key) ? null : obj.getString(key);
                         if (columns != null && columns.contains(key))
                             values.put(key, value);
                     }
@@ -225,30 +230,33 @@ public class ProcessData {
                 else
                     myDB.insertData(values, tableName);
 
-                if (nestedTableName.length() > 0 && obj.get(nestedTableName) instanceof JSONObject) {
-                    // this is nested json object, pass it to method processDataObject
-                    JSONObject nested = obj.getJSONObject(nestedTableName);
-                    processDataObject(nestedTableName, nested);
-                } else if (nestedTableName.length() > 0 && obj.get(nestedTableName) instanceof JSONArray) {
-                    // this is nested json array, pass it to method {@link processDataArray}
-                    JSONArray nestedArray = obj.getJSONArray(nestedTableName);
-                    if (nestedArray.length() > 0) {
-                        //check table exist, only then process data
-                        if (myDB.isTableExists(nestedTableName)) {
-                            List<String> cols = null;
-                            Cursor c = myDB.getColumnNames(nestedTableName);
-                            if (c != null) {
-                                cols = new ArrayList<>(Arrays.asList(c.getColumnNames()));
-                                c.close();
+                for (String nestedTableName : nestedTableNames) {
+                    if (nestedTableName.length() > 0 && obj.get(nestedTableName) instanceof JSONObject) {
+                        // this is nested json object, pass it to method processDataObject
+                        JSONObject nested = obj.getJSONObject(nestedTableName);
+                        processDataObject(nestedTableName, nested);
+                    } else if (nestedTableName.length() > 0 && obj.get(nestedTableName) instanceof JSONArray) {
+                        // this is nested json array, pass it to method {@link processDataArray}
+                        JSONArray nestedArray = obj.getJSONArray(nestedTableName);
+                        if (nestedArray.length() > 0) {
+                            //check table exist, only then process data
+                            if (myDB.isTableExists(nestedTableName)) {
+                                List<String> cols = null;
+                                Cursor c = myDB.getColumnNames(nestedTableName);
+                                if (c != null) {
+                                    cols = new ArrayList<>(Arrays.asList(c.getColumnNames()));
+                                    c.close();
+                                }
+                                processDataArray(nestedTableName, cols, nestedArray);
                             }
-                            processDataArray(nestedTableName, cols, nestedArray);
                         }
                     }
                 }
             }
-            myDB.close();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            myDB.close();
         }
     }
 
@@ -287,10 +295,11 @@ public class ProcessData {
                     processDataObject(key, obj.getJSONObject(key));
                 }
             }
-            myDB.close();
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+        } finally {
+            myDB.close();
         }
     }
 
@@ -328,10 +337,11 @@ public class ProcessData {
                     }
                 }
             }
-            myDB.close();
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+        } finally {
+            myDB.close();
         }
     }
 
