@@ -2,6 +2,7 @@ package com.dradetro.partner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dradetro.partner.fragment.ReportListFragment;
+import com.dradetro.partner.listener.DataSendListener;
+import com.dradetro.partner.volley.GetComplainListSync;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Reports: the list, filing a report from the list and from a booking, and the message thread. */
 public class ReportJobsTest extends ServerTest {
@@ -146,6 +152,24 @@ public class ReportJobsTest extends ServerTest {
         server.adminReply(id, "Fixed now");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor(() -> shown(thread).contains("Fixed now"));
+    }
+
+    @Test
+    public void reportListSyncWithNoReportsReportsNoRefresh() throws Exception {
+        String token = server.apiToken(signIn("Rahim Uddin", "01711000001", 214));
+        post("complain/add", "api_token", token, "title", "Gate broken", "details", "The gate does not open", "sourcetype", "2");
+        List<Boolean> refreshed = new ArrayList<>();
+        GetComplainListSync sync = GetComplainListSync.getInstance(context);
+        sync.dataSendListener = new DataSendListener() {
+            public void Success(boolean r) { refreshed.add(r); }
+            public void Failed(int code, String message) { fail(message); }
+        };
+        sync.parseData("complain/lists");
+        waitFor(() -> refreshed.size() == 1);
+        signIn("Karim Mia", "01711000002", 215); // a user with no reports
+        sync.parseData("complain/lists");
+        waitFor(() -> refreshed.size() == 2);
+        assertEquals(Arrays.asList(true, false), refreshed);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -107,13 +107,14 @@ public class AddChatMessage {
                 } else {
                     errorMsg = obj.getString("errorMsg");
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // Code 2 marks a response that could not be parsed, as against 1 for a network
                 // failure.
                 error = 2;
+            } finally {
+                myDB.close();
             }
             return isSuccess;
         }

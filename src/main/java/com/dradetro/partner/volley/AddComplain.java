@@ -96,7 +96,7 @@ public class AddComplain {
                 // the toast.
                 if (obj.getInt("error") == 0) {
                     JSONObject data = obj.getJSONObject("data");
-                    if (data.has("complains")) {
+                    if (data.has("complains") && !data.isNull("complains")) {
                         if (data.getJSONObject("complains") != null) {
                             JSONObject node = data.getJSONObject("complains");
                             myPD.processDataObject("complains", node);
@@ -107,11 +107,12 @@ public class AddComplain {
                 } else {
                     errorMsg = obj.getString("errorMsg");
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A malformed response is reported with the localized server_error string.
                 errorMsg = context.getResources().getString(R.string.server_error);
+            } finally {
+                myDB.close();
             }
             return isSuccess;
         }

@@ -123,12 +123,11 @@ public class AddStuffForSpot {
                 } else {
                     errorMsg = jObj.getString("errorMsg");
                 }
-
-                myDB.close();
-
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
+            } finally {
+                myDB.close();
             }
 
             return flag;

@@ -128,15 +128,14 @@ public class AddStuffSearch {
                 } else {
                     errorMsg = jObj.getString("errorMsg");
                 }
-
-                myDB.close();
-
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // Code 2 is assigned locally when the response text could not be parsed. Other
                 // codes come from the server's "error" field.
                 error = 2;
+            } finally {
+                myDB.close();
             }
 
             return flag;

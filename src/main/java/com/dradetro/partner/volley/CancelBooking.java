@@ -67,10 +67,9 @@ public class CancelBooking {
             public void onErrorResponse(VolleyError error) {
                 showLog("Error: " + error.getMessage());
                 if (cancelBookingListener != null) {
-                    cancelBookingListener.CancelBookingSuccess(false, errorMsg);
+                    cancelBookingListener.CancelBookingSuccess(false, error.getMessage());
                 }
-                // The toast shows Volley's message for the failure. errorMsg keeps its previous
-                // value, null if no response was parsed yet.
+                // The listener and the toast get Volley's message for the failure.
                 Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -131,12 +130,11 @@ public class CancelBooking {
                     // replaces it.
                     errorMsg = jObj.getString("errorMsg");
                 }
-
-                myDB.close();
-
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
+            } finally {
+                myDB.close();
             }
 
             return flag;

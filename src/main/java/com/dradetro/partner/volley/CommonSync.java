@@ -321,9 +321,10 @@ public class CommonSync {
 
 
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                myDB.close();
             }
 
             return null;

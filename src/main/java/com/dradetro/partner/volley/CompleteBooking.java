@@ -71,7 +71,7 @@ public class CompleteBooking {
             public void onErrorResponse(VolleyError error) {
                 showLog("Error: " + error.getMessage());
                 if (completeListener != null) {
-                    completeListener.CompleteSuccess(false, errorMsg);
+                    completeListener.CompleteSuccess(false, error.getMessage());
                 }
                 Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -129,11 +129,11 @@ public class CompleteBooking {
                     // substitutes the server_error string.
                     errorMsg = obj.getString("errorMsg");
                 }
-
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
+            } finally {
+                myDB.close();
             }
 
             return passed;

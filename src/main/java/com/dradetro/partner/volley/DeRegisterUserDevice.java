@@ -107,10 +107,11 @@ public class DeRegisterUserDevice {
                 } else {
                     errorMsg = obj.getString("errorMsg");
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
+            } finally {
+                myDB.close();
             }
             return passed;
         }

@@ -121,13 +121,14 @@ public class DeleteSpot {
                 } else {
                     errorMsg = jsonObj.getString("errorMsg");
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // 2 marks an unreadable response. 1 is used for transport failure, and any other
                 // value comes from the server.
                 error = 2;
+            } finally {
+                myDB.close();
             }
 
             return isSuccess;

@@ -101,13 +101,14 @@ public class DeleteStuff {
                 } else {
                     errorMsg = jsonObj.getString("errorMsg");
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // Code 2 marks an unreadable response. onPostExecute does not pass it on, since
                 // DeleteSuccess takes no code.
                 error = 2;
+            } finally {
+                myDB.close();
             }
 
             return isSuccess;

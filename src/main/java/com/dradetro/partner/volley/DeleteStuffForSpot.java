@@ -112,13 +112,14 @@ public class DeleteStuffForSpot {
                 } else {
                     errorMsg = jsonObj.getString("errorMsg");
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // Code 2 marks an unreadable response. The listener only sees the boolean and the
                 // message.
                 error = 2;
+            } finally {
+                myDB.close();
             }
 
             return isSuccess;

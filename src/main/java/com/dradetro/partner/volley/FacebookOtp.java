@@ -111,12 +111,13 @@ public class FacebookOtp {
                 } else {
                     errorMsg = jsonObj.getString("errorMsg");
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // Code 2 with the server_error string covers malformed JSON and missing keys.
                 error = 2;
+            } finally {
+                myDB.close();
             }
             return isSuccess;
         }

@@ -130,6 +130,7 @@ public class GetBookingListSync {
         protected Boolean doInBackground(String... params) {
             myDB.open();
             boolean is_success = false;
+            refreshed = false;
             try {
                 JSONObject jsonObj = new JSONObject(responseString);
                 // A missing "error" key throws and ends up as code 2 with the server_error text.
@@ -276,14 +277,14 @@ public class GetBookingListSync {
                 } else {
                     errorMsg = jsonObj.getString("errorMsg");
                 }
-
-                myDB.close();
             } catch (final JSONException e) {
                 e.printStackTrace();
                 // Code 2 marks an unreadable response, apart from code 1 for network failures and
                 // the server's own codes.
                 errorMsg = context.getResources().getString(R.string.server_error);
                 error = 2;
+            } finally {
+                myDB.close();
             }
 
             return is_success;

@@ -129,13 +129,13 @@ public class GetComplainDetails {
                 } else {
                     errorMsg = jsonObj.getString("errorMsg");
                 }
-
-                myDB.close();
             } catch (final JSONException e) {
                 e.printStackTrace();
                 // Code 2 marks an unreadable response.
                 errorMsg = context.getResources().getString(R.string.server_error);
                 error = 2;
+            } finally {
+                myDB.close();
             }
 
             return is_success;

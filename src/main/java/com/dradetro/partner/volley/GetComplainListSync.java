@@ -125,6 +125,7 @@ public class GetComplainListSync {
         protected Boolean doInBackground(String... params) {
             myDB.open();
             boolean is_success = false;
+            refreshed = false;
             try {
                 JSONObject jsonObj = new JSONObject(responseString);
                 error = jsonObj.getInt("error");
@@ -163,12 +164,12 @@ public class GetComplainListSync {
                 } else {
                     errorMsg = jsonObj.getString("errorMsg");
                 }
-
-                myDB.close();
             } catch (final JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 error = 2;
+            } finally {
+                myDB.close();
             }
 
             return is_success;

@@ -140,11 +140,12 @@ public class GetSpotList {
                     errorMsg = jsonObject.getString("errorMsg");
                     tag = false;
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 error = 2;
+            } finally {
+                myDB.close();
             }
 
             return tag;

@@ -130,6 +130,7 @@ public class GetSpotListSync {
         protected Boolean doInBackground(String... params) {
             myDB.open();
             boolean tag = false;
+            refreshed = false;
             try {
                 JSONObject jsonObject = new JSONObject(responseString);
                 error = jsonObject.getInt("error");
@@ -144,8 +145,6 @@ public class GetSpotListSync {
                         if (parkingspots.length() > 0) {
                             ArrayList<String> parkingspotsColumnList = null;
                             // Set when any rows arrive, even if the local table is missing.
-                            // Nothing here resets it, so once true it stays true for later syncs
-                            // of this singleton.
                             refreshed = true;
                             if(myDB.isTableExists("parkingspots")) {
 
@@ -172,11 +171,12 @@ public class GetSpotListSync {
                     errorMsg = jsonObject.getString("errorMsg");
                     tag = false;
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 error = 2;
+            } finally {
+                myDB.close();
             }
 
             return tag;

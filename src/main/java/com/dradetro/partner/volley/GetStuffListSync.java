@@ -125,6 +125,7 @@ public class GetStuffListSync {
         @Override
         protected Boolean doInBackground(String... strings) {
             boolean isSuccess = false;
+            refreshed = false;
             myDB.open();
             try {
                 JSONObject jsonObject = new JSONObject(responseString);
@@ -183,12 +184,13 @@ public class GetStuffListSync {
                 }else{
                     errorMsg = jsonObject.getString("errorMsg");
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // 2 marks an unparseable response; 1 marks a network failure.
                 error = 2;
+            } finally {
+                myDB.close();
             }
 
             return isSuccess;

@@ -197,12 +197,13 @@ public class GetVehicleListSync {
                     // text.
                     errorMsg = jsonObject.getString("errorMsg");
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // 2 marks an unparseable response; 1 marks a network failure.
                 error = 2;
+            } finally {
+                myDB.close();
             }
 
             return isSuccess;

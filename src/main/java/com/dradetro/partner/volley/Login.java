@@ -149,10 +149,11 @@ public class Login {
                     // A missing "errorMsg" key throws and is replaced by the server_error text.
                     errorMsg = jsonObject.getString("errorMsg");
                 }
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
+            } finally {
+                myDB.close();
             }
             return isSuccess;
         }

@@ -213,13 +213,12 @@ public class LoginSocial {
 
                     jsonResult = false;
                 }
-
-                myDB.close();
-
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 errorMsg = "JSON Error";
                 jsonResult = false;
+            } finally {
+                myDB.close();
             }
             return jsonResult;
         }

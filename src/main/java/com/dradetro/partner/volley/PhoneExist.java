@@ -109,9 +109,6 @@ public class PhoneExist {
                 } else {
                     jsonResult = true;
                 }
-
-
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
@@ -119,6 +116,8 @@ public class PhoneExist {
                 // leaves.
                 error = 2;
                 jsonResult = false;
+            } finally {
+                myDB.close();
             }
             return jsonResult;
         }

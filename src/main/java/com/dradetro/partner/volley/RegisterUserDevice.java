@@ -124,12 +124,12 @@ public class RegisterUserDevice {
 
                     jsonResult = false;
                 }
-
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 jsonResult = false;
+            } finally {
+                myDB.close();
             }
             return jsonResult;
         }

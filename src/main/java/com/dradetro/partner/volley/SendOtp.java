@@ -114,9 +114,6 @@ public class SendOtp {
                     errorMsg = jsonObject.getString("errorMsg");
                     jsonResult = false;
                 }
-
-
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
@@ -124,6 +121,8 @@ public class SendOtp {
                 // reach the listener the same way.
                 error = 2;
                 jsonResult = false;
+            } finally {
+                myDB.close();
             }
             return jsonResult;
         }

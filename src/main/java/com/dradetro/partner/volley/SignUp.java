@@ -127,13 +127,12 @@ public class SignUp {
                     errorMsg = jsonObject.getString("errorMsg");
                     response = false;
                 }
-
-
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 response = false;
+            } finally {
+                myDB.close();
             }
 
             return response;

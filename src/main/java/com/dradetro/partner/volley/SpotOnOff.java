@@ -114,9 +114,6 @@ public class SpotOnOff {
                     errorMsg = jsonObject.getString("errorMsg");
                     response = false;
                 }
-
-
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
@@ -124,6 +121,8 @@ public class SpotOnOff {
                 // broken "data" reports 2.
                 error = 2;
                 response = false;
+            } finally {
+                myDB.close();
             }
 
             return response;

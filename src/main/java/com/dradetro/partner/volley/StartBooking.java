@@ -124,13 +124,12 @@ public class StartBooking {
                     errorMsg = jsonObject.getString("errorMsg");
                     response = false;
                 }
-
-
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 response = false;
+            } finally {
+                myDB.close();
             }
 
             return response;

@@ -61,10 +61,9 @@ public class UpdatePassword {
             @Override
             public void onErrorResponse(VolleyError error) {
                 showLog("Error: " + error.getMessage());
-                // A network failure never sets errorMsg, so the listener gets an earlier reply's
-                // text or null. The toast shows Volley's message.
+                // The listener and the toast get Volley's message for the failure.
                 if(signUpListener != null){
-                    signUpListener.SignUpCheck(false,errorMsg,false);
+                    signUpListener.SignUpCheck(false,error.getMessage(),false);
                 }
                 Toast.makeText(context, error.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -132,13 +131,12 @@ public class UpdatePassword {
                     errorMsg = jsonObject.getString("errorMsg");
                     response = false;
                 }
-
-
-                myDB.close();
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 response = false;
+            } finally {
+                myDB.close();
             }
 
             return response;
