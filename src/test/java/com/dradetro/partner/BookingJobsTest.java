@@ -3,7 +3,6 @@ package com.dradetro.partner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -22,7 +21,6 @@ import android.widget.ImageView;
 
 import com.dradetro.partner.fragment.ReportListFragment;
 import com.dradetro.partner.fragment.SpotBookingListFragment;
-import com.dradetro.partner.listener.DataSendListener;
 import com.dradetro.partner.object.ParkingSpotsObject;
 import com.dradetro.partner.volley.GetBookingListSync;
 import com.lowagie.text.pdf.PRStream;
@@ -42,10 +40,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 /** Bookings (details, start, cancel, complete, history, PDF) and adding staff, run from MainActivity. */
@@ -276,18 +272,11 @@ public class BookingJobsTest extends ServerTest {
     @Test
     public void bookingListSyncWithNoBookingsReportsNoRefresh() {
         book("2030-01-05", "100");
-        List<Boolean> refreshed = new ArrayList<>();
         GetBookingListSync sync = GetBookingListSync.getInstance(context);
-        sync.dataSendListener = new DataSendListener() {
-            public void Success(boolean r) { refreshed.add(r); }
-            public void Failed(int code, String message) { fail(message); }
-        };
-        sync.parseData("parkingspot/spotowner/bookinglist");
-        waitFor(() -> refreshed.size() == 1);
-        signIn("Karim Mia", "01711000002", 215); // staff of no spot: his list has no bookings
-        sync.parseData("parkingspot/spotowner/bookinglist");
-        waitFor(() -> refreshed.size() == 2);
-        assertEquals(Arrays.asList(true, false), refreshed);
+        assertEquals(Arrays.asList(true, false), refreshedByTwoSyncs(l -> {
+            sync.dataSendListener = l;
+            sync.parseData("parkingspot/spotowner/bookinglist");
+        }));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -2,7 +2,6 @@ package com.dradetro.partner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dradetro.partner.fragment.ReportListFragment;
-import com.dradetro.partner.listener.DataSendListener;
 import com.dradetro.partner.volley.GetComplainListSync;
 
 import org.json.JSONObject;
@@ -24,9 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Reports: the list, filing a report from the list and from a booking, and the message thread. */
 public class ReportJobsTest extends ServerTest {
@@ -167,18 +163,11 @@ public class ReportJobsTest extends ServerTest {
     public void reportListSyncWithNoReportsReportsNoRefresh() throws Exception {
         String token = server.apiToken(signIn("Rahim Uddin", "01711000001", 214));
         post("complain/add", "api_token", token, "title", "Gate broken", "details", "The gate does not open", "sourcetype", "2");
-        List<Boolean> refreshed = new ArrayList<>();
         GetComplainListSync sync = GetComplainListSync.getInstance(context);
-        sync.dataSendListener = new DataSendListener() {
-            public void Success(boolean r) { refreshed.add(r); }
-            public void Failed(int code, String message) { fail(message); }
-        };
-        sync.parseData("complain/lists");
-        waitFor(() -> refreshed.size() == 1);
-        signIn("Karim Mia", "01711000002", 215); // a user with no reports
-        sync.parseData("complain/lists");
-        waitFor(() -> refreshed.size() == 2);
-        assertEquals(Arrays.asList(true, false), refreshed);
+        assertEquals(Arrays.asList(true, false), refreshedByTwoSyncs(l -> {
+            sync.dataSendListener = l;
+            sync.parseData("complain/lists");
+        }));
     }
 
     // ------------------------------------------------------------------ helpers

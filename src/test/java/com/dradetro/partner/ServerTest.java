@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dradetro.partner.listener.DataSendListener;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 import com.dradetro.partner.volley.CommonSync;
@@ -52,6 +53,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import partnerapi.ApiServer;
 
@@ -138,6 +140,24 @@ public abstract class ServerTest {
                 .putString("login_type", "normal").putInt("user_type", userType)
                 .putString("token", "push-" + phone).apply();
         return id;
+    }
+
+    /**
+     * The refreshed flags a sync reports when it runs for the signed-in user, then again on the same
+     * singleton after Karim Mia (no spots, bookings or reports of his own) has signed in.
+     */
+    protected List<Boolean> refreshedByTwoSyncs(Consumer<DataSendListener> sync) {
+        List<Boolean> refreshed = new ArrayList<>();
+        DataSendListener listener = new DataSendListener() {
+            public void Success(boolean r) { refreshed.add(r); }
+            public void Failed(int code, String message) { fail(message); }
+        };
+        sync.accept(listener);
+        waitFor(() -> refreshed.size() == 1);
+        signIn("Karim Mia", "01711000002", 215);
+        sync.accept(listener);
+        waitFor(() -> refreshed.size() == 2);
+        return refreshed;
     }
 
     /** A request from another client of the stand-in (rows the screen under test does not make). */

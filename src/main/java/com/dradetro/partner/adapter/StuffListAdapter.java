@@ -66,6 +66,8 @@ public class StuffListAdapter extends RecyclerSwipeAdapter<StuffListAdapter.View
         editor = sharedPreferences.edit();
         this.flag = flag;
         progressDialog = new ProgressDialog(context);
+        // Cleared once here, not on every bind: a rebind while a delete is pending keeps it set.
+        apiCall = false;
     }
 
     @Override
@@ -86,8 +88,6 @@ public class StuffListAdapter extends RecyclerSwipeAdapter<StuffListAdapter.View
 
         holder.tvName.setText(usersObject.getName());
         holder.tvPhone.setText(usersObject.getPhone());
-
-        apiCall = false;
 
         // Only null counts as no photo here, unlike StuffAdapter, which also treats empty and
         // "null" strings as none.
