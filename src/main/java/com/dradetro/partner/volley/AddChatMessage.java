@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.ChatListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -61,7 +62,7 @@ public class AddChatMessage {
                 showLog("Error: " + error.getMessage());
                 // A network failure is reported with code 1.
                 if (chatListener != null)
-                    chatListener.ChatSendFailed(1, errorMsg);
+                    chatListener.ChatSendFailed(AppGlobal.VOLLEY_ERROR, errorMsg);
                 Toast.makeText(context, context.getResources().getString(R.string.internet_error), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -112,7 +113,7 @@ public class AddChatMessage {
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // Code 2 marks a response that could not be parsed, as against 1 for a network
                 // failure.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

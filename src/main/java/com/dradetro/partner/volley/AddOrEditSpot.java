@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.AddEditSpotListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.ProcessData;
 
 import java.util.HashMap;
@@ -105,7 +106,7 @@ public class AddOrEditSpot {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // 2 marks a malformed response.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             }
             return isSuccess;
         }

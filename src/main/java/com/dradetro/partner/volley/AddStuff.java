@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.AddStuffListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.ProcessData;
 
 import java.util.HashMap;
@@ -128,7 +129,7 @@ public class AddStuff {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // Code 2 is set here for a response that could not be parsed.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             }
 
             return flag;

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.AddStuffSearchListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -133,7 +134,7 @@ public class AddStuffSearch {
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // Code 2 is assigned locally when the response text could not be parsed. Other
                 // codes come from the server's "error" field.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

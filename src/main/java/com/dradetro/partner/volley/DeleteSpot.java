@@ -13,6 +13,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.DataSendListenerWith2Method;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -72,7 +73,7 @@ public class DeleteSpot {
                 // Code 1 marks a transport failure. errorMsg is only set by ProcessJSON, so here
                 // it holds whatever an earlier parse left, or null.
                 if (dataSendListenerWith2Method != null)
-                    dataSendListenerWith2Method.Failed(1, errorMsg);
+                    dataSendListenerWith2Method.Failed(AppGlobal.VOLLEY_ERROR, errorMsg);
                 Toast.makeText(context, context.getResources().getString(R.string.internet_error), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -126,7 +127,7 @@ public class DeleteSpot {
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // 2 marks an unreadable response. 1 is used for transport failure, and any other
                 // value comes from the server.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

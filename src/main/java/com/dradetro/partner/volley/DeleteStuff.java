@@ -10,6 +10,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.DeleteStuffListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -106,7 +107,7 @@ public class DeleteStuff {
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // Code 2 marks an unreadable response. onPostExecute does not pass it on, since
                 // DeleteSuccess takes no code.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.DataSendListenerWithErrorMsg;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -117,7 +118,7 @@ public class DeleteStuffForSpot {
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // Code 2 marks an unreadable response. The listener only sees the boolean and the
                 // message.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.OtpSendListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -67,7 +68,7 @@ public class FacebookOtp {
             public void onErrorResponse(VolleyError error) {
                 showLog("Error: " + error.getMessage());
                 if (otpSendListener != null)
-                    otpSendListener.OtpFailed(1, errorMsg);
+                    otpSendListener.OtpFailed(AppGlobal.VOLLEY_ERROR, errorMsg);
                 Toast.makeText(context, context.getString(R.string.internet_error), Toast.LENGTH_LONG).show();
 
             }
@@ -115,7 +116,7 @@ public class FacebookOtp {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // Code 2 with the server_error string covers malformed JSON and missing keys.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

@@ -14,6 +14,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.DataSendListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -88,7 +89,7 @@ public class GetBookingListSync {
                 if (dataSendListener != null) {
                     // Network failures report code 1 with whatever errorMsg the last parse left,
                     // not the Volley message.
-                    dataSendListener.Failed(1, errorMsg);
+                    dataSendListener.Failed(AppGlobal.VOLLEY_ERROR, errorMsg);
                 }
                 Toast.makeText(context, context.getResources().getString(R.string.internet_error), Toast.LENGTH_LONG).show();
             }
@@ -282,7 +283,7 @@ public class GetBookingListSync {
                 // Code 2 marks an unreadable response, apart from code 1 for network failures and
                 // the server's own codes.
                 errorMsg = context.getResources().getString(R.string.server_error);
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

@@ -14,6 +14,7 @@ import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.ComplainDetailsSyncListener;
 import com.dradetro.partner.object.ParkingSpotsObject;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -133,7 +134,7 @@ public class GetComplainDetails {
                 e.printStackTrace();
                 // Code 2 marks an unreadable response.
                 errorMsg = context.getResources().getString(R.string.server_error);
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

@@ -14,6 +14,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.DataSendListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -86,7 +87,7 @@ public class GetComplainListSync {
                 is_sync_running = false;
                 if (dataSendListener != null) {
                     // Code 1 is sent with whatever errorMsg the last parse left.
-                    dataSendListener.Failed(1, errorMsg);
+                    dataSendListener.Failed(AppGlobal.VOLLEY_ERROR, errorMsg);
                 }
             }
         }) {
@@ -167,7 +168,7 @@ public class GetComplainListSync {
             } catch (final JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

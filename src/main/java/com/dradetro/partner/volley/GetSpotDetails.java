@@ -13,6 +13,7 @@ import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.SpotDetailsSyncListener;
 import com.dradetro.partner.object.ParkingSpotsObject;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -129,7 +130,7 @@ public class GetSpotDetails {
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

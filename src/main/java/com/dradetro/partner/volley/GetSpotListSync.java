@@ -14,6 +14,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.DataSendListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -89,7 +90,7 @@ public class GetSpotListSync {
                 showLog("Error: " + error.getMessage());
                 is_sync_running = false;
                 if (dataSendListener != null) {
-                    dataSendListener.Failed(1, errorMsg);
+                    dataSendListener.Failed(AppGlobal.VOLLEY_ERROR, errorMsg);
                 }
             }
         }) {
@@ -174,7 +175,7 @@ public class GetSpotListSync {
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

@@ -13,6 +13,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.DataSendListenerWith2Method;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -65,7 +66,7 @@ public class GetStuffListForSpot {
                 // Network failures report code 1. errorMsg is not set here, so the listener gets
                 // the field's existing value.
                 if(dataSendListenerWith2Method!= null ){
-                    dataSendListenerWith2Method.Failed(1 , errorMsg);
+                    dataSendListenerWith2Method.Failed(AppGlobal.VOLLEY_ERROR , errorMsg);
                 }
                 Toast.makeText(context, context.getResources().getString(R.string.internet_error), Toast.LENGTH_LONG).show();
             }
@@ -171,7 +172,7 @@ public class GetStuffListForSpot {
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

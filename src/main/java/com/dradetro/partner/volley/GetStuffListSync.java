@@ -14,6 +14,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.DataSendListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -92,7 +93,7 @@ public class GetStuffListSync {
                 // Failed gets code 1 and whatever errorMsg an earlier run left.
                 is_sync_running = false;
                 if(dataSendListener != null)
-                    dataSendListener.Failed(1,errorMsg);
+                    dataSendListener.Failed(AppGlobal.VOLLEY_ERROR,errorMsg);
             }
         }){
             @Override
@@ -188,7 +189,7 @@ public class GetStuffListSync {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // 2 marks an unparseable response; 1 marks a network failure.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

@@ -14,6 +14,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.DataSendListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -95,7 +96,7 @@ public class GetVehicleListSync {
                 // Failed gets code 1 and the errorMsg left by an earlier run.
                 is_sync_running = false;
                 if(dataSendListener != null)
-                    dataSendListener.Failed(1,errorMsg);
+                    dataSendListener.Failed(AppGlobal.VOLLEY_ERROR,errorMsg);
             }
         }){
             @Override
@@ -201,7 +202,7 @@ public class GetVehicleListSync {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // 2 marks an unparseable response; 1 marks a network failure.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
             } finally {
                 myDB.close();
             }

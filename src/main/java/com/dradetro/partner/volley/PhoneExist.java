@@ -11,6 +11,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.PhoneExistListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -114,7 +115,7 @@ public class PhoneExist {
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // A parse failure is recorded as code 2, the same value a server reply of 2
                 // leaves.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
                 jsonResult = false;
             } finally {
                 myDB.close();

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.OtpSendListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -58,7 +59,7 @@ public class SendOtp {
                 showLog("Error: " + error.getMessage());
                 // A network failure is reported as code 1, with whatever errorMsg an earlier parse
                 // left, or null.
-                if (otpSendListener != null) otpSendListener.OtpFailed(1, errorMsg);
+                if (otpSendListener != null) otpSendListener.OtpFailed(AppGlobal.VOLLEY_ERROR, errorMsg);
 
                 Toast.makeText(context, context.getString(R.string.internet_error),
                         Toast.LENGTH_LONG).show();
@@ -119,7 +120,7 @@ public class SendOtp {
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // A parse failure is reported as code 2, so a server reply of 2 and a JSON failure
                 // reach the listener the same way.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
                 jsonResult = false;
             } finally {
                 myDB.close();

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.dradetro.partner.App;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.DataSendListenerWith2Method;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.ProcessData;
 
@@ -64,7 +65,7 @@ public class SpotOnOff {
                 // whatever an earlier reply left, or null, and no toast is shown on this path.
                 showLog("Error: " + error.getMessage());
                 if (dataSendListenerWith2Method != null) {
-                    dataSendListenerWith2Method.Failed(1, errorMsg);
+                    dataSendListenerWith2Method.Failed(AppGlobal.VOLLEY_ERROR, errorMsg);
                 }
             }
         }){
@@ -119,7 +120,7 @@ public class SpotOnOff {
                 errorMsg = context.getResources().getString(R.string.server_error);
                 // Overwrites any code already read. For example, a reply with "error" 0 but a
                 // broken "data" reports 2.
-                error = 2;
+                error = AppGlobal.JSON_PARSE_ERROR;
                 response = false;
             } finally {
                 myDB.close();
