@@ -101,7 +101,7 @@ public class AddStuff {
 
         protected Boolean doInBackground(String... args) {
 
-            boolean flag = false;
+            boolean isSuccess = false;
 
             try {
                 JSONObject jObj = new JSONObject(responseString);
@@ -120,7 +120,7 @@ public class AddStuff {
                         myPD.processDataObject("cousers", jstuffs);
                     }
 
-                    flag = true;
+                    isSuccess = true;
                 } else {
                     errorMsg = jObj.getString("errorMsg");
                 }
@@ -132,7 +132,7 @@ public class AddStuff {
                 error = AppGlobal.JSON_PARSE_ERROR;
             }
 
-            return flag;
+            return isSuccess;
 
         }
 

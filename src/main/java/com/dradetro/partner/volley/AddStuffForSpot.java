@@ -101,7 +101,7 @@ public class AddStuffForSpot {
             // The database is opened before the response is parsed and processed.
             myDB.open();
 
-            boolean flag = false;
+            boolean isSuccess = false;
 
             try {
                 JSONObject jObj = new JSONObject(responseString);
@@ -119,7 +119,7 @@ public class AddStuffForSpot {
                         myPD.processDataObject("parkingspot_user", jstuffs);
                     }
 
-                    flag = true;
+                    isSuccess = true;
                 } else {
                     errorMsg = jObj.getString("errorMsg");
                 }
@@ -130,7 +130,7 @@ public class AddStuffForSpot {
                 myDB.close();
             }
 
-            return flag;
+            return isSuccess;
 
         }
 

@@ -108,7 +108,7 @@ public class AddStuffSearch {
             // The database stays open while the response is parsed and ProcessData runs.
             myDB.open();
 
-            boolean flag = false;
+            boolean isSuccess = false;
 
             try {
                 JSONObject jObj = new JSONObject(responseString);
@@ -125,7 +125,7 @@ public class AddStuffSearch {
                         myPD.processDataObject("users", jusers);
                     }
 
-                    flag = true;
+                    isSuccess = true;
                 } else {
                     errorMsg = jObj.getString("errorMsg");
                 }
@@ -139,7 +139,7 @@ public class AddStuffSearch {
                 myDB.close();
             }
 
-            return flag;
+            return isSuccess;
 
         }
 

@@ -108,7 +108,7 @@ public class CancelBooking {
             // branch.
             myDB.open();
 
-            boolean flag = false;
+            boolean isSuccess = false;
 
             try {
                 JSONObject jObj = new JSONObject(responseString);
@@ -124,7 +124,7 @@ public class CancelBooking {
                         myPD.processDataObject("booking", bJson);
                     }
 
-                    flag = true;
+                    isSuccess = true;
                 } else {
                     // If "errorMsg" is missing, getString throws and the server_error text
                     // replaces it.
@@ -137,7 +137,7 @@ public class CancelBooking {
                 myDB.close();
             }
 
-            return flag;
+            return isSuccess;
 
         }
 

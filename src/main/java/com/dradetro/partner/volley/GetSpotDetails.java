@@ -106,7 +106,7 @@ public class GetSpotDetails {
         @Override
         protected Boolean doInBackground(String... params) {
             myDB.open();
-            boolean tag = false;
+            boolean isSuccess = false;
             try {
                 JSONObject jsonObject = new JSONObject(responseString);
                 error = jsonObject.getInt("error");
@@ -122,10 +122,10 @@ public class GetSpotDetails {
                     }
 
                     // Success does not depend on "parkingspots" being present.
-                    tag = true;
+                    isSuccess = true;
                 } else {
                     errorMsg = jsonObject.getString("errorMsg");
-                    tag = false;
+                    isSuccess = false;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -135,7 +135,7 @@ public class GetSpotDetails {
                 myDB.close();
             }
 
-            return tag;
+            return isSuccess;
         }
 
         @Override

@@ -102,7 +102,7 @@ public class GetSpotList {
         @Override
         protected Boolean doInBackground(String... params) {
             myDB.open();
-            boolean tag = false;
+            boolean isSuccess = false;
             try {
                 JSONObject jsonObject = new JSONObject(responseString);
                 // A missing "error" key, missing "data" for error 0, or malformed JSON all end in
@@ -136,10 +136,10 @@ public class GetSpotList {
                         }
                     }
 
-                    tag = true;
+                    isSuccess = true;
                 } else {
                     errorMsg = jsonObject.getString("errorMsg");
-                    tag = false;
+                    isSuccess = false;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -149,7 +149,7 @@ public class GetSpotList {
                 myDB.close();
             }
 
-            return tag;
+            return isSuccess;
         }
 
         @Override

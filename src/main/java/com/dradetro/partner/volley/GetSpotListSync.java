@@ -130,7 +130,7 @@ public class GetSpotListSync {
         @Override
         protected Boolean doInBackground(String... params) {
             myDB.open();
-            boolean tag = false;
+            boolean isSuccess = false;
             refreshed = false;
             try {
                 JSONObject jsonObject = new JSONObject(responseString);
@@ -167,10 +167,10 @@ public class GetSpotListSync {
                         // writes asynchronously.
                         sharedPreferences.edit().putString("spot_list_time_" + userId, time).apply();
                     }
-                    tag = true;
+                    isSuccess = true;
                 } else {
                     errorMsg = jsonObject.getString("errorMsg");
-                    tag = false;
+                    isSuccess = false;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -180,7 +180,7 @@ public class GetSpotListSync {
                 myDB.close();
             }
 
-            return tag;
+            return isSuccess;
         }
 
         @Override

@@ -99,7 +99,7 @@ public class GetStuffListForSpot {
         @Override
         protected Boolean doInBackground(String... params) {
             myDB.open();
-            boolean tag = false;
+            boolean isSuccess = false;
             try {
                 JSONObject jsonObject = new JSONObject(responseString);
                 // Any non-zero "error" takes "errorMsg" from the response. Parse failures set
@@ -164,10 +164,10 @@ public class GetStuffListForSpot {
                     }
 
                     // Success does not require any of the three arrays to be present.
-                    tag = true;
+                    isSuccess = true;
                 } else {
                     errorMsg = jsonObject.getString("errorMsg");
-                    tag = false;
+                    isSuccess = false;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -177,7 +177,7 @@ public class GetStuffListForSpot {
                 myDB.close();
             }
 
-            return tag;
+            return isSuccess;
         }
 
         @Override

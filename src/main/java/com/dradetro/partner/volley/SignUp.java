@@ -106,7 +106,7 @@ public class SignUp {
          */
         @Override
         protected Boolean doInBackground(String... strings) {
-            boolean response = false;
+            boolean isSuccess = false;
             myDB.open();
 
             try {
@@ -121,21 +121,21 @@ public class SignUp {
                         myPD.processDataObject("users",user);
                     }
 
-                    response = true;
+                    isSuccess = true;
                 }
                 else {
                     errorMsg = jsonObject.getString("errorMsg");
-                    response = false;
+                    isSuccess = false;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
-                response = false;
+                isSuccess = false;
             } finally {
                 myDB.close();
             }
 
-            return response;
+            return isSuccess;
         }
 
 

@@ -95,7 +95,7 @@ public class SpotOnOff {
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            boolean response = false;
+            boolean isSuccess = false;
             myDB.open();
 
             try {
@@ -109,11 +109,11 @@ public class SpotOnOff {
                         myPD.processDataObject("parkingspots",parkingspots);
                     }
 
-                    response = true;
+                    isSuccess = true;
                 }
                 else {
                     errorMsg = jsonObject.getString("errorMsg");
-                    response = false;
+                    isSuccess = false;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -121,12 +121,12 @@ public class SpotOnOff {
                 // Overwrites any code already read. For example, a reply with "error" 0 but a
                 // broken "data" reports 2.
                 error = AppGlobal.JSON_PARSE_ERROR;
-                response = false;
+                isSuccess = false;
             } finally {
                 myDB.close();
             }
 
-            return response;
+            return isSuccess;
         }
 
 

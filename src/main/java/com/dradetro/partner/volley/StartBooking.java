@@ -102,7 +102,7 @@ public class StartBooking {
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            boolean response = false;
+            boolean isSuccess = false;
             myDB.open();
 
             try {
@@ -118,21 +118,21 @@ public class StartBooking {
                         myPD.processDataObject("booking",user);
                     }
 
-                    response = true;
+                    isSuccess = true;
                 }
                 else {
                     errorMsg = jsonObject.getString("errorMsg");
-                    response = false;
+                    isSuccess = false;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
-                response = false;
+                isSuccess = false;
             } finally {
                 myDB.close();
             }
 
-            return response;
+            return isSuccess;
         }
 
 

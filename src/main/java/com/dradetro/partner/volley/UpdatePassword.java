@@ -109,7 +109,7 @@ public class UpdatePassword {
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            boolean response = false;
+            boolean isSuccess = false;
             myDB.open();
 
             try {
@@ -125,21 +125,21 @@ public class UpdatePassword {
                         myPD.processDataObject("users",user);
                     }
 
-                    response = true;
+                    isSuccess = true;
                 }
                 else {
                     errorMsg = jsonObject.getString("errorMsg");
-                    response = false;
+                    isSuccess = false;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
-                response = false;
+                isSuccess = false;
             } finally {
                 myDB.close();
             }
 
-            return response;
+            return isSuccess;
         }
 
 

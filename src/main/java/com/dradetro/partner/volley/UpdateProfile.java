@@ -110,7 +110,7 @@ public class UpdateProfile {
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            boolean response = false;
+            boolean isSuccess = false;
             myDB.open();
 
             try {
@@ -126,21 +126,21 @@ public class UpdateProfile {
                         myPD.processDataObject("users",user);
                     }
 
-                    response = true;
+                    isSuccess = true;
                 }
                 else {
                     errorMsg = jsonObject.getString("errorMsg");
-                    response = false;
+                    isSuccess = false;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 errorMsg = context.getResources().getString(R.string.server_error);
-                response = false;
+                isSuccess = false;
             } finally {
                 myDB.close();
             }
 
-            return response;
+            return isSuccess;
         }
 
 
