@@ -57,7 +57,7 @@ public class DeleteSpot {
 
         // Timeout is 30000 ms with one retry, so there are at most two attempts. With the default
         // backoff multiplier of 1, the second attempt waits 30000 + 30000 × 1 = 60000 ms.
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -90,10 +90,10 @@ public class DeleteSpot {
 
         };
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        App.getInstance().addToRequestQueue(jsonObjReq, TAG);
+        App.getInstance().addToRequestQueue(stringRequest, TAG);
     }
 
     private class ProcessJSON extends AsyncTask<String, String, Boolean> {

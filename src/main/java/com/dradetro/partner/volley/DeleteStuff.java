@@ -50,7 +50,7 @@ public class DeleteStuff {
 
 
         // Timeout is 30000 ms with one retry. The response is parsed on the shared thread pool.
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 response -> {
                     showLog(TAG + " : " + response);
                     new ProcessJSON(response).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -70,10 +70,10 @@ public class DeleteStuff {
 
         };
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        App.getInstance().addToRequestQueue(jsonObjReq, TAG);
+        App.getInstance().addToRequestQueue(stringRequest, TAG);
     }
 
     private class ProcessJSON extends AsyncTask<String, String, Boolean> {

@@ -52,7 +52,7 @@ public class DeleteStuffForSpot {
     public void parseData() {
 
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -79,10 +79,10 @@ public class DeleteStuffForSpot {
 
         };
         // Adding request to request queue
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        App.getInstance().addToRequestQueue(jsonObjReq, TAG);
+        App.getInstance().addToRequestQueue(stringRequest, TAG);
     }
 
     private class ProcessJSON extends AsyncTask<String, String, Boolean> {

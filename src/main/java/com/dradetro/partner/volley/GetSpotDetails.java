@@ -53,7 +53,7 @@ public class GetSpotDetails {
     public void parseData() {
         // Volley delivers these callbacks on the main thread. The body is therefore handed to
         // ProcessJSON so JSON parsing and database work run on the thread pool.
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -82,10 +82,10 @@ public class GetSpotDetails {
         };
         // Each attempt may take up to 30 s, with Volley's default retry count and backoff
         // multiplier.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        App.getInstance().addToRequestQueue(jsonObjReq, TAG);
+        App.getInstance().addToRequestQueue(stringRequest, TAG);
 
     }
 

@@ -55,7 +55,7 @@ public class GetSpotList {
     public void parseData() {
         // The response is handed to ProcessJSON so parsing and database writes stay off the main
         // thread, where Volley delivers callbacks.
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -82,10 +82,10 @@ public class GetSpotList {
 
         };
         // 30 s per attempt, with Volley's default retries and backoff.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        App.getInstance().addToRequestQueue(jsonObjReq, TAG);
+        App.getInstance().addToRequestQueue(stringRequest, TAG);
 
     }
 

@@ -77,7 +77,7 @@ public class GetSpotListSync {
         URL = "https://backend.example/api/v1/" + address;
         TAG = address;
 
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -111,10 +111,10 @@ public class GetSpotListSync {
         };
         // Set before enqueueing. Only the error listener or onPostExecute clears it.
         is_sync_running = true;
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(30000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding request to request queue
-        App.getInstance().addToRequestQueue(jsonObjReq, TAG);
+        App.getInstance().addToRequestQueue(stringRequest, TAG);
     }
 
     private void showLog(String s) {

@@ -50,7 +50,7 @@ public class SpotOnOff {
     }
 
     public void parseData(){
-        StringRequest sr = new StringRequest(Request.Method.POST,URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 showLog(TAG + " : " + response);
@@ -77,11 +77,11 @@ public class SpotOnOff {
         };
         // 30 s first timeout, then one retry at 60 s (default backoff 1), so about 90 s in the
         // worst case. A POST that times out can reach the server twice.
-        sr.setRetryPolicy(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        App.getInstance().addToRequestQueue(sr,TAG);
+        App.getInstance().addToRequestQueue(stringRequest,TAG);
     }
 
     private class ProcessJSON extends AsyncTask<String, String, Boolean> {
