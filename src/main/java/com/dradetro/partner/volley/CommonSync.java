@@ -331,8 +331,8 @@ public class CommonSync {
         }
 
         @Override
-        protected void onPostExecute(Boolean error) {
-            super.onPostExecute(error);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             // Runs on the main thread whatever doInBackground did, including after a
             // JSONException, so the next parseData call can start a new sync.
             syncDone();

@@ -114,8 +114,8 @@ public class DeleteSpot {
                 if (error == 0) {
                     JSONObject dataObj = jsonObj.getJSONObject("data");
                     if (dataObj.has("parkingspots") && dataObj.getJSONObject("parkingspots") != null) {
-                        JSONObject objBusiness = dataObj.getJSONObject("parkingspots");
-                        myPD.processDataObject("parkingspots", objBusiness);
+                        JSONObject parkingSpot = dataObj.getJSONObject("parkingspots");
+                        myPD.processDataObject("parkingspots", parkingSpot);
                     }
                     // A success response without "parkingspots" still counts as success.
                     isSuccess = true;

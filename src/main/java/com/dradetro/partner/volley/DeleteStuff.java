@@ -95,8 +95,8 @@ public class DeleteStuff {
                     // Only "parkingspot_user" is stored. If it is absent, the call still succeeds,
                     // and if it is not an object, the call fails as a server error.
                     if (dataObj.has("parkingspot_user") && dataObj.getJSONObject("parkingspot_user") != null) {
-                        JSONObject objBusiness = dataObj.getJSONObject("parkingspot_user");
-                        myPD.processDataObject("parkingspot_user", objBusiness);
+                        JSONObject spotUser = dataObj.getJSONObject("parkingspot_user");
+                        myPD.processDataObject("parkingspot_user", spotUser);
                     }
                     isSuccess = true;
                 } else {

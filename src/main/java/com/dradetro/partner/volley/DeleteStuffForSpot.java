@@ -106,8 +106,8 @@ public class DeleteStuffForSpot {
                     // Only a "parkingspot_user" object is stored. A success response without it
                     // still counts as success.
                     if (dataObj.has("parkingspot_user") && dataObj.getJSONObject("parkingspot_user") != null) {
-                        JSONObject objBusiness = dataObj.getJSONObject("parkingspot_user");
-                        myPD.processDataObject("parkingspot_user", objBusiness);
+                        JSONObject spotUser = dataObj.getJSONObject("parkingspot_user");
+                        myPD.processDataObject("parkingspot_user", spotUser);
                     }
                     isSuccess = true;
                 } else {

@@ -106,8 +106,8 @@ public class Login {
                     // "users" is one object, not an array, and is stored with processDataObject. A
                     // non-object value throws and fails the whole login.
                     if(data.has("users") &&data.getJSONObject("users")!=null){
-                        JSONObject dataArray = data.getJSONObject("users");
-                        myPD.processDataObject("users",dataArray);
+                        JSONObject user = data.getJSONObject("users");
+                        myPD.processDataObject("users",user);
                     }
 
                     if(data.has("vehicles") && data.get("vehicles")!=null){

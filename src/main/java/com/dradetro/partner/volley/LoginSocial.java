@@ -112,7 +112,7 @@ public class LoginSocial {
 
             JSONObject jsonObjectMain;
             JSONObject jsonObjectData;
-            JSONObject jsonObjectDevice;
+            JSONObject jsonObjectUser;
             JSONArray jsonArrayData;
             boolean jsonResult = false;
 
@@ -129,14 +129,14 @@ public class LoginSocial {
                     // has() comes first because getJSONObject throws on a missing key. A present
                     // value that is not an object still throws and ends the whole parse.
                     if (jsonObjectData.has("users") && jsonObjectData.getJSONObject("users") != null) {
-                        jsonObjectDevice = jsonObjectData.getJSONObject("users");
-                        myPD.processDataObject("users", jsonObjectDevice);
+                        jsonObjectUser = jsonObjectData.getJSONObject("users");
+                        myPD.processDataObject("users", jsonObjectUser);
 
-                        jsonObjectDevice.getString("api_token");
-                        sharedPreferences.edit().putString("api_token", jsonObjectDevice.getString("api_token")).apply();
+                        jsonObjectUser.getString("api_token");
+                        sharedPreferences.edit().putString("api_token", jsonObjectUser.getString("api_token")).apply();
                         // "id" arrives as a string and is stored as an int.
-                        sharedPreferences.edit().putInt("user_id", Integer.parseInt(jsonObjectDevice.getString("id"))).apply();
-                        sharedPreferences.edit().putString("phone", jsonObjectDevice.getString("phone")).apply();
+                        sharedPreferences.edit().putInt("user_id", Integer.parseInt(jsonObjectUser.getString("id"))).apply();
+                        sharedPreferences.edit().putString("phone", jsonObjectUser.getString("phone")).apply();
                         sharedPreferences.edit().putString("login_type", "social").apply();
                     }
 

@@ -113,11 +113,11 @@ public class SignUp {
                 JSONObject jsonObject = new JSONObject(responseString);
                 int error = jsonObject.getInt("error");
                 if(error == 0){
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                    JSONObject data = jsonObject.getJSONObject("data");
                     // has() guards against a missing key, but a "users" value that is not an
                     // object still throws and ends as server_error.
-                    if(jsonObject1.has("users") && jsonObject1.getJSONObject("users") != null) {
-                        JSONObject user = jsonObject1.getJSONObject("users");
+                    if(data.has("users") && data.getJSONObject("users") != null) {
+                        JSONObject user = data.getJSONObject("users");
                         myPD.processDataObject("users",user);
                     }
 

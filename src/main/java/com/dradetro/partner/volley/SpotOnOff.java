@@ -103,9 +103,9 @@ public class SpotOnOff {
                 // Stored in the field so onPostExecute can hand the same code to Failed().
                 error = jsonObject.getInt("error");
                 if(error == 0){
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                    if(jsonObject1.has("parkingspots") && jsonObject1.getJSONObject("parkingspots") != null) {
-                        JSONObject parkingspots = jsonObject1.getJSONObject("parkingspots");
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    if(data.has("parkingspots") && data.getJSONObject("parkingspots") != null) {
+                        JSONObject parkingspots = data.getJSONObject("parkingspots");
                         myPD.processDataObject("parkingspots",parkingspots);
                     }
 

@@ -109,13 +109,13 @@ public class StartBooking {
                 JSONObject jsonObject = new JSONObject(responseString);
                 int error = jsonObject.getInt("error");
                 if(error == 0){
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                    JSONObject data = jsonObject.getJSONObject("data");
                     // getJSONObject throws when "booking" is missing or not an object. Such a
                     // reply, even with "error" 0, is reported as failure with the server_error
                     // text.
-                    if(jsonObject1.getJSONObject("booking") != null) {
-                        JSONObject user = jsonObject1.getJSONObject("booking");
-                        myPD.processDataObject("booking",user);
+                    if(data.getJSONObject("booking") != null) {
+                        JSONObject booking = data.getJSONObject("booking");
+                        myPD.processDataObject("booking",booking);
                     }
 
                     isSuccess = true;

@@ -116,12 +116,12 @@ public class UpdatePassword {
                 JSONObject jsonObject = new JSONObject(responseString);
                 int error = jsonObject.getInt("error");
                 if(error == 0){
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                    JSONObject data = jsonObject.getJSONObject("data");
 
                     // There is no has() check here. A reply with "error" 0 but no "users" object
                     // throws and is reported as failure with the server_error text.
-                    if(jsonObject1.getJSONObject("users") != null) {
-                        JSONObject user = jsonObject1.getJSONObject("users");
+                    if(data.getJSONObject("users") != null) {
+                        JSONObject user = data.getJSONObject("users");
                         myPD.processDataObject("users",user);
                     }
 
