@@ -157,13 +157,13 @@ public class GetBookingListSync {
                                 // any error.
                                 if (is_booking_table_exists) {
                                     ArrayList<String> BookingTableColumnList = null;
-                                    Cursor c1 = myDB.getColumnNames("booking");
+                                    Cursor cursor = myDB.getColumnNames("booking");
                                     // If no cursor comes back, the column list stays null and is
                                     // passed on as null.
-                                    if (c1 != null) {
-                                        String[] colnames = c1.getColumnNames();
+                                    if (cursor != null) {
+                                        String[] colnames = cursor.getColumnNames();
                                         BookingTableColumnList = new ArrayList<>(Arrays.asList(colnames));
-                                        c1.close();
+                                        cursor.close();
                                     }
                                     myPD.processDataArray("booking", BookingTableColumnList, jsonArray);
                                     showLog("jsonArray: " + jsonArray);
@@ -178,11 +178,11 @@ public class GetBookingListSync {
                                 boolean is_parkingspots_table_exists = myDB.isTableExists("parkingspots");
                                 if (is_parkingspots_table_exists) {
                                     ArrayList<String> ParkingSpotsTableColumnList = null;
-                                    Cursor c1 = myDB.getColumnNames("parkingspots");
-                                    if (c1 != null) {
-                                        String[] colnames = c1.getColumnNames();
+                                    Cursor cursor = myDB.getColumnNames("parkingspots");
+                                    if (cursor != null) {
+                                        String[] colnames = cursor.getColumnNames();
                                         ParkingSpotsTableColumnList = new ArrayList<>(Arrays.asList(colnames));
-                                        c1.close();
+                                        cursor.close();
                                     }
                                     myPD.processDataArray("parkingspots", ParkingSpotsTableColumnList, jsonArray);
                                     showLog("jsonArray: " + jsonArray);
@@ -197,11 +197,11 @@ public class GetBookingListSync {
                                 boolean is_vehicles_table_exists = myDB.isTableExists("vehicles");
                                 if (is_vehicles_table_exists) {
                                     ArrayList<String> VehiclesTableColumnList = null;
-                                    Cursor c1 = myDB.getColumnNames("vehicles");
-                                    if (c1 != null) {
-                                        String[] colnames = c1.getColumnNames();
+                                    Cursor cursor = myDB.getColumnNames("vehicles");
+                                    if (cursor != null) {
+                                        String[] colnames = cursor.getColumnNames();
                                         VehiclesTableColumnList = new ArrayList<>(Arrays.asList(colnames));
-                                        c1.close();
+                                        cursor.close();
                                     }
                                     myPD.processDataArray("vehicles", VehiclesTableColumnList, jsonArray);
                                     showLog("jsonArray: " + jsonArray);
@@ -216,11 +216,11 @@ public class GetBookingListSync {
                                 boolean is_users_table_exists = myDB.isTableExists("users");
                                 if (is_users_table_exists) {
                                     ArrayList<String> UsersTableColumnList = null;
-                                    Cursor c1 = myDB.getColumnNames("users");
-                                    if (c1 != null) {
-                                        String[] colnames = c1.getColumnNames();
+                                    Cursor cursor = myDB.getColumnNames("users");
+                                    if (cursor != null) {
+                                        String[] colnames = cursor.getColumnNames();
                                         UsersTableColumnList = new ArrayList<>(Arrays.asList(colnames));
-                                        c1.close();
+                                        cursor.close();
                                     }
                                     myPD.processDataArray("users", UsersTableColumnList, jsonArray);
                                     showLog("jsonArray: " + jsonArray);
@@ -235,11 +235,11 @@ public class GetBookingListSync {
                                 boolean is_user_vehicle_table_exists = myDB.isTableExists("user_vehicle");
                                 if (is_user_vehicle_table_exists) {
                                     ArrayList<String> UserVehicleTableColumnList = null;
-                                    Cursor c1 = myDB.getColumnNames("user_vehicle");
-                                    if (c1 != null) {
-                                        String[] colnames = c1.getColumnNames();
+                                    Cursor cursor = myDB.getColumnNames("user_vehicle");
+                                    if (cursor != null) {
+                                        String[] colnames = cursor.getColumnNames();
                                         UserVehicleTableColumnList = new ArrayList<>(Arrays.asList(colnames));
-                                        c1.close();
+                                        cursor.close();
                                     }
                                     myPD.processDataArray("user_vehicle", UserVehicleTableColumnList, jsonArray);
                                     showLog("jsonArray: " + jsonArray);
@@ -253,11 +253,11 @@ public class GetBookingListSync {
                                 boolean is_parkingspot_stuff_table_exists = myDB.isTableExists("parkingspot_stuff");
                                 if (is_parkingspot_stuff_table_exists) {
                                     ArrayList<String> ParkingspotStuffTableColumnList = null;
-                                    Cursor c1 = myDB.getColumnNames("parkingspot_stuff");
-                                    if (c1 != null) {
-                                        String[] colnames = c1.getColumnNames();
+                                    Cursor cursor = myDB.getColumnNames("parkingspot_stuff");
+                                    if (cursor != null) {
+                                        String[] colnames = cursor.getColumnNames();
                                         ParkingspotStuffTableColumnList = new ArrayList<>(Arrays.asList(colnames));
-                                        c1.close();
+                                        cursor.close();
                                     }
                                     myPD.processDataArray("parkingspot_stuff", ParkingspotStuffTableColumnList, jsonArray);
                                     showLog("jsonArray: " + jsonArray);

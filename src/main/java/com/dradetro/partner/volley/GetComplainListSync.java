@@ -144,11 +144,11 @@ public class GetComplainListSync {
                             // Rows are written only when the local table exists.
                             if (is_complains_table_exists) {
                                 ArrayList<String> ComplainsTableColumnList = null;
-                                Cursor c1 = myDB.getColumnNames("complains");
-                                if (c1 != null) {
-                                    String[] colnames = c1.getColumnNames();
+                                Cursor cursor = myDB.getColumnNames("complains");
+                                if (cursor != null) {
+                                    String[] colnames = cursor.getColumnNames();
                                     ComplainsTableColumnList = new ArrayList<>(Arrays.asList(colnames));
-                                    c1.close();
+                                    cursor.close();
                                 }
                                 myPD.processDataArray("complains", ComplainsTableColumnList, jsonArray);
                                 showLog("jsonArray: " + jsonArray);

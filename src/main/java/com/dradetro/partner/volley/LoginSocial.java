@@ -153,19 +153,19 @@ public class LoginSocial {
 
                             boolean isTableExists = myDB.isTableExists("vehicles");
 
-                            // Rows go through only when the local table exists. arrayList stays
+                            // Rows go through only when the local table exists. columnNames stays
                             // null if no cursor comes back.
                             if (isTableExists) {
                                 Cursor c = myDB.getColumnNames("vehicles");
-                                ArrayList<String> arrayList = null;
+                                ArrayList<String> columnNames = null;
 
                                 if (c != null) {
-                                    String[] s = c.getColumnNames();
-                                    arrayList = new ArrayList<>(Arrays.asList(s));
+                                    String[] names = c.getColumnNames();
+                                    columnNames = new ArrayList<>(Arrays.asList(names));
                                     c.close();
                                 }
 
-                                myPD.processDataArray("vehicles", arrayList, jsonArrayData);
+                                myPD.processDataArray("vehicles", columnNames, jsonArrayData);
 
                             }
 
@@ -181,15 +181,15 @@ public class LoginSocial {
 
                             if (isTableExists) {
                                 Cursor c = myDB.getColumnNames("parkingspots");
-                                ArrayList<String> arrayList = null;
+                                ArrayList<String> columnNames = null;
 
                                 if (c != null) {
-                                    String[] s = c.getColumnNames();
-                                    arrayList = new ArrayList<>(Arrays.asList(s));
+                                    String[] names = c.getColumnNames();
+                                    columnNames = new ArrayList<>(Arrays.asList(names));
                                     c.close();
                                 }
 
-                                myPD.processDataArray("parkingspots", arrayList, jsonArrayData);
+                                myPD.processDataArray("parkingspots", columnNames, jsonArrayData);
 
                             }
 
