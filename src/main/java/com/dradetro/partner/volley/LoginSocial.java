@@ -132,7 +132,6 @@ public class LoginSocial {
                         jsonObjectUser = jsonObjectData.getJSONObject("users");
                         myPD.processDataObject("users", jsonObjectUser);
 
-                        jsonObjectUser.getString("api_token");
                         sharedPreferences.edit().putString("api_token", jsonObjectUser.getString("api_token")).apply();
                         // "id" arrives as a string and is stored as an int.
                         sharedPreferences.edit().putInt("user_id", Integer.parseInt(jsonObjectUser.getString("id"))).apply();
