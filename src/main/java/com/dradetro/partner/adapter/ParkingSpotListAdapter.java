@@ -82,7 +82,7 @@ public class ParkingSpotListAdapter extends RecyclerView.Adapter<ParkingSpotList
         this.context = ctx;
 
         myDB = MyDatabaseManager.getInstance(context);
-        sharedPreferences = ctx.getSharedPreferences("parking_partner", 0);
+        sharedPreferences = ctx.getSharedPreferences("parking_partner", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         progressDialog = new ProgressDialog(ctx);

@@ -80,7 +80,7 @@ public class StuffAdapter extends RecyclerView.Adapter<StuffAdapter.ViewHolder> 
         if (position == arrayList.size()) {
             holder.layoutAdd.setOnClickListener(v -> {
                 Bundle bundle = new Bundle();
-                bundle.putInt("flag", 105);
+                bundle.putInt("flag", AppGlobal.REQUEST_ADD_STUFF_FOR_SPOT);
                 bundle.putInt("parkingSpotId", parkingSpotId);
                 Intent myIntent = new Intent(context, StuffListForSelectionActivity.class);
                 myIntent.putExtras(bundle);

@@ -115,7 +115,7 @@ public class StuffListAdapter extends RecyclerSwipeAdapter<StuffListAdapter.View
 
 
         // For any flag other than 105 the row can be swiped open; with 105 it cannot.
-        if(flag != 105)
+        if(flag != AppGlobal.REQUEST_ADD_STUFF_FOR_SPOT)
         {
             holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 

@@ -108,7 +108,7 @@ public class UploadPhotoAdapter extends RecyclerView.Adapter<UploadPhotoAdapter.
 
         // Every branch sets image, text, scale, padding and remove-icon state both ways because
         // holders are recycled between filled and empty slots.
-        if (mFlag == 101) {
+        if (mFlag == AppGlobal.ADD_SPOT) {
             MediasObject object = arrayList.get(position);
             if (object.getBitmapPhoto() != null) {
                 showLog("test " + object.getBitmapPhoto());
@@ -133,8 +133,8 @@ public class UploadPhotoAdapter extends RecyclerView.Adapter<UploadPhotoAdapter.
                 holder.ivUploadPhoto.setScaleType(ImageView.ScaleType.CENTER);
                 holder.ivUploadPhoto.setPadding(20, 20, 20, 20);
             }
-        } else if (mFlag == 102) {
-            if (mFlagImageFrom == 213 && arrayList.get(position).getBitmapPhoto() != null) {
+        } else if (mFlag == AppGlobal.EDIT_SPOT) {
+            if (mFlagImageFrom == AppGlobal.FLAG_LOCAL && arrayList.get(position).getBitmapPhoto() != null) {
                 MediasObject object = arrayList.get(position);
                 if (object.getBitmapPhoto() != null) {
                     showLog("test " + object.getBitmapPhoto());

@@ -106,7 +106,7 @@ public class VehicleListAdapter extends RecyclerSwipeAdapter<VehicleListAdapter.
 
         // When flag is 207, swiping is turned off. Any other value enables lay-down swipe and
         // animates the trash view on open.
-        if(flag != 207){
+        if(flag != AppGlobal.REQUEST_ADD_CAR_FOR_REPORT){
             viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
             // The listener is added once per row view: a recycled row already has it.
             if (!viewHolder.swipeListenerAdded) {
