@@ -281,8 +281,8 @@ public class StuffListAdapter extends RecyclerSwipeAdapter<StuffListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-            buttonDelete = (Button) itemView.findViewById(R.id.delete);
+            swipeLayout = itemView.findViewById(R.id.swipe);
+            buttonDelete = itemView.findViewById(R.id.delete);
             ivImage = itemView.findViewById(R.id.iv_image);
             tvName = itemView.findViewById(R.id.tv_title);
             tvPhone = itemView.findViewById(R.id.tv_phone);

@@ -200,13 +200,13 @@ public class VehicleListAdapter extends RecyclerSwipeAdapter<VehicleListAdapter.
         public ViewHolder(View itemView) {
             super(itemView);
 
-            swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-            buttonDelete = (Button)itemView.findViewById(R.id.delete);
-            tvVehicleTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            tvVehicleId = (TextView) itemView.findViewById(R.id.tv_id);
-            ivCarPhoto = (ImageView) itemView.findViewById(R.id.iv_car);
-            ivCheckMark = (ImageView) itemView.findViewById(R.id.iv_check_mark);
-            llMainLayout = (LinearLayout)itemView.findViewById(R.id.ll_main_layout);
+            swipeLayout = itemView.findViewById(R.id.swipe);
+            buttonDelete = itemView.findViewById(R.id.delete);
+            tvVehicleTitle = itemView.findViewById(R.id.tv_title);
+            tvVehicleId = itemView.findViewById(R.id.tv_id);
+            ivCarPhoto = itemView.findViewById(R.id.iv_car);
+            ivCheckMark = itemView.findViewById(R.id.iv_check_mark);
+            llMainLayout = itemView.findViewById(R.id.ll_main_layout);
         }
     }
 

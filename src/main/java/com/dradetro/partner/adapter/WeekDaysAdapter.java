@@ -55,8 +55,8 @@ public class WeekDaysAdapter extends RecyclerView.Adapter<WeekDaysAdapter.ViewHo
         ViewHolder(View itemView) {
             super(itemView);
 
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            ivCheckMark = (ImageView) itemView.findViewById(R.id.tick_mark);
+            tvTitle = itemView.findViewById(R.id.tv_title);
+            ivCheckMark = itemView.findViewById(R.id.tick_mark);
         }
     }
 
