@@ -49,8 +49,7 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.MyViewHold
 
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_item_view_array_list, parent, false);
 
-        MyViewHolder holder = new MyViewHolder(row);
-        return holder;
+        return new MyViewHolder(row);
     }
 
     @Override

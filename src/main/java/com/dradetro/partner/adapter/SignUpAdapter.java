@@ -49,8 +49,7 @@ public class SignUpAdapter extends RecyclerView.Adapter<SignUpAdapter.ViewHolder
 
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_item_register, parent, false);
 
-        ViewHolder holder = new ViewHolder(row);
-        return holder;
+        return new ViewHolder(row);
     }
 
     @Override

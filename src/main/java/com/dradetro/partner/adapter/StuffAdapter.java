@@ -201,8 +201,7 @@ public class StuffAdapter extends RecyclerView.Adapter<StuffAdapter.ViewHolder> 
                         dialog.cancel();
                     }
                 });
-        final android.app.AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     @Override

@@ -244,8 +244,7 @@ public class StuffListAdapter extends RecyclerSwipeAdapter<StuffListAdapter.View
                     }
                 });
 
-        final android.app.AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
 

@@ -180,8 +180,7 @@ public class VehicleListAdapter extends RecyclerSwipeAdapter<VehicleListAdapter.
                         dialog.cancel();
                     }
                 });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     @Override
