@@ -16,7 +16,6 @@ import com.dradetro.partner.object.ComplainObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -44,12 +43,6 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         // This text is shown whenever reading or formatting created_at throws.
         String currentTimeStamp = "00-00-0000 00:00";
-
-        SimpleDateFormat simpleDateFormat =
-                new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
-
-        SimpleDateFormat simpleDateFormatOfUS =
-                new SimpleDateFormat("MMMM dd, yyyy, HH:mm", Locale.ENGLISH);
 
         // created_at is read as UTC in "yyyy-MM-dd HH:mm:ss" and shown in the device's zone in
         // 12-hour form. For example, a time part of "14:30:00" on a device at UTC+6 shows as

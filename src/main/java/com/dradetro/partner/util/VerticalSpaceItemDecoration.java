@@ -3,10 +3,7 @@ package com.dradetro.partner.util;
 import android.content.Context;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
-import android.util.TypedValue;
 import android.view.View;
-
-import com.dradetro.partner.R;
 
 /**
  * Adds mVerticalSpaceHeight pixels below each item, and 10 fewer above the first item and below
@@ -24,7 +21,6 @@ public class VerticalSpaceItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.size_2dp), context.getResources().getDisplayMetrics());
         outRect.bottom = mVerticalSpaceHeight;
         // Needs a non-null adapter. A single item matches both checks.
         if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
