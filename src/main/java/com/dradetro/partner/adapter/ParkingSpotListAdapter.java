@@ -60,19 +60,19 @@ public class ParkingSpotListAdapter extends RecyclerView.Adapter<ParkingSpotList
     class ViewHolder extends RecyclerView.ViewHolder {
 
         ImageView ivImage;
-        TextView tvLocationAddress, tvLocationRent, tvSpotId;
+        TextView tvLocationAddress, tvStatus, tvSpotId;
         LinearLayout layoutMain, layoutParent;
-        ToggleButton tbutton;
+        ToggleButton toggleOnOff;
 
         ViewHolder(View view) {
             super(view);
 
             ivImage = view.findViewById(R.id.iv_image);
             tvLocationAddress = view.findViewById(R.id.tv_address);
-            tvLocationRent = view.findViewById(R.id.tv_rent);
+            tvStatus = view.findViewById(R.id.tv_rent);
             tvSpotId = view.findViewById(R.id.tv_spot_id);
             layoutMain = view.findViewById(R.id.ll_main_row);
-            tbutton = view.findViewById(R.id.toggleButton1);
+            toggleOnOff = view.findViewById(R.id.toggleButton1);
             layoutParent = view.findViewById(R.id.layout_parent);
         }
     }
@@ -128,14 +128,14 @@ public class ParkingSpotListAdapter extends RecyclerView.Adapter<ParkingSpotList
         // A null status clears the label. "0" shows Pending, and any other value shows Approved.
         if (arrayList.get(position).getStatus() != null) {
             if (parkingSpotsObject.getStatus().equals("0")) {
-                holder.tvLocationRent.setText("Pending");
-                holder.tvLocationRent.setTextColor(context.getResources().getColor(R.color.colorTxtYellow));
+                holder.tvStatus.setText("Pending");
+                holder.tvStatus.setTextColor(context.getResources().getColor(R.color.colorTxtYellow));
             } else {
-                holder.tvLocationRent.setText("Approved");
-                holder.tvLocationRent.setTextColor(context.getResources().getColor(R.color.colorTxtGreen));
+                holder.tvStatus.setText("Approved");
+                holder.tvStatus.setTextColor(context.getResources().getColor(R.color.colorTxtGreen));
             }
         } else {
-            holder.tvLocationRent.setText("");
+            holder.tvStatus.setText("");
         }
 
         holder.tvSpotId.setText("Spot # " + parkingSpotsObject.getId());
@@ -144,38 +144,38 @@ public class ParkingSpotListAdapter extends RecyclerView.Adapter<ParkingSpotList
         holder.tvLocationAddress.setOnClickListener(view -> openParkingDetails(holder.ivImage.getDrawable(), parkingSpotsObject));
 
         //for increasing button click area
-        View parent = (View) holder.tbutton.getParent();
+        View parent = (View) holder.toggleOnOff.getParent();
         // Posted so the hit rect is read after layout, because before layout getHitRect gives an
         // empty rect. Each side grows by 100 px, so a 60x60 button at (10,10) gets a hit area from
         // (-90,-90) to (170,170). A parent holds one TouchDelegate, so each bind replaces the
         // previous one.
         parent.post(() -> {
             Rect rect = new Rect();
-            holder.tbutton.getHitRect(rect);
+            holder.toggleOnOff.getHitRect(rect);
             rect.top -= 100;    // increase top hit area
             rect.left -= 100;   // increase left hit area
             rect.bottom += 100; // increase bottom hit area
             rect.right += 100;  // increase right hit area
-            parent.setTouchDelegate(new TouchDelegate(rect, holder.tbutton));
+            parent.setTouchDelegate(new TouchDelegate(rect, holder.toggleOnOff));
         });
 
         // Only active == 1 counts as on. Any other value dims the row to alpha 80 of 255, about
         // 31%.
         if (arrayList.get(position).getActive() == 1) {
-            holder.tbutton.setChecked(true);
-            holder.tbutton.setVisibility(View.VISIBLE);
+            holder.toggleOnOff.setChecked(true);
+            holder.toggleOnOff.setVisibility(View.VISIBLE);
             holder.layoutMain.getBackground().setAlpha(255);
             holder.ivImage.setAlpha(255);
         } else {
-            holder.tbutton.setChecked(false);
-            holder.tbutton.setVisibility(View.VISIBLE);
+            holder.toggleOnOff.setChecked(false);
+            holder.toggleOnOff.setVisibility(View.VISIBLE);
             holder.layoutMain.getBackground().setAlpha(80);
             holder.ivImage.setAlpha(80);
         }
 
         // ToggleButton flips its own checked state before this listener runs. The shown state is
         // set again from the database once the request reports back.
-        holder.tbutton.setOnClickListener(new View.OnClickListener() {
+        holder.toggleOnOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Success and Failed restyle the row that was toggled.
