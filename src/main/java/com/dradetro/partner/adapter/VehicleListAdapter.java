@@ -68,35 +68,35 @@ public class VehicleListAdapter extends RecyclerSwipeAdapter<VehicleListAdapter.
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
         apiCall = false;
 
         // Brand and model names come from the database, so every myDB read in this method must
         // stay between open() and close().
         myDB.open();
 
-        viewHolder.tvVehicleTitle.setText(myDB.getVehicleBrand(arrayList.get(i).getVehiclebrand_id()) + " " +
-                myDB.getVehicleModel(arrayList.get(i).getVehiclemodel_id()));
+        viewHolder.tvVehicleTitle.setText(myDB.getVehicleBrand(arrayList.get(position).getVehiclebrand_id()) + " " +
+                myDB.getVehicleModel(arrayList.get(position).getVehiclemodel_id()));
         viewHolder.tvVehicleTitle.setAllCaps(true);
-        viewHolder.tvVehicleId.setText(arrayList.get(i).getReg_no());
+        viewHolder.tvVehicleId.setText(arrayList.get(position).getReg_no());
 
         // A photo counts as absent when it is null, the text "null" or empty. The placeholder is
         // then set directly, so a recycled row never keeps another vehicle's image.
-        if(arrayList.get(i).getPhoto() != null && !arrayList.get(i).getPhoto().equals("null")
-        && !arrayList.get(i).getPhoto().equals("")) {
+        if(arrayList.get(position).getPhoto() != null && !arrayList.get(position).getPhoto().equals("null")
+        && !arrayList.get(position).getPhoto().equals("")) {
             RequestOptions options = new RequestOptions()
                     .transforms(new FitCenter())
                     .placeholder(R.drawable.ic_car_preview)
                     .error(R.drawable.ic_car_preview)
                     .priority(Priority.HIGH);
-            Glide.with(context).load(AppGlobal.vehicleImagePath + arrayList.get(i).getPhoto()).apply(options).into(viewHolder.ivCarPhoto);
+            Glide.with(context).load(AppGlobal.vehicleImagePath + arrayList.get(position).getPhoto()).apply(options).into(viewHolder.ivCarPhoto);
         }else {
             viewHolder.ivCarPhoto.setImageResource(R.drawable.ic_car_preview);
         }
 
         // Both branches set the visibility, so a recycled row never keeps the check mark of a
         // different vehicle.
-        if(arrayList.get(i).getId() == vehicleIdSelected){
+        if(arrayList.get(position).getId() == vehicleIdSelected){
             viewHolder.ivCheckMark.setVisibility(View.VISIBLE);
         }else {
             viewHolder.ivCheckMark.setVisibility(View.GONE);
