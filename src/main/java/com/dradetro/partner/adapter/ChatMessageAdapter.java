@@ -42,7 +42,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         ComplainObject complainObject = chatMessageArrayList.get(position);
 
         // This text is shown whenever reading or formatting created_at throws.
-        String currentTimeStamp = "00-00-0000 00:00";
+        String createdTime = "00-00-0000 00:00";
 
         // created_at is read as UTC in "yyyy-MM-dd HH:mm:ss" and shown in the device's zone in
         // 12-hour form. For example, a time part of "14:30:00" on a device at UTC+6 shows as
@@ -58,11 +58,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             SimpleDateFormat sdfOut = new SimpleDateFormat("MMMM dd, yyyy, hh:mm a");
             sdfOut.setTimeZone(TimeZone.getDefault());
 
-            currentTimeStamp = sdfOut.format(myDate);
-            showLog("time" + currentTimeStamp);
+            createdTime = sdfOut.format(myDate);
+            showLog("time" + createdTime);
 
         } catch (Exception e) {
-            currentTimeStamp = "00-00-0000 00:00";
+            createdTime = "00-00-0000 00:00";
         }
 
         // Visibility is set on both layouts every time because holders are recycled, and only one
@@ -72,13 +72,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             holder.layoutOthersMessage.setVisibility(View.GONE);
             holder.tvMyMessageTitle.setText(chatMessageArrayList.get(position).getTitle());
             holder.tvMyMessage.setText(chatMessageArrayList.get(position).getDetails());
-            holder.tvMyTime.setText("On " + currentTimeStamp);
+            holder.tvMyTime.setText("On " + createdTime);
         } else {
             holder.layoutMyMessage.setVisibility(View.GONE);
             holder.layoutOthersMessage.setVisibility(View.VISIBLE);
             holder.tvOthersMessageTitle.setText(chatMessageArrayList.get(position).getTitle());
             holder.tvOthersMessage.setText(chatMessageArrayList.get(position).getDetails());
-            holder.tvOthersTime.setText("On " + currentTimeStamp);
+            holder.tvOthersTime.setText("On " + createdTime);
         }
 
         // The spinner stays visible until isSent is true.

@@ -44,7 +44,7 @@ public class ComplainListAdapter extends RecyclerView.Adapter<ComplainListAdapte
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        String currentTimeStamp = "00-00-0000 00:00";
+        String createdTime = "00-00-0000 00:00";
 
         // created_at is read as UTC and shown in the device's zone, e.g. "14:30:00" UTC shows
         // "08:30 PM" at UTC+6. The month name and AM/PM follow the default locale.
@@ -57,18 +57,18 @@ public class ComplainListAdapter extends RecyclerView.Adapter<ComplainListAdapte
             SimpleDateFormat sdfOut = new SimpleDateFormat("MMMM dd, yyyy, hh:mm a");
             sdfOut.setTimeZone(TimeZone.getDefault());
 
-            currentTimeStamp = sdfOut.format(myDate);
-            showLog("time" + currentTimeStamp);
+            createdTime = sdfOut.format(myDate);
+            showLog("time" + createdTime);
 
         } catch (Exception e) {
-            currentTimeStamp = "00-00-0000 00:00";
+            createdTime = "00-00-0000 00:00";
         }
 
 
         // Only a null value or the text "null" gets the dashed placeholder; a value that is
         // present but cannot be parsed still shows "00-00-0000 00:00".
         if (arrayList.get(position).getCreated_at() != null && !arrayList.get(position).getCreated_at().equals("null")) {
-            holder.tvDateTime.setText(currentTimeStamp);
+            holder.tvDateTime.setText(createdTime);
         } else {
             holder.tvDateTime.setText("--/--/----, --:--");
         }

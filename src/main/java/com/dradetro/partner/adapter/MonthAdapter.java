@@ -73,9 +73,9 @@ public class MonthAdapter extends RecyclerView.Adapter<MonthAdapter.ViewHolder> 
      * Copies into a fresh list, so later edits to the argument don't reach the adapter until
      * setFilter is called again. An empty argument shows an empty list.
      */
-    public void setFilter(ArrayList<MonthObject> countryModels) {
+    public void setFilter(ArrayList<MonthObject> months) {
         arrayList = new ArrayList<>();
-        arrayList.addAll(countryModels);
+        arrayList.addAll(months);
         notifyDataSetChanged();
     }
 }

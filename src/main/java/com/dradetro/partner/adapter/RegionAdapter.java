@@ -25,12 +25,12 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.MyViewHold
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
 
-        public TextView tvAreaName;
+        public TextView tvRegionName;
         public ImageView ivCheckMark;
 
         public MyViewHolder(View v) {
             super(v);
-            tvAreaName = v.findViewById(R.id.tv_item_name);
+            tvRegionName = v.findViewById(R.id.tv_item_name);
             ivCheckMark= v.findViewById(R.id.tick_mark);
         }
     }
@@ -55,9 +55,9 @@ public class RegionAdapter extends RecyclerView.Adapter<RegionAdapter.MyViewHold
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
 
-        holder.tvAreaName.setText(arrayList.get(position).getName());
+        holder.tvRegionName.setText(arrayList.get(position).getName());
         // Caps apply only on screen; the name stored in RegionsObject keeps its own case.
-        holder.tvAreaName.setAllCaps(true);
+        holder.tvRegionName.setAllCaps(true);
 
         // Visibility is set in both branches, so a reused holder drops the tick from its previous
         // row.
