@@ -128,12 +128,12 @@ public class StuffAdapter extends RecyclerView.Adapter<StuffAdapter.ViewHolder> 
             progressDialog.show();
             String api_token = sharedPreferences.getString("api_token", null);
 
-            HashMap<String, String> testParams = new HashMap<>();
-            testParams.put("authentication", "MP.online.app");
-            testParams.put("api_token", api_token);
-            testParams.put("id", String.valueOf(arrayList.get(position).getParkingspot_stuff_id()));
+            HashMap<String, String> params = new HashMap<>();
+            params.put("authentication", "MP.online.app");
+            params.put("api_token", api_token);
+            params.put("id", String.valueOf(arrayList.get(position).getParkingspot_stuff_id()));
 
-            DeleteStuffForSpot deleteStuffForSpot = new DeleteStuffForSpot(context, testParams);
+            DeleteStuffForSpot deleteStuffForSpot = new DeleteStuffForSpot(context, params);
             deleteStuffForSpot.dataSendListenerWithErrorMsg = StuffAdapter.this;
             deleteStuffForSpot.parseData();
 

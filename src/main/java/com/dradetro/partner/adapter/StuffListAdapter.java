@@ -155,14 +155,14 @@ public class StuffListAdapter extends RecyclerSwipeAdapter<StuffListAdapter.View
 
                     String api_token = sharedPreferences.getString("api_token", null);
 
-                    HashMap<String, String> testParams = new HashMap<>();
-                    testParams.put("authentication", "MP.online.app");
-                    testParams.put("api_token", api_token);
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("authentication", "MP.online.app");
+                    params.put("api_token", api_token);
                     // The position comes from bind time. setFilter and Success redraw all rows, so
                     // after they run it refers to the current list.
-                    testParams.put("id", String.valueOf(arrayList.get(position).getStuff_id()));
+                    params.put("id", String.valueOf(arrayList.get(position).getStuff_id()));
 
-                    DeleteStuff deleteStuff = new DeleteStuff(context, testParams);
+                    DeleteStuff deleteStuff = new DeleteStuff(context, params);
                     deleteStuff.deleteStuffListener = StuffListAdapter.this;
                     deleteStuff.parseData();
                     apiCall = true;
