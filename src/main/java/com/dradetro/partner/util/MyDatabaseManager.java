@@ -1725,11 +1725,11 @@ public class MyDatabaseManager {
      * This returns -1 when no active complaint with sourcetype 2 refers to the booking. With
      * several such complaints, the last row read wins, and no ORDER BY fixes which one that is.
      */
-    public int getComplainsId(int bookig_id) {
+    public int getComplainsId(int booking_id) {
         int id = -1;
 
         try {
-            String query = "select " + ComplainsTable + ".id from " + ComplainsTable + " where " + ComplainsTable + ".sourcetype = '2' and " + ComplainsTable + ".booking_id=" + bookig_id + " and " + ComplainsTable + ".active=1";
+            String query = "select " + ComplainsTable + ".id from " + ComplainsTable + " where " + ComplainsTable + ".sourcetype = '2' and " + ComplainsTable + ".booking_id=" + booking_id + " and " + ComplainsTable + ".active=1";
 
             Cursor cursor = sqLiteDatabase.rawQuery(query, null);
 
