@@ -1655,7 +1655,7 @@ public class MyDatabaseManager {
      * This returns "" when no weekday has this id.
      */
     public String getDaysLabel(int id) {
-        String category = "";
+        String label = "";
 
         try {
             String query = "select label from " + WeekDaysTable + " where id=" + id;
@@ -1665,21 +1665,21 @@ public class MyDatabaseManager {
             if (!cursor.isLast()) {
 
                 while (cursor.moveToNext()) {
-                    category = cursor.getString(cursor.getColumnIndex("label"));
+                    label = cursor.getString(cursor.getColumnIndex("label"));
                 }
             }
             cursor.close();
         } catch (SQLiteException sqle) {
             Log.e("error", "" + sqle);
         }
-        return category;
+        return label;
     }
 
     /**
      * This returns "" when no brand has this id. The active flag is not checked.
      */
     public String getVehicleBrand(int id) {
-        String category = "";
+        String name = "";
 
         try {
             String query = "select name from " + VehiclebrandsTable + " where id=" + id;
@@ -1689,18 +1689,18 @@ public class MyDatabaseManager {
             if (!cursor.isLast()) {
 
                 while (cursor.moveToNext()) {
-                    category = cursor.getString(cursor.getColumnIndex("name"));
+                    name = cursor.getString(cursor.getColumnIndex("name"));
                 }
             }
             cursor.close();
         } catch (SQLiteException sqle) {
             Log.e("error", "" + sqle);
         }
-        return category;
+        return name;
     }
 
     public String getVehicleModel(int id) {
-        String category = "";
+        String name = "";
 
         try {
             // Unlike getVehicleBrand, this requires active=1, so an inactive model reads as "".
@@ -1711,14 +1711,14 @@ public class MyDatabaseManager {
             if (!cursor.isLast()) {
 
                 while (cursor.moveToNext()) {
-                    category = cursor.getString(cursor.getColumnIndex("name"));
+                    name = cursor.getString(cursor.getColumnIndex("name"));
                 }
             }
             cursor.close();
         } catch (SQLiteException sqle) {
             Log.e("error", "" + sqle);
         }
-        return category;
+        return name;
     }
 
     /**
