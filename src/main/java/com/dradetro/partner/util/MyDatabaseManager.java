@@ -336,12 +336,12 @@ public class MyDatabaseManager {
      */
     public ArrayList<SlotsObject> getAllSlots() {
         Cursor cursor;
-        ArrayList<SlotsObject> temp_list1 = null;
+        ArrayList<SlotsObject> list = null;
 
         try {
             SlotsObject obj;
 
-            temp_list1 = new ArrayList<SlotsObject>();
+            list = new ArrayList<SlotsObject>();
 
             String query = "select * from " + SlotsTable + " where " + SlotsTable + ".active=1 and " + SlotsTable + ".deleted=0";
 
@@ -362,7 +362,7 @@ public class MyDatabaseManager {
                     obj.setUpdated_at(cursor.getString(cursor.getColumnIndex("updated_at")));
                     obj.setDeleted_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -370,7 +370,7 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     /**
@@ -379,12 +379,12 @@ public class MyDatabaseManager {
      */
     public ArrayList<WeekDaysObject> getAllWeekDays() {
         Cursor cursor;
-        ArrayList<WeekDaysObject> temp_list1 = null;
+        ArrayList<WeekDaysObject> list = null;
 
         try {
             WeekDaysObject obj;
 
-            temp_list1 = new ArrayList<WeekDaysObject>();
+            list = new ArrayList<WeekDaysObject>();
 
             String query = "select * from " + WeekDaysTable;
 
@@ -399,7 +399,7 @@ public class MyDatabaseManager {
                     // Selection state starts cleared on every object built by these readers.
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -407,17 +407,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<SpotRatesObject> getAllRates() {
         Cursor cursor;
-        ArrayList<SpotRatesObject> temp_list1 = null;
+        ArrayList<SpotRatesObject> list = null;
 
         try {
             SpotRatesObject obj;
 
-            temp_list1 = new ArrayList<SpotRatesObject>();
+            list = new ArrayList<SpotRatesObject>();
 
             // Only active=1 is checked here. deleted is not filtered. Rows are ordered by id.
             String query = "select * from " + SpotratesTable + " where " + SpotratesTable + ".active=1 order by " + SpotratesTable + ".id";
@@ -439,7 +439,7 @@ public class MyDatabaseManager {
 
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -447,17 +447,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<DistrictsObject> getAllDistricts() {
         Cursor cursor;
-        ArrayList<DistrictsObject> temp_list1 = null;
+        ArrayList<DistrictsObject> list = null;
 
         try {
             DistrictsObject obj;
 
-            temp_list1 = new ArrayList<DistrictsObject>();
+            list = new ArrayList<DistrictsObject>();
 
             // Only active=1 is checked here. deleted is not filtered. Rows are ordered by id.
             String query = "select * from " + DistrictsTable + " where " + DistrictsTable + ".active=1 order by " + DistrictsTable + ".id";
@@ -479,7 +479,7 @@ public class MyDatabaseManager {
 
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -487,17 +487,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<AreaObject> getAllArea(int region_id) {
         Cursor cursor;
-        ArrayList<AreaObject> temp_list1 = null;
+        ArrayList<AreaObject> list = null;
 
         try {
             AreaObject obj;
 
-            temp_list1 = new ArrayList<AreaObject>();
+            list = new ArrayList<AreaObject>();
 
             // The list is limited to one region, with active=1, and sorted alphabetically by name.
             // The quoted id still matches because region_id is declared INTEGER.
@@ -524,7 +524,7 @@ public class MyDatabaseManager {
 
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -532,17 +532,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<RegionsObject> getAllRegion(int district_id) {
         Cursor cursor;
-        ArrayList<RegionsObject> temp_list1 = null;
+        ArrayList<RegionsObject> list = null;
 
         try {
             RegionsObject obj;
 
-            temp_list1 = new ArrayList<RegionsObject>();
+            list = new ArrayList<RegionsObject>();
 
             // The list is limited to one district, with active=1, and ordered by id.
             String query = "select * from " + RegionsTable + " where " + RegionsTable + ".district_id = '" + district_id + "' and " + RegionsTable + ".active=1 order by " + RegionsTable + ".id";
@@ -568,7 +568,7 @@ public class MyDatabaseManager {
 
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -576,17 +576,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<UserTypeObject> getAllUserTypes() {
         Cursor cursor;
-        ArrayList<UserTypeObject> temp_list1 = null;
+        ArrayList<UserTypeObject> list = null;
 
         try {
             UserTypeObject obj;
 
-            temp_list1 = new ArrayList<UserTypeObject>();
+            list = new ArrayList<UserTypeObject>();
 
             // Only active=1 is checked. Rows are ordered by id.
             String query = "select * from " + UserTypesTable + " where " + UserTypesTable + ".active=1 order by " + UserTypesTable + ".id";
@@ -608,7 +608,7 @@ public class MyDatabaseManager {
 
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -616,17 +616,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<ParkingSpotsObject> getAllSpotsList(int user_id) {
         Cursor cursor;
-        ArrayList<ParkingSpotsObject> temp_list1 = null;
+        ArrayList<ParkingSpotsObject> list = null;
 
         try {
             ParkingSpotsObject obj;
 
-            temp_list1 = new ArrayList<ParkingSpotsObject>();
+            list = new ArrayList<ParkingSpotsObject>();
 
             // Every not-deleted spot of the owner is returned, inactive ones included. The newest
             // id comes first.
@@ -669,7 +669,7 @@ public class MyDatabaseManager {
 
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -677,7 +677,7 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     /**
@@ -748,12 +748,12 @@ public class MyDatabaseManager {
     public ArrayList<UsersObject> getAllStuffListForSpot(int id) {
         showLog("idChecking " + id);
         Cursor cursor;
-        ArrayList<UsersObject> temp_list1 = null;
+        ArrayList<UsersObject> list = null;
 
         try {
             UsersObject obj;
 
-            temp_list1 = new ArrayList<UsersObject>();
+            list = new ArrayList<UsersObject>();
 
             // parkingspot_stuff.id is aliased because the result already has an id column from
             // users.*. Without the alias, "id" would be ambiguous. Only active, not-deleted
@@ -789,7 +789,7 @@ public class MyDatabaseManager {
                     obj.setParkingspot_stuff_id(cursor.getInt(cursor.getColumnIndex("parkingspot_stuff_id")));
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -797,17 +797,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<UsersObject> getAllStuffList(int id) {
         Cursor cursor;
-        ArrayList<UsersObject> temp_list1 = null;
+        ArrayList<UsersObject> list = null;
 
         try {
             UsersObject obj;
 
-            temp_list1 = new ArrayList<UsersObject>();
+            list = new ArrayList<UsersObject>();
 
             // The rows are the co-users of the given user. stuffs.user_id is the owner, and
             // stuffs.couser_id is joined to users. stuffs.id is aliased to stuff_id so it does not
@@ -842,7 +842,7 @@ public class MyDatabaseManager {
                     obj.setStuff_id(cursor.getInt(cursor.getColumnIndex("stuff_id")));
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -850,17 +850,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<BookingObject> getAllBookingList(int id) {
         Cursor cursor;
-        ArrayList<BookingObject> temp_list1 = null;
+        ArrayList<BookingObject> list = null;
 
         try {
             BookingObject obj;
 
-            temp_list1 = new ArrayList<BookingObject>();
+            list = new ArrayList<BookingObject>();
 
             // Only booking_status_id 1 or 2 are listed. The spot must be owned by the user or
             // assigned to them through parkingspot_stuff (deleted=0; active is not checked there).
@@ -897,7 +897,7 @@ public class MyDatabaseManager {
 
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -905,17 +905,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<BookingObject> getAllBookingListForSelection(int id) {
         Cursor cursor;
-        ArrayList<BookingObject> temp_list1 = null;
+        ArrayList<BookingObject> list = null;
 
         try {
             BookingObject obj;
 
-            temp_list1 = new ArrayList<BookingObject>();
+            list = new ArrayList<BookingObject>();
 
             // Unlike getAllBookingList, this method has no status filter. It leaves out any
             // booking already referenced by a complaint from this user, so each booking can be
@@ -952,7 +952,7 @@ public class MyDatabaseManager {
 
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -960,17 +960,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<BookingObject> getAllBookingHistory(int id) {
         Cursor cursor;
-        ArrayList<BookingObject> temp_list1 = null;
+        ArrayList<BookingObject> list = null;
 
         try {
             BookingObject obj;
 
-            temp_list1 = new ArrayList<BookingObject>();
+            list = new ArrayList<BookingObject>();
 
             // Only booking_status_id 3, 6 or 7 are listed, and only for spots the user owns. Spots
             // reached through parkingspot_stuff are not included here.
@@ -1002,7 +1002,7 @@ public class MyDatabaseManager {
 
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -1010,17 +1010,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<BookingObject> getAllFilteredBookingHistory(int id, String date_from, String date_to) {
         Cursor cursor;
-        ArrayList<BookingObject> temp_list1 = null;
+        ArrayList<BookingObject> list = null;
 
         try {
             BookingObject obj;
 
-            temp_list1 = new ArrayList<BookingObject>();
+            list = new ArrayList<BookingObject>();
 
             // parking_date is compared as text, inclusive at both ends. The bounds must use the
             // same format as the stored values, with the largest unit first and zero padding, so
@@ -1056,7 +1056,7 @@ public class MyDatabaseManager {
 
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -1064,17 +1064,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<MediasObject> getAllMediasList(int spot_id) {
         Cursor cursor;
-        ArrayList<MediasObject> temp_list1 = null;
+        ArrayList<MediasObject> list = null;
 
         try {
             MediasObject obj;
 
-            temp_list1 = new ArrayList<MediasObject>();
+            list = new ArrayList<MediasObject>();
 
             // Only the not-deleted photos of one spot are returned. No ORDER BY is applied.
             String query = "select * from " + MediasTable + " where " + MediasTable + ".parkingspot_id='" + spot_id + "' and " + MediasTable + ".deleted = '0'";
@@ -1097,7 +1097,7 @@ public class MyDatabaseManager {
 
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -1105,17 +1105,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<ComplainObject> getAllComplainList(int id) {
         Cursor cursor;
-        ArrayList<ComplainObject> temp_list1 = null;
+        ArrayList<ComplainObject> list = null;
 
         try {
             ComplainObject obj;
 
-            temp_list1 = new ArrayList<ComplainObject>();
+            list = new ArrayList<ComplainObject>();
 
             // The list holds top-level complaints only (parent 0) with sourcetype 2 for this user,
             // newest first. Replies are loaded by getChatMessages.
@@ -1150,7 +1150,7 @@ public class MyDatabaseManager {
 
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -1158,7 +1158,7 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     /**
@@ -1167,12 +1167,12 @@ public class MyDatabaseManager {
      */
     public ArrayList<ComplainObject> getChatMessages(int complain_id) {
         Cursor cursor;
-        ArrayList<ComplainObject> temp_list1 = null;
+        ArrayList<ComplainObject> list = null;
 
         try {
             ComplainObject obj;
 
-            temp_list1 = new ArrayList<ComplainObject>();
+            list = new ArrayList<ComplainObject>();
 
             String query = "select * from " + ComplainsTable + " where " + ComplainsTable + ".sourcetype = '2' and " + ComplainsTable + ".id='" + complain_id + "' or " + ComplainsTable + ".parent = '" + complain_id + "' order by " + ComplainsTable + ".id asc";
 
@@ -1212,7 +1212,7 @@ public class MyDatabaseManager {
                     // Every row read from the local table counts as already sent.
                     obj.setSent(true);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -1220,17 +1220,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<MyVehicleListObject> getAllMyVehicleList(int id) {
         Cursor cursor;
-        ArrayList<MyVehicleListObject> temp_list1 = null;
+        ArrayList<MyVehicleListObject> list = null;
 
         try {
             MyVehicleListObject obj;
 
-            temp_list1 = new ArrayList<MyVehicleListObject>();
+            list = new ArrayList<MyVehicleListObject>();
 
             // The list holds vehicles owned directly by the user. Linked vehicles are read by
             // getAllMyAssociatedVehicleList.
@@ -1258,7 +1258,7 @@ public class MyDatabaseManager {
                     obj.setDeleted_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -1266,17 +1266,17 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     public ArrayList<MyVehicleListObject> getAllMyAssociatedVehicleList(int id) {
         Cursor cursor;
-        ArrayList<MyVehicleListObject> temp_list1 = null;
+        ArrayList<MyVehicleListObject> list = null;
 
         try {
             MyVehicleListObject obj;
 
-            temp_list1 = new ArrayList<MyVehicleListObject>();
+            list = new ArrayList<MyVehicleListObject>();
 
             // The list covers vehicles the user owns plus vehicles linked to them through
             // user_vehicle (deleted=0). Because of IN, a vehicle that is both owned and linked
@@ -1305,7 +1305,7 @@ public class MyDatabaseManager {
                     obj.setDeleted_at(cursor.getString(cursor.getColumnIndex("deleted_at")));
                     obj.setChecked(false);
 
-                    temp_list1.add(obj);
+                    list.add(obj);
                 }
             }
             cursor.close();
@@ -1313,7 +1313,7 @@ public class MyDatabaseManager {
             Log.e("error", "" + sqle);
         }
 
-        return temp_list1;
+        return list;
     }
 
     /**
