@@ -146,9 +146,9 @@ public class StartActivity extends AppCompatActivity implements SignUpListener {
 
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
-        callbackManager.onActivityResult(i, i1, intent);
-        super.onActivityResult(i, i1, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     String fbName = "", fbFirstName = "", fbLastName = "", fbEmail = "", fbID = "";
