@@ -72,8 +72,8 @@ public class LogoutPopup extends DialogFragment implements DeRegisterDevice {
 
         myDB = MyDatabaseManager.getInstance(getActivity());
 
-        layout_popup_close.setOnClickListener(view1 -> dismiss());
-        ivAccept.setOnClickListener(view12 -> {
+        layout_popup_close.setOnClickListener(v -> dismiss());
+        ivAccept.setOnClickListener(v -> {
             // Sent before the session keys go: the request carries the user's api_token. Uses the
             // Context kept from onAttach.
             new DeRegisterUserDevice(context).parseData();

@@ -92,7 +92,7 @@ public class SelectTimePopup extends DialogFragment implements TimeUpdateListene
         progressDialog = new ProgressDialog(getContext());
         btnCancel = view.findViewById(R.id.btn_cancel);
         dialogTitle = view.findViewById(R.id.dialog_title);
-        btnCancel.setOnClickListener(view1 -> dismiss());
+        btnCancel.setOnClickListener(v -> dismiss());
 
         // "timeList" holds HHMM strings without a colon. "time" is an exclusive lower bound as
         // HH:MM. "checkedTime" is the slot to preselect.
@@ -242,8 +242,8 @@ public class SelectTimePopup extends DialogFragment implements TimeUpdateListene
 
     }
 
-    public void setTime(SelectTimeListener SelectTimeListener) {
-        selectTimeListener = SelectTimeListener;
+    public void setTime(SelectTimeListener listener) {
+        selectTimeListener = listener;
     }
 
     private void showLog(String message) {

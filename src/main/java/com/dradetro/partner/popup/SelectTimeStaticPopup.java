@@ -80,7 +80,7 @@ public class SelectTimeStaticPopup extends DialogFragment {
         progressDialog = new ProgressDialog(getContext());
         btnCancel = view.findViewById(R.id.btn_cancel);
         dialogTitle = view.findViewById(R.id.dialog_title);
-        btnCancel.setOnClickListener(view1 -> getDialog().dismiss());
+        btnCancel.setOnClickListener(v -> getDialog().dismiss());
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -216,8 +216,8 @@ public class SelectTimeStaticPopup extends DialogFragment {
     public void show(View.OnClickListener onCommonListener, int requestCode) {
     }
 
-    public void setTime(SelectTimeListener SelectTimeListener) {
-        selectTimeListener = SelectTimeListener;
+    public void setTime(SelectTimeListener listener) {
+        selectTimeListener = listener;
     }
 
     private void showLog(String message) {

@@ -93,15 +93,15 @@ public class UploadPhotoPopup extends DialogFragment {
 
         }
 
-        layoutPopupClose.setOnClickListener(view1 -> {
+        layoutPopupClose.setOnClickListener(v -> {
             dismiss();
         });
 
-        layoutCamera.setOnClickListener(view1 -> {
+        layoutCamera.setOnClickListener(v -> {
             if(imageSourceSelectListener!= null) imageSourceSelectListener.imageSourceSelected(REQUEST_CAMERA);
             dismiss();
         });
-        layoutGallery.setOnClickListener(view1 -> {
+        layoutGallery.setOnClickListener(v -> {
             if(imageSourceSelectListener!= null) imageSourceSelectListener.imageSourceSelected(REQUEST_SELECT_FILE);
             dismiss();
         });
