@@ -249,7 +249,7 @@ public class FacebookPhoneOTPActivity extends AppCompatActivity implements SignU
     }
 
     @Override
-    public void SignUpCheck(boolean isSuccess, String msg, boolean isPhoneVarified) {
+    public void SignUpCheck(boolean isSuccess, String msg, boolean isPhoneExists) {
 
         if (progressDialog.isShowing())
             progressDialog.dismiss();

@@ -147,20 +147,20 @@ public class UpdatePasswordActivity extends AppCompatActivity implements SignUpL
      * This screen reacts only through SignUpCheck.
      */
     @Override
-    public void SignUpWithoutPhone(boolean isValidateTokenPacketNo, String message) {
+    public void SignUpWithoutPhone(boolean status, String message) {
     }
 
     @Override
-    public void SignUpCheck(boolean checkUser, String phoneNumber, boolean isChecker) {
+    public void SignUpCheck(boolean status, String message, boolean isPhoneExists) {
         // The dialog is cancelable, so the user may already have closed it.
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
-        if (checkUser) {
+        if (status) {
             Toast.makeText(this, "Password Updated!", Toast.LENGTH_SHORT).show();
             onBackPressed();
             this.finish();
         } else
-            Toast.makeText(this, phoneNumber, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 }
