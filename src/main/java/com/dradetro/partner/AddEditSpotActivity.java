@@ -1647,14 +1647,14 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
             if (requestCode == REQUEST_CAMERA) {
                 File imgFile = new File(imageUri);
                 Bitmap bitmap = imageUtils.decodeBitmapFromFile(imgFile.getAbsolutePath(), 200, 200);
-                Bitmap roatedBitmap = imageUtils.imageProcess(bitmap, imageUri);
-                if (roatedBitmap != null) {
+                Bitmap rotatedBitmap = imageUtils.imageProcess(bitmap, imageUri);
+                if (rotatedBitmap != null) {
                     // Encoding runs on the thread pool. The slot shows the bitmap at once, but the
                     // Base64 string reaches ImageFinalList and the photo lists only when
                     // ImageString finishes. A submit before then leaves this image out.
-                    new ImageString(roatedBitmap).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    showLog("Bitmap Size " + roatedBitmap.getHeight() + "*" + roatedBitmap.getWidth());
-                    setImageBitmap(roatedBitmap, position);
+                    new ImageString(rotatedBitmap).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    showLog("Bitmap Size " + rotatedBitmap.getHeight() + "*" + rotatedBitmap.getWidth());
+                    setImageBitmap(rotatedBitmap, position);
                 }
             } else if (requestCode == REQUEST_SELECT_FILE) {
                 showLog("REQUEST_SELECT_FILE");

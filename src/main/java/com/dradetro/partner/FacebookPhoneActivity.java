@@ -38,7 +38,7 @@ public class FacebookPhoneActivity extends AppCompatActivity {
     String fbName = "", fbFirstName = "", fbLastName = "", fbEmail = "",fbID="";
     private String valueOtp = "0000";
 
-    private CheckBox cbTrams;
+    private CheckBox cbTerms;
 
     private TextView tv_terms_service;
 
@@ -70,9 +70,9 @@ public class FacebookPhoneActivity extends AppCompatActivity {
         tvHint = findViewById(R.id.tv_hint);
         layoutHint = findViewById(R.id.hint);
 
-        cbTrams=findViewById(R.id.cb_terms);
+        cbTerms=findViewById(R.id.cb_terms);
         tv_terms_service=findViewById(R.id.tv_terms_service);
-        cbTrams.setChecked(true);
+        cbTerms.setChecked(true);
 
 
         etPhoneNumber.setOnTouchListener(new View.OnTouchListener() {
@@ -93,7 +93,7 @@ public class FacebookPhoneActivity extends AppCompatActivity {
 
         etPhoneNumber.setOnEditorActionListener((textView, id, keyEvent) -> {
             if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
-                attempSendOtp();
+                attemptSendOtp();
                 return true;
             }
             return false;
@@ -104,7 +104,7 @@ public class FacebookPhoneActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                if(!cbTrams.isChecked())
+                if(!cbTerms.isChecked())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(FacebookPhoneActivity.this);
                     builder.setMessage(getResources().getString(R.string.check_terms)).setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -116,7 +116,7 @@ public class FacebookPhoneActivity extends AppCompatActivity {
                     alert.show();
                 }
                 else
-                attempSendOtp();
+                attemptSendOtp();
             }
         });
 
@@ -127,7 +127,7 @@ public class FacebookPhoneActivity extends AppCompatActivity {
         });
     }
 
-    void attempSendOtp() {
+    void attemptSendOtp() {
         mPhone = etPhoneNumber.getText().toString();
         boolean cancel = false;
         if (mPhone == null || mPhone.length() == 0) {

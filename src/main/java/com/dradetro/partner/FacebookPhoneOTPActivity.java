@@ -142,7 +142,7 @@ public class FacebookPhoneOTPActivity extends AppCompatActivity implements SignU
                 }
 
                 else {
-                    attempLogin();
+                    attemptLogin();
                 }
             }
         });
@@ -204,7 +204,7 @@ public class FacebookPhoneOTPActivity extends AppCompatActivity implements SignU
         }
     }
 
-    void attempLogin(){
+    void attemptLogin(){
         login_info = new HashMap<>();
         login_info.put("fbid", fbID);
         login_info.put("name", fbName);

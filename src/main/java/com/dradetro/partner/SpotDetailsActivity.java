@@ -93,7 +93,7 @@ public class SpotDetailsActivity extends AppCompatActivity implements SpotDetail
 
         // onResume runs after onCreate, so parkingSpotId already holds the id from the extras when
         // both requests are built.
-        getParkingSpotDeatils();
+        getParkingSpotDetails();
 
         HashMap<String, String> postParams = new HashMap<>();
         postParams.put("authentication", "AUTH_KEY_PLACEHOLDER");
@@ -420,7 +420,7 @@ public class SpotDetailsActivity extends AppCompatActivity implements SpotDetail
         }
     }
 
-    private void getParkingSpotDeatils() {
+    private void getParkingSpotDetails() {
         HashMap<String, String> postParams = new HashMap<>();
         postParams.put("authentication", "AUTH_KEY_PLACEHOLDER");
         postParams.put("api_token", sharedPreferences.getString("api_token", ""));
