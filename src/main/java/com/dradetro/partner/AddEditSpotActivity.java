@@ -1065,9 +1065,9 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
                 String text = s.toString().toLowerCase();
 
                 ArrayList<DistrictsObject> mData = new ArrayList<>();
-                for (DistrictsObject country : districtArrayList) {
-                    if (country.getName().toLowerCase().contains(text)) {
-                        mData.add(country);
+                for (DistrictsObject district : districtArrayList) {
+                    if (district.getName().toLowerCase().contains(text)) {
+                        mData.add(district);
                     }
                 }
 
@@ -1133,9 +1133,9 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
                 String text = s.toString().toLowerCase();
 
                 ArrayList<RegionsObject> mData = new ArrayList<>();
-                for (RegionsObject country : regionArrayList) {
-                    if (country.getName().toLowerCase().contains(text)) {
-                        mData.add(country);
+                for (RegionsObject region : regionArrayList) {
+                    if (region.getName().toLowerCase().contains(text)) {
+                        mData.add(region);
                     }
                 }
 
@@ -1196,9 +1196,9 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
                 String text = s.toString().toLowerCase();
 
                 ArrayList<AreaObject> mData = new ArrayList<>();
-                for (AreaObject country : areaArrayList) {
-                    if (country.getName().toLowerCase().contains(text)) {
-                        mData.add(country);
+                for (AreaObject area : areaArrayList) {
+                    if (area.getName().toLowerCase().contains(text)) {
+                        mData.add(area);
                     }
                 }
                 // Same rule as the district filter: the ForSearch list must mirror what the
@@ -1227,8 +1227,8 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
                     for (int i = 0; i < daysOfWeekArrayList.size(); i++) {
                         // Ids are compared as strings because daysItems holds the text read from
                         // JSON.
-                        String daysArrayList = String.valueOf(daysOfWeekArrayList.get(i).getId());
-                        if (daysItems.contains(daysArrayList)) {
+                        String dayId = String.valueOf(daysOfWeekArrayList.get(i).getId());
+                        if (daysItems.contains(dayId)) {
                             DaysObject daysObject = daysOfWeekArrayList.get(i);
                             daysObject.setChecked(true);
                             daysOfWeekArrayList.set(i, daysObject);

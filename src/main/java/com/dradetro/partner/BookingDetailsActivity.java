@@ -454,9 +454,9 @@ public class BookingDetailsActivity extends AppCompatActivity implements StartBo
 
         showLog("checking bookingId " + bookingId);
 
-        CompleteBooking startBooking = new CompleteBooking(this, map);
-        startBooking.completeListener = this;
-        startBooking.parseData();
+        CompleteBooking completeBooking = new CompleteBooking(this, map);
+        completeBooking.completeListener = this;
+        completeBooking.parseData();
     }
 
     @Override

@@ -109,16 +109,16 @@ public class StuffListForSelectionActivity extends AppCompatActivity implements 
 
                         for (int i = 0; i < arrayList.size(); i++) {
                             if (arrayList.get(i).isChecked()) {
-                                UsersObject tmpParkingSpot = arrayList.get(i);
-                                tmpParkingSpot.setChecked(false);
-                                arrayList.set(i, tmpParkingSpot);
+                                UsersObject usersObject = arrayList.get(i);
+                                usersObject.setChecked(false);
+                                arrayList.set(i, usersObject);
                                 adapter.notifyItemChanged(i);
                             }
                         }
 
-                        UsersObject tmpPr = arrayList.get(position);
-                        tmpPr.setChecked(true);
-                        arrayList.set(position, tmpPr);
+                        UsersObject usersObject = arrayList.get(position);
+                        usersObject.setChecked(true);
+                        arrayList.set(position, usersObject);
                         adapter.notifyItemChanged(position);
                         userId = arrayList.get(position).getId();
 
@@ -162,8 +162,8 @@ public class StuffListForSelectionActivity extends AppCompatActivity implements 
         if (adapter == null) {
             adapter = new StuffListAdapter(this, arrayList, flag);
 
-            RecyclerView.LayoutManager layoutManager1 = new LinearLayoutManager(this);
-            recyclerView.setLayoutManager(layoutManager1);
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+            recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
             recyclerView.setNestedScrollingEnabled(true);

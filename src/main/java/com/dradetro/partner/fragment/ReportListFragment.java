@@ -43,7 +43,7 @@ public class ReportListFragment extends Fragment implements DataSendListener {
     private Bundle bundle;
     private int complainId = -1;
     private ArrayList<ComplainObject> arrayList = new ArrayList<>();
-    private RecyclerView recyclerViewBooking;
+    private RecyclerView recyclerView;
     private ComplainListAdapter adapter;
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor editor;
@@ -92,10 +92,10 @@ public class ReportListFragment extends Fragment implements DataSendListener {
         editor = sharedPreferences.edit();
         progressDialog = new ProgressDialog(context);
 
-        recyclerViewBooking = (RecyclerView) mView.findViewById(R.id.recycle_view);
+        recyclerView = (RecyclerView) mView.findViewById(R.id.recycle_view);
         swipeRefreshLayout = (SwipeRefreshLayout) mView.findViewById(R.id.swipe_refresh);
 
-       recyclerViewBooking.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerViewBooking, new RecyclerTouchListener.ClickListener() {
+       recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 // Unchecks every marked row and notifies only those rows, so at most one row stays
@@ -154,11 +154,11 @@ public class ReportListFragment extends Fragment implements DataSendListener {
             case R.id.action_add:
                 // startActivity is used, so no result comes back. The list reloads in onResume
                 // when the user returns.
-                Intent inCD = new Intent(context, AddReportActivity.class);
+                Intent intent = new Intent(context, AddReportActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("requestCode", 209);
-                inCD.putExtras(bundle);
-                startActivity(inCD);
+                intent.putExtras(bundle);
+                startActivity(intent);
                 return true;
 
             default:
@@ -179,13 +179,13 @@ public class ReportListFragment extends Fragment implements DataSendListener {
         if(adapter == null) {
             adapter = new ComplainListAdapter(context, arrayList);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            recyclerViewBooking.setLayoutManager(layoutManager);
+            recyclerView.setLayoutManager(layoutManager);
             final int padding = (int) getResources().getDimension(R.dimen.size_1dp);
-            recyclerViewBooking.addItemDecoration(new VerticalSpaceItemDecoration(context, padding));
+            recyclerView.addItemDecoration(new VerticalSpaceItemDecoration(context, padding));
 
-            recyclerViewBooking.setItemAnimator(new DefaultItemAnimator());
-            recyclerViewBooking.setAdapter(adapter);
-            recyclerViewBooking.setNestedScrollingEnabled(true);
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
+            recyclerView.setAdapter(adapter);
+            recyclerView.setNestedScrollingEnabled(true);
         }else {
             adapter.notifyDataSetChanged();
         }
@@ -227,12 +227,12 @@ public class ReportListFragment extends Fragment implements DataSendListener {
 
     private void attemptShowDetails(int position){
         // Passes the tapped row's complaint id along with request code 204.
-        Intent inCD = new Intent(context, ReportDetailsActivity.class);
+        Intent intent = new Intent(context, ReportDetailsActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("requestCode", 204);
         bundle.putInt("complainId", arrayList.get(position).getId());
-        inCD.putExtras(bundle);
-        startActivity(inCD);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     private void showLog(String msg){

@@ -187,13 +187,13 @@ public class SpotBookingHistoryFragment extends Fragment implements DataSendList
             showLog("dateFrom test " + dateFrom);
         }
 
-        Date c = Calendar.getInstance().getTime();
-        System.out.println("Current time => " + c);
+        Date now = Calendar.getInstance().getTime();
+        System.out.println("Current time => " + now);
 
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
         SimpleDateFormat serverDate = new SimpleDateFormat("yyyy-MM-dd");
-        String formattedDate = df.format(c);
-        String endDate = serverDate.format(c);
+        String formattedDate = df.format(now);
+        String endDate = serverDate.format(now);
 
         tvEndDate.setText(formattedDate);
         tvEndDateForFilter.setText(endDate);
@@ -512,12 +512,12 @@ public class SpotBookingHistoryFragment extends Fragment implements DataSendList
         // Code 2 sends the user to login and clears the task. Code 111 shows the server message in
         // an alert. Any other code only stops the refresh indicator.
         if (errorCode == 2) {
-            Intent splashIntent = new Intent(context, LoginActivity.class);
-            splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            splashIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(splashIntent);
+            Intent loginIntent = new Intent(context, LoginActivity.class);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(loginIntent);
         }
         if (errorCode == 111) {
             buildAlertInvalid(message);

@@ -161,11 +161,11 @@ public class SelectTimePopup extends DialogFragment implements TimeUpdateListene
         if (timeItems == null || timeItems.isEmpty()) return;
 
         // Throws NumberFormatException unless the value is digits and colons.
-        int passedTime2 = Integer.parseInt(passedTime.replaceAll(":", ""));
-        int checkedTime2 = Integer.parseInt(checkedTime.replaceAll(":", ""));
+        int passedHhmm = Integer.parseInt(passedTime.replaceAll(":", ""));
+        int checkedHhmm = Integer.parseInt(checkedTime.replaceAll(":", ""));
 
         // The first end slot must lie 30 or 70 past the passed time to count as adjacent.
-        int previousItem = passedTime2;
+        int previousItem = passedHhmm;
         int currentTime = 0;
         for (int i = 0; i < timeItems.size(); i++) {
 
@@ -187,7 +187,7 @@ public class SelectTimePopup extends DialogFragment implements TimeUpdateListene
             }
 
             // Only slots strictly after the passed time are listed.
-            if (passedTime2 < currentTime) {
+            if (passedHhmm < currentTime) {
 
                 if (requestCode == 202) {
                     int durationGap = currentTime - previousItem;
@@ -205,7 +205,7 @@ public class SelectTimePopup extends DialogFragment implements TimeUpdateListene
 
                 RadioButton rb = new RadioButton(context);
 
-                if (checkedTime2 == currentTime) {
+                if (checkedHhmm == currentTime) {
                     rb.setChecked(true);
                 }
 
