@@ -263,7 +263,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements StartBo
                     if (parkingSpotsObject != null) {
                         try {
                             tvSpotId.setText("Spot # " + parkingSpotsObject.getId());
-                            if (sharedPreferences.getInt("user_type", 0) == 214) {
+                            if (sharedPreferences.getInt("user_type", 0) == AppGlobal.SPOT_OWNER) {
                                 tvSpotId.setOnClickListener((v) -> {
                                     openParkingDetails(parkingSpotsObject);
                                 });

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 
 /**
@@ -39,7 +40,7 @@ public class ChooseUserTypeActivity extends AppCompatActivity implements View.On
             // from onCreate.
             sharedPreferences
                     .edit()
-                    .putInt("user_type", 214)
+                    .putInt("user_type", AppGlobal.SPOT_OWNER)
                     .apply();
             // The check runs before the flag is written, so the FAQ is shown only the first time
             // either button is pressed.
@@ -59,7 +60,7 @@ public class ChooseUserTypeActivity extends AppCompatActivity implements View.On
         } else if (v == btn_spot_stuff) {
             sharedPreferences
                     .edit()
-                    .putInt("user_type", 215)
+                    .putInt("user_type", AppGlobal.SPOT_STUFF)
                     .apply();
             if (!sharedPreferences.contains("firstTimeLogIn")) {
                 editor.putBoolean("firstTimeLogIn", true).apply();

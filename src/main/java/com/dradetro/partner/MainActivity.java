@@ -172,9 +172,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // 215 hides sections 1 and 3. 214 shows all three. Any other value leaves the sections as
         // inflated.
-        if (userType == 215) {
+        if (userType == AppGlobal.SPOT_STUFF) {
             hideItem();
-        } else if (userType == 214) {
+        } else if (userType == AppGlobal.SPOT_OWNER) {
             showItem();
         }
 
@@ -453,12 +453,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * container unchanged. A user_id that was never stored queries with 0.
      */
     private void loadDashboard() {
-        if (userType == 215) {
+        if (userType == AppGlobal.SPOT_STUFF) {
             getSupportFragmentManager().beginTransaction().replace(R.id.frame_container
                     , new SpotBookingListFragment()).commit();
             toolbar.setTitle(getResources().getString(R.string.title_spot_booking_list));
 
-        } else if (userType == 214) {
+        } else if (userType == AppGlobal.SPOT_OWNER) {
             toolbar.setTitle(getResources().getString(R.string.title_dashboard));
             myDB.open();
             ArrayList<ParkingSpotsObject> spotsList = myDB.getAllSpotsList(sharedPreferences.getInt("user_id", 0));

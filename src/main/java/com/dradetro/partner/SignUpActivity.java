@@ -43,7 +43,7 @@ import java.util.Locale;
 public class SignUpActivity extends AppCompatActivity implements PhoneExistListener, OtpSendListener, SignUpListener {
 
     /** The user_type values stored for the register types, in list order. */
-    private static final int[] USER_TYPES = {214, 215};
+    private static final int[] USER_TYPES = {AppGlobal.SPOT_OWNER, AppGlobal.SPOT_STUFF};
 
     private EditText etName, etEmail, etPhone, etPassword, etOtp;
     private Button btnRegister, btnVerify, btnResend;
