@@ -1364,7 +1364,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
 
             // Redirecting to Main Activity
             Intent intent = new Intent(AddEditSpotActivity.this, MainActivity.class);
-            intent.putExtra("menuItem", 201);
+            intent.putExtra("menuItem", AppGlobal.MENU_SPOT_LIST);
             startActivity(intent);
             finish(); // Not to return back
 
@@ -1399,7 +1399,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
 
         // Same navigation as a successful save, but ForwardAction is not written.
         Intent intent = new Intent(AddEditSpotActivity.this, MainActivity.class);
-        intent.putExtra("menuItem", 201);
+        intent.putExtra("menuItem", AppGlobal.MENU_SPOT_LIST);
         startActivity(intent);
         finish(); // Not to return back
     }

@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showLog("switchTo:ReportList");
             editor.remove("ForwardAction");
             editor.apply();
-            createMenuFragment(205);
+            createMenuFragment(AppGlobal.MENU_REPORT_LIST);
         }
     }
 
@@ -280,27 +280,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     void createMenuFragment(int menuItem) {
         switch (menuItem) {
-            case 201: {
+            case AppGlobal.MENU_SPOT_LIST: {
                 toolbar.setTitle(getResources().getString(R.string.title_spot_list));
                 fragment = new SpotListFragment();
                 break;
             }
-            case 202: {
+            case AppGlobal.MENU_STUFF_LIST: {
                 toolbar.setTitle(getResources().getString(R.string.title_stuff_list));
                 fragment = new StuffListFragment();
                 break;
             }
-            case 203: {
+            case AppGlobal.MENU_BOOKING_HISTORY: {
                 toolbar.setTitle(getResources().getString(R.string.title_spot_booking_history));
                 fragment = new SpotBookingHistoryFragment();
                 break;
             }
-            case 204: {
+            case AppGlobal.MENU_BOOKING_LIST: {
                 toolbar.setTitle(getResources().getString(R.string.title_spot_booking_list));
                 fragment = new SpotBookingListFragment();
                 break;
             }
-            case 205: {
+            case AppGlobal.MENU_REPORT_LIST: {
                 toolbar.setTitle(getResources().getString(R.string.title_report_list));
                 fragment = new ReportListFragment();
                 break;
@@ -362,11 +362,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             }
             case R.id.nav_booking_history: {
-                createMenuFragment(203);
+                createMenuFragment(AppGlobal.MENU_BOOKING_HISTORY);
                 break;
             }
             case R.id.nav_booking_list: {
-                createMenuFragment(204);
+                createMenuFragment(AppGlobal.MENU_BOOKING_LIST);
                 break;
             }
             case R.id.nav_stuff_list: {
@@ -375,11 +375,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                createMenuFragment(202);
+                createMenuFragment(AppGlobal.MENU_STUFF_LIST);
                 break;
             }
             case R.id.nav_report_list: {
-                createMenuFragment(205);
+                createMenuFragment(AppGlobal.MENU_REPORT_LIST);
                 break;
             }
             case R.id.nav_edit: {
