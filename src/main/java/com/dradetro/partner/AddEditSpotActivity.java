@@ -261,7 +261,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
     @Override
     public void onClick(View view) {
         if (view == tvSetParkingLocation) {
-            startActivityForResult(new Intent(this, ParkingMapActivity.class), 211);
+            startActivityForResult(new Intent(this, ParkingMapActivity.class), AppGlobal.REQUEST_SET_LOCATION);
         } else if (view == buttonSubmit) {
             hideKeyboard(AddEditSpotActivity.this);
             attemptSubmit();
@@ -314,13 +314,13 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
         // Flag 101 opens the form empty; flag 102 fills it from the passed spot. With any other
         // value or no extras, neither branch runs and the photo grid is not built.
         if (bundle != null) {
-            if (bundle.getInt("flag", -1) == 101) {
+            if (bundle.getInt("flag", -1) == AppGlobal.ADD_SPOT) {
                 if (actionBar != null) actionBar.setTitle("Add Spot");
                 buttonDelete.setVisibility(View.GONE);
                 flag = bundle.getInt("flag", -1);
                 generateRecyclerViewForUploadPhoto();
 
-            } else if (bundle.getInt("flag", -1) == 102) {
+            } else if (bundle.getInt("flag", -1) == AppGlobal.EDIT_SPOT) {
                 if (actionBar != null) actionBar.setTitle("Edit Spot");
                 buttonDelete.setVisibility(View.VISIBLE);
                 flag = bundle.getInt("flag", -1);
@@ -836,7 +836,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
             postParams.put("day_of_week", mAvailability);
             showLog("day_of_week " + mAvailability);
 
-           if (flag == 101) {
+           if (flag == AppGlobal.ADD_SPOT) {
 
                // In add mode each entry of ImageFinalList is sent as photos[i] in the order the
                // images were picked, not by grid slot. Null entries are skipped but keep their
@@ -849,7 +849,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
                    }
             }
 
-           } else if (flag == 102) {
+           } else if (flag == AppGlobal.EDIT_SPOT) {
 
                // In edit mode the server gets a list of changes, not the final photo set.
                // photoTypeArrayList and photoValueArrayList are always appended together, so index
@@ -877,7 +877,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
             addOrEditSpot.addEditSpotListener = this;
             // Only flag 101 uses the add endpoint. Every other flag value takes the edit path with
             // the spot id attached.
-            if (flag == 101) {
+            if (flag == AppGlobal.ADD_SPOT) {
                 addOrEditSpot.parseData(postParams, "parkingspot/spotowner/add");
             } else {
                 postParams.put("id", String.valueOf(parkingSpotId));
@@ -941,7 +941,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
         // four empty photo slots
         uploadPhotoArrayList = getAllUploadPhotoItemList();
 
-        if (flag == 102) {
+        if (flag == AppGlobal.EDIT_SPOT) {
             ImageFinalList.clear();
 
             if (mediasArrayList != null) {
@@ -1030,7 +1030,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
 
             // In edit mode the stored district is ticked and its name shown. The loop stops at the
             // first match.
-            if (flag == 102) {
+            if (flag == AppGlobal.EDIT_SPOT) {
                 for (int i = 0; i < districtArrayListForSearch.size(); i++) {
                     if (districtArrayListForSearch.get(i).getId() == districtId) {
                         DistrictsObject districtsObject = districtArrayListForSearch.get(i);
@@ -1099,7 +1099,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
             regionArrayListForSearch.clear();
             regionArrayListForSearch.addAll(regionArrayList);
 
-            if (flag == 102) {
+            if (flag == AppGlobal.EDIT_SPOT) {
                 for (int i = 0; i < regionArrayListForSearch.size(); i++) {
                     if (regionArrayListForSearch.get(i).getId() == regionId) {
                         RegionsObject regionsObject = regionArrayListForSearch.get(i);
@@ -1165,7 +1165,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
             areaArrayListForSearch.clear();
             areaArrayListForSearch.addAll(areaArrayList);
 
-            if (flag == 102) {
+            if (flag == AppGlobal.EDIT_SPOT) {
                 for (int i = 0; i < areaArrayListForSearch.size(); i++) {
                     if (areaArrayListForSearch.get(i).getId() == areaId) {
                         AreaObject areaObject = areaArrayListForSearch.get(i);
@@ -1221,7 +1221,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
         if (daysOfWeekArrayList != null) {
 
             // Pre-checking happens only in edit mode, and only when stored days were found.
-            if (flag == 102) {
+            if (flag == AppGlobal.EDIT_SPOT) {
                 if (selectedDaysList.size() != 0) {
                     showLog("selected " + selectedDaysList);
                     for (int i = 0; i < daysOfWeekArrayList.size(); i++) {
@@ -1350,7 +1350,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
         }
 
         if (status) {
-            if (flag == 102) {
+            if (flag == AppGlobal.EDIT_SPOT) {
                 ImageFinalList.clear();
             } else {
                 ImageFinalList.clear();
@@ -1534,7 +1534,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
         uploadPhotoAdapter.notifyItemChanged(position);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("requestCode", 106);
+        bundle.putInt("requestCode", AppGlobal.REQUEST_UPLOAD_PHOTO);
         bundle.putInt("position", position);
 
         uploadPhotoPopup = new UploadPhotoPopup();
@@ -1553,7 +1553,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
 
     public void setImageBitmap(Bitmap imageBitmap, int position) {
         this.position = position;
-        flagImageFrom = 213;
+        flagImageFrom = AppGlobal.FLAG_LOCAL;
 
         showLog("selected Image Bitmap " + imageBitmap);
 
@@ -1567,7 +1567,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
 
     public void selectedImage(String fileName, int position) {
         this.position = position;
-        flagImageFrom = 213;
+        flagImageFrom = AppGlobal.FLAG_LOCAL;
         showLog("selected Image " + fileName);
         MediasObject mediasObject = uploadPhotoArrayList.get(position);
         // A re-picked slot replaces its earlier image in the upload list.
@@ -1603,7 +1603,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
         // 211 is the request code used when ParkingMapActivity is started in onClick; the two must
         // change together. The map returns the coordinates as strings in the "lat" and "lng"
         // extras.
-        if (requestCode == 211 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppGlobal.REQUEST_SET_LOCATION && resultCode == Activity.RESULT_OK) {
 
             showLog("onActivityResult :" + requestCode);
             //latitude,longitude

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.dradetro.partner.listener.ReportListener;
 import com.dradetro.partner.object.BookingObject;
 import com.dradetro.partner.object.ParkingSpotsObject;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.volley.AddComplain;
 
@@ -70,7 +71,7 @@ public class AddReportActivity extends AppCompatActivity implements ReportListen
         bundle = getIntent().getExtras();
         if (bundle != null) {
             requestCode = bundle.getInt("requestCode", -1);
-            if (requestCode == 205) {
+            if (requestCode == AppGlobal.REQUEST_REPORT_ADD_FROM_BOOKING_DETAILS) {
                 bookingId = bundle.getInt("bookingId", -1);
                 parkingSpotId = bundle.getInt("parkingSpotId", -1);
                 vehicleId = bundle.getInt("vehicleId", -1);
@@ -80,13 +81,13 @@ public class AddReportActivity extends AppCompatActivity implements ReportListen
         }
 
         // Only a report opened from the list picks its booking here; from a booking it is fixed.
-        if (requestCode == 209) {
+        if (requestCode == AppGlobal.ADD_REPORT) {
             tvBooking.setOnClickListener(v -> {
                 Intent intent = new Intent(this, SpotBookingListForSelectionActivity.class);
                 Bundle mBundle = new Bundle();
-                mBundle.putInt("requestCode", 208);
+                mBundle.putInt("requestCode", AppGlobal.REQUEST_ADD_BOOKING_FOR_REPORT);
                 intent.putExtras(mBundle);
-                startActivityForResult(intent, 208);
+                startActivityForResult(intent, AppGlobal.REQUEST_ADD_BOOKING_FOR_REPORT);
             });
         }
 
@@ -96,7 +97,7 @@ public class AddReportActivity extends AppCompatActivity implements ReportListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 208 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == AppGlobal.REQUEST_ADD_BOOKING_FOR_REPORT && resultCode == RESULT_OK && data != null) {
             bookingId = data.getIntExtra("bookingId", -1);
 
             myDB.open();

@@ -121,7 +121,7 @@ public class AddStuffActivity extends AppCompatActivity implements AddStuffSearc
         {
             // Only flag 103 is copied into the flag field. Otherwise flag stays 0, and
             // attemptSubmit builds its request but never sends it.
-            if (bundle.getInt("flag", -1) == 103)
+            if (bundle.getInt("flag", -1) == AppGlobal.ADD_STUFF)
             {
                 if (actionBar != null)
                     actionBar.setTitle("Add Stuff");
@@ -223,7 +223,7 @@ public class AddStuffActivity extends AppCompatActivity implements AddStuffSearc
         hashMap.put("api_token", sharedPreferences.getString("api_token", ""));
         AddStuff addStuff = new AddStuff(this);
         addStuff.addStuffListener = this;
-        if (flag == 103)
+        if (flag == AppGlobal.ADD_STUFF)
         {
             hashMap.put("couser_id", String.valueOf(usersObject.getId()));
             addStuff.parseData(hashMap, "user/addstuff");

@@ -122,7 +122,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements StartBo
         if (bundle != null) {
             // getInt without a default returns 0 when the key is missing, so an absent requestCode
             // fails this check.
-            if (bundle.getInt("requestCode") == 203) {
+            if (bundle.getInt("requestCode") == AppGlobal.REQUEST_BOOKING_DETAILS) {
 
                 requestCode = bundle.getInt("requestCode", -1);
                 bookingId = bundle.getInt("bookingId", -1);
@@ -201,7 +201,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements StartBo
                                 if (complainsId != -1) {
                                     Intent intent = new Intent(this, ReportDetailsActivity.class);
                                     Bundle bundle = new Bundle();
-                                    bundle.putInt("requestCode", 204);
+                                    bundle.putInt("requestCode", AppGlobal.REQUEST_REPORT_DETAILS);
                                     bundle.putInt("complainId", complainsId);
                                     intent.putExtras(bundle);
                                     startActivity(intent);
@@ -223,7 +223,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements StartBo
                                 if (complainsId != -1) {
                                     Intent intent = new Intent(this, ReportDetailsActivity.class);
                                     Bundle bundle = new Bundle();
-                                    bundle.putInt("requestCode", 204);
+                                    bundle.putInt("requestCode", AppGlobal.REQUEST_REPORT_DETAILS);
                                     bundle.putInt("complainId", complainsId);
                                     intent.putExtras(bundle);
                                     startActivity(intent);
@@ -362,7 +362,7 @@ public class BookingDetailsActivity extends AppCompatActivity implements StartBo
 
         Intent intent = new Intent(this, AddReportActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("requestCode", 205);
+        bundle.putInt("requestCode", AppGlobal.REQUEST_REPORT_ADD_FROM_BOOKING_DETAILS);
         bundle.putInt("bookingId", bookingId);
         bundle.putInt("parkingSpotId", parkingSpotId);
         bundle.putInt("vehicleId", vehicleId);

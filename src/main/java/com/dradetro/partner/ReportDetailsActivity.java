@@ -32,6 +32,7 @@ import com.dradetro.partner.object.BookingObject;
 import com.dradetro.partner.object.ComplainObject;
 import com.dradetro.partner.object.MyVehicleListObject;
 import com.dradetro.partner.object.ParkingSpotsObject;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.volley.AddChatMessage;
 import com.dradetro.partner.volley.GetComplainDetails;
@@ -147,7 +148,7 @@ public class ReportDetailsActivity extends AppCompatActivity implements ChatList
         if (bundle != null) {
             // Only requestCode 204 fills the screen. For any other code, the ids stay -1 and the
             // detail views keep their layout defaults.
-            if (bundle.getInt("requestCode") == 204) {
+            if (bundle.getInt("requestCode") == AppGlobal.REQUEST_REPORT_DETAILS) {
 
                 requestType = bundle.getInt("requestType", -1);
                 requestCode = bundle.getInt("requestCode", -1);
@@ -370,7 +371,7 @@ public class ReportDetailsActivity extends AppCompatActivity implements ChatList
     public void onBackPressed() {
         // For requestType 216, back opens MainActivity with "ForwardAction" set to "ReportList"
         // and clears the activities above it. Any other type uses normal back.
-        if (requestType == 216) {
+        if (requestType == AppGlobal.NOTIFICATION_REPORT_DETAILS) {
             editor.putString("ForwardAction", "ReportList").apply();
             Intent i = new Intent(ReportDetailsActivity.this, MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

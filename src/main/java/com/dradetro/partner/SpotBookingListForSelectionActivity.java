@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.dradetro.partner.adapter.BookingListAdapter;
 import com.dradetro.partner.listener.DataSendListener;
 import com.dradetro.partner.object.BookingObject;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.RecyclerTouchListener;
 import com.dradetro.partner.volley.GetBookingListSync;
@@ -106,7 +107,7 @@ public class SpotBookingListForSelectionActivity extends AppCompatActivity imple
         bundle = getIntent().getExtras();
         recyclerViewBooking = findViewById(R.id.recycle_view);
 
-        if (bundle != null && bundle.getInt("requestCode") == 208) {
+        if (bundle != null && bundle.getInt("requestCode") == AppGlobal.REQUEST_ADD_BOOKING_FOR_REPORT) {
             requestCode = bundle.getInt("requestCode");
         }
 

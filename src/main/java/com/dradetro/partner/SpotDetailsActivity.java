@@ -307,7 +307,7 @@ public class SpotDetailsActivity extends AppCompatActivity implements SpotDetail
     private void attemptEditSpot() {
         Bundle mBundle = new Bundle();
         // Flag 102 is sent along with the current spot to the add/edit screen.
-        mBundle.putInt("flag", 102);
+        mBundle.putInt("flag", AppGlobal.EDIT_SPOT);
         mBundle.putSerializable("ParkingSportObject", parkingSpotsObject);
         Intent intent = new Intent(this, AddEditSpotActivity.class);
         intent.putExtras(mBundle);

@@ -24,6 +24,7 @@ import com.dradetro.partner.adapter.StuffListAdapter;
 import com.dradetro.partner.listener.CompleteListener;
 import com.dradetro.partner.listener.DataSendListener;
 import com.dradetro.partner.object.UsersObject;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.RecyclerTouchListener;
 import com.dradetro.partner.volley.AddStuffForSpot;
@@ -94,7 +95,7 @@ public class StuffListForSelectionActivity extends AppCompatActivity implements 
 
         if (null != bundle) {
 
-            if (bundle.getInt("flag", -1) == 105) {
+            if (bundle.getInt("flag", -1) == AppGlobal.REQUEST_ADD_STUFF_FOR_SPOT) {
 
                 flag = bundle.getInt("flag", -1);
                 parkingSpotId = bundle.getInt("parkingSpotId", -1);
@@ -191,7 +192,7 @@ public class StuffListForSelectionActivity extends AppCompatActivity implements 
                 return true;
             case R.id.action_add:
 
-                bundle.putInt("flag", 103);
+                bundle.putInt("flag", AppGlobal.ADD_STUFF);
                 Intent intentReg = new Intent(this, AddStuffActivity.class);
                 intentReg.putExtras(bundle);
                 startActivity(intentReg);
@@ -253,7 +254,7 @@ public class StuffListForSelectionActivity extends AppCompatActivity implements 
         }
         if (result == true) {
             onBackPressed();
-            if (flag == 105) {
+            if (flag == AppGlobal.REQUEST_ADD_STUFF_FOR_SPOT) {
                 Toast.makeText(StuffListForSelectionActivity.this, "Stuff Added!", Toast.LENGTH_SHORT).show();
             }
         } else {

@@ -25,6 +25,7 @@ import com.dradetro.partner.ReportDetailsActivity;
 import com.dradetro.partner.adapter.ComplainListAdapter;
 import com.dradetro.partner.listener.DataSendListener;
 import com.dradetro.partner.object.ComplainObject;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.util.RecyclerTouchListener;
 import com.dradetro.partner.util.VerticalSpaceItemDecoration;
@@ -156,7 +157,7 @@ public class ReportListFragment extends Fragment implements DataSendListener {
                 // when the user returns.
                 Intent intent = new Intent(context, AddReportActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("requestCode", 209);
+                bundle.putInt("requestCode", AppGlobal.ADD_REPORT);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 return true;
@@ -229,7 +230,7 @@ public class ReportListFragment extends Fragment implements DataSendListener {
         // Passes the tapped row's complaint id along with request code 204.
         Intent intent = new Intent(context, ReportDetailsActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("requestCode", 204);
+        bundle.putInt("requestCode", AppGlobal.REQUEST_REPORT_DETAILS);
         bundle.putInt("complainId", arrayList.get(position).getId());
         intent.putExtras(bundle);
         startActivity(intent);

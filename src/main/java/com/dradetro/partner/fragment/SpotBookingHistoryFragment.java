@@ -47,6 +47,7 @@ import com.dradetro.partner.R;
 import com.dradetro.partner.adapter.BookingHistoryAdapter;
 import com.dradetro.partner.listener.DataSendListener;
 import com.dradetro.partner.object.BookingObject;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 import com.dradetro.partner.volley.GetBookingListSync;
 
@@ -233,13 +234,13 @@ public class SpotBookingHistoryFragment extends Fragment implements DataSendList
                     myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show();
             // Setting the flag after show() still works because onDateSet only fires later, when
             // the user confirms.
-            datePickerFlag = 107;
+            datePickerFlag = AppGlobal.FLAG_START_DATE;
         });
 
         layoutEndDate.setOnClickListener((View view) -> {
             new DatePickerDialog(context, datePickerListener, myCalendar.get(Calendar.YEAR),
                     myCalendar.get(Calendar.MONTH), myCalendar.get(Calendar.DAY_OF_MONTH)).show();
-            datePickerFlag = 108;
+            datePickerFlag = AppGlobal.FLAG_END_DATE;
         });
 
         swipeRefreshLayout.setOnRefreshListener(() -> {
@@ -534,7 +535,7 @@ public class SpotBookingHistoryFragment extends Fragment implements DataSendList
             myCalendar.set(Calendar.MONTH, month);
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-            if (datePickerFlag == 107) {
+            if (datePickerFlag == AppGlobal.FLAG_START_DATE) {
                 tvStartDate.setText(viewFormat.format(myCalendar.getTime()));
                 dateFrom = serverFormat.format(myCalendar.getTime());
                 showLog("date " + dateFrom);

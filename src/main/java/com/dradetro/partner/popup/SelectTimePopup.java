@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.SelectTimeListener;
 import com.dradetro.partner.listener.TimeUpdateListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 
 import java.util.ArrayList;
@@ -107,9 +108,9 @@ public class SelectTimePopup extends DialogFragment implements TimeUpdateListene
         }
 
         if (requestCode != -1) {
-            if (requestCode == 201) {
+            if (requestCode == AppGlobal.REQUEST_START_TIME) {
                 dialogTitle.setText("Select Start Time");
-            } else if (requestCode == 202) {
+            } else if (requestCode == AppGlobal.REQUEST_END_TIME) {
                 dialogTitle.setText("Select End Time");
             }
         }
@@ -176,7 +177,7 @@ public class SelectTimePopup extends DialogFragment implements TimeUpdateListene
             }
 
             // end times are shifted 30 minutes past the start slot (HHMM arithmetic)
-            if (requestCode == 202) {
+            if (requestCode == AppGlobal.REQUEST_END_TIME) {
                 // 0900 + 30 = 0930. 0930 + 70 = 1000, because adding 70 to a :30 time rolls it to
                 // the next hour.
                 if (currentTime % 100 == 0) {
@@ -189,7 +190,7 @@ public class SelectTimePopup extends DialogFragment implements TimeUpdateListene
             // Only slots strictly after the passed time are listed.
             if (passedHhmm < currentTime) {
 
-                if (requestCode == 202) {
+                if (requestCode == AppGlobal.REQUEST_END_TIME) {
                     int durationGap = currentTime - previousItem;
                     // A gap of 30 or 70 means consecutive half-hour slots. A larger gap marks a
                     // hole, and the list stops, so an end time never spans it. Example: passed

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.dradetro.partner.R;
 import com.dradetro.partner.listener.SelectTimeListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.util.MyDatabaseManager;
 
 import java.util.ArrayList;
@@ -96,9 +97,9 @@ public class SelectTimeStaticPopup extends DialogFragment {
         }
 
         if (requestCode != -1) {
-            if (requestCode == 201) {
+            if (requestCode == AppGlobal.REQUEST_START_TIME) {
                 dialogTitle.setText("Select Start Time");
-            } else if (requestCode == 202) {
+            } else if (requestCode == AppGlobal.REQUEST_END_TIME) {
                 dialogTitle.setText("Select End Time");
             }
         }
