@@ -424,7 +424,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
         etFacilities.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 6 || actionId == EditorInfo.IME_NULL) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
                     attemptSubmit();
                     hideKeyboard(AddEditSpotActivity.this);
                     return true;

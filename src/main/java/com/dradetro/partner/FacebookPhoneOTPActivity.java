@@ -25,6 +25,7 @@ import android.widget.EditText;
 
 import com.dradetro.partner.listener.OtpSendListener;
 import com.dradetro.partner.listener.SignUpListener;
+import com.dradetro.partner.util.AppGlobal;
 import com.dradetro.partner.volley.LoginSocial;
 import com.dradetro.partner.volley.SendOtp;
 
@@ -166,7 +167,7 @@ public class FacebookPhoneOTPActivity extends AppCompatActivity implements SignU
         if (!currentDate.equals(otp_time))
             otpCount = 0;
 
-        if (otpCount<10){
+        if (otpCount<AppGlobal.OTP_QUOTA){
 
 
             progressDialog = new ProgressDialog(this);
