@@ -346,8 +346,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
                         SimpleDateFormat inFormat = new SimpleDateFormat("H:mm");
                         Date date = inFormat.parse(mStartTime);
                         SimpleDateFormat outFormat = new SimpleDateFormat("hh:mm aa");
-                        String goalTime1 = outFormat.format(date);
-                        tvStartTime.setText(goalTime1);
+                        tvStartTime.setText(outFormat.format(date));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -357,8 +356,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
                         SimpleDateFormat inFormat = new SimpleDateFormat("H:mm");
                         Date date = inFormat.parse(mEndTime);
                         SimpleDateFormat outFormat = new SimpleDateFormat("hh:mm aa");
-                        String goalTime = outFormat.format(date);
-                        tvEndTime.setText(goalTime);
+                        tvEndTime.setText(outFormat.format(date));
 
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -1635,8 +1633,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
             }
 
             if (addresses != null && !addresses.isEmpty()) {
-                String add = addresses.get(0).getAddressLine(0);
-                etAddress.setText(add);
+                etAddress.setText(addresses.get(0).getAddressLine(0));
             }
         }
 

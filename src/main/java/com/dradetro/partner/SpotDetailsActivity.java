@@ -167,8 +167,7 @@ public class SpotDetailsActivity extends AppCompatActivity implements SpotDetail
                     e.printStackTrace();
                 }
 
-                String parkingId = String.valueOf(parkingSpotId);
-                tvParkingNo.setText(parkingId);
+                tvParkingNo.setText(String.valueOf(parkingSpotId));
 
                 tvAddress.setText(parkingSpotsObject.getAddress());
 
@@ -223,8 +222,7 @@ public class SpotDetailsActivity extends AppCompatActivity implements SpotDetail
                 e.printStackTrace();
             }
 
-            String parkingId = String.valueOf(parkingSpotId);
-            tvParkingNo.setText(parkingId);
+            tvParkingNo.setText(String.valueOf(parkingSpotId));
 
             tvAddress.setText(spotObject.getAddress());
 

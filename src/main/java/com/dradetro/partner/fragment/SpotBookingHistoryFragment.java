@@ -364,7 +364,7 @@ public class SpotBookingHistoryFragment extends Fragment implements DataSendList
             try {
                 // The writer must be attached before document.open(), because content added before
                 // that would not reach the file.
-                PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(myFile));
+                PdfWriter.getInstance(document, new FileOutputStream(myFile));
             } catch (DocumentException | FileNotFoundException e) {
                 e.printStackTrace();
             }
