@@ -22,8 +22,8 @@ public class AboutUsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        wvAboutUs = (WebView) findViewById(R.id.wv_about_us);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        wvAboutUs = findViewById(R.id.wv_about_us);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

@@ -199,53 +199,53 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
         bundle = getIntent().getExtras();
 
         //RecyclerView
-        recyclerViewDistrict = (RecyclerView) findViewById(R.id.recyclerViewDistrict);
-        layoutDistrict = (LinearLayout) findViewById(R.id.layoutDistrict);
-        layoutSearchDistrict = (LinearLayout) findViewById(R.id.layoutSearchDistrict);
-        etSearchDistrict = (EditText) findViewById(R.id.etSearchDistrict);
-        tvSelectedDistrict = (TextView) findViewById(R.id.tvSelectedDistrict);
-        ivArrowDistrict = (ImageView) findViewById(R.id.ivArrowDistrict);
+        recyclerViewDistrict = findViewById(R.id.recyclerViewDistrict);
+        layoutDistrict = findViewById(R.id.layoutDistrict);
+        layoutSearchDistrict = findViewById(R.id.layoutSearchDistrict);
+        etSearchDistrict = findViewById(R.id.etSearchDistrict);
+        tvSelectedDistrict = findViewById(R.id.tvSelectedDistrict);
+        ivArrowDistrict = findViewById(R.id.ivArrowDistrict);
 
-        recyclerViewArea = (RecyclerView) findViewById(R.id.recyclerViewArea);
-        layoutArea = (LinearLayout) findViewById(R.id.layoutArea);
-        layoutSearchArea = (LinearLayout) findViewById(R.id.layoutSearchArea);
-        etSearchArea = (EditText) findViewById(R.id.etSearchArea);
-        tvSelectedArea = (TextView) findViewById(R.id.tvSelectedArea);
-        ivArrowArea = (ImageView) findViewById(R.id.ivArrowArea);
+        recyclerViewArea = findViewById(R.id.recyclerViewArea);
+        layoutArea = findViewById(R.id.layoutArea);
+        layoutSearchArea = findViewById(R.id.layoutSearchArea);
+        etSearchArea = findViewById(R.id.etSearchArea);
+        tvSelectedArea = findViewById(R.id.tvSelectedArea);
+        ivArrowArea = findViewById(R.id.ivArrowArea);
 
-        recyclerViewRegion = (RecyclerView) findViewById(R.id.recyclerViewRegion);
-        layoutRegion = (LinearLayout) findViewById(R.id.layoutRegion);
-        layoutSearchRegion = (LinearLayout) findViewById(R.id.layoutSearchRegion);
-        etSearchRegion = (EditText) findViewById(R.id.etSearchRegion);
-        tvSelectedRegion = (TextView) findViewById(R.id.tvSelectedRegion);
-        ivArrowRegion = (ImageView) findViewById(R.id.ivArrowRegion);
+        recyclerViewRegion = findViewById(R.id.recyclerViewRegion);
+        layoutRegion = findViewById(R.id.layoutRegion);
+        layoutSearchRegion = findViewById(R.id.layoutSearchRegion);
+        etSearchRegion = findViewById(R.id.etSearchRegion);
+        tvSelectedRegion = findViewById(R.id.tvSelectedRegion);
+        ivArrowRegion = findViewById(R.id.ivArrowRegion);
 
-        layoutAvailability = (LinearLayout) findViewById(R.id.layoutAvailability);
-        tvAvailability = (TextView) findViewById(R.id.tvAvailability);
-        tempAvailability = (TextView) findViewById(R.id.tvAvailabilityTemp);
-        recyclerViewAvailability = (RecyclerView) findViewById(R.id.recyclerViewAvailability);
-        ivArrowAvailability = (ImageView) findViewById(R.id.ivArrowAvailability);
+        layoutAvailability = findViewById(R.id.layoutAvailability);
+        tvAvailability = findViewById(R.id.tvAvailability);
+        tempAvailability = findViewById(R.id.tvAvailabilityTemp);
+        recyclerViewAvailability = findViewById(R.id.recyclerViewAvailability);
+        ivArrowAvailability = findViewById(R.id.ivArrowAvailability);
 
-        layoutStartTime = (LinearLayout) findViewById(R.id.layout_start_time);
-        layoutEndTime = (LinearLayout) findViewById(R.id.layout_end_time);
-        tvStartTime = (TextView) findViewById(R.id.tv_start_time);
-        tvEndTime = (TextView) findViewById(R.id.tv_end_time);
+        layoutStartTime = findViewById(R.id.layout_start_time);
+        layoutEndTime = findViewById(R.id.layout_end_time);
+        tvStartTime = findViewById(R.id.tv_start_time);
+        tvEndTime = findViewById(R.id.tv_end_time);
 
-        etName = (EditText) findViewById(R.id.etName);
-        etPostCode = (EditText) findViewById(R.id.etPostCode);
-        etPhone = (EditText) findViewById(R.id.etPhone);
-        etAddress = (EditText) findViewById(R.id.etAddress);
-        etLatitude = (EditText) findViewById(R.id.etLatitude);
-        etLongitude = (EditText) findViewById(R.id.etLongitude);
-        etRestrictions = (EditText) findViewById(R.id.etRestrictions);
-        etFacilities = (EditText) findViewById(R.id.etFacilities);
+        etName = findViewById(R.id.etName);
+        etPostCode = findViewById(R.id.etPostCode);
+        etPhone = findViewById(R.id.etPhone);
+        etAddress = findViewById(R.id.etAddress);
+        etLatitude = findViewById(R.id.etLatitude);
+        etLongitude = findViewById(R.id.etLongitude);
+        etRestrictions = findViewById(R.id.etRestrictions);
+        etFacilities = findViewById(R.id.etFacilities);
 
-        buttonSubmit = (Button) findViewById(R.id.button_submit);
-        buttonDelete = (Button) findViewById(R.id.button_delete);
+        buttonSubmit = findViewById(R.id.button_submit);
+        buttonDelete = findViewById(R.id.button_delete);
 
-        tvSetParkingLocation = (TextView) findViewById(R.id.tvSetParkingLocation);
+        tvSetParkingLocation = findViewById(R.id.tvSetParkingLocation);
 
-        recyclerViewUploadPhoto = (RecyclerView) findViewById(R.id.recyclerViewUploadPhoto);
+        recyclerViewUploadPhoto = findViewById(R.id.recyclerViewUploadPhoto);
 
         myCalendar = Calendar.getInstance();
 
@@ -277,7 +277,7 @@ public class AddEditSpotActivity extends AppCompatActivity implements AddEditSpo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_spot);
         findViews();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

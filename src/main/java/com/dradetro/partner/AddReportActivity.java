@@ -51,7 +51,7 @@ public class AddReportActivity extends AppCompatActivity implements ReportListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_report);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -63,10 +63,10 @@ public class AddReportActivity extends AppCompatActivity implements ReportListen
         myDB = MyDatabaseManager.getInstance(getApplicationContext());
         sharedPreferences = getSharedPreferences("parking_partner", MODE_PRIVATE);
 
-        tvBooking = (TextView) findViewById(R.id.tv_booking);
-        etTitle = (EditText) findViewById(R.id.et_title);
-        etDetails = (EditText) findViewById(R.id.et_details);
-        btnSubmit = (Button) findViewById(R.id.btn_submit);
+        tvBooking = findViewById(R.id.tv_booking);
+        etTitle = findViewById(R.id.et_title);
+        etDetails = findViewById(R.id.et_details);
+        btnSubmit = findViewById(R.id.btn_submit);
 
         bundle = getIntent().getExtras();
         if (bundle != null) {

@@ -76,7 +76,7 @@ public class AddStuffActivity extends AppCompatActivity implements AddStuffSearc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_stuff);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -92,20 +92,20 @@ public class AddStuffActivity extends AppCompatActivity implements AddStuffSearc
 
         bundle = getIntent().getExtras();
 
-        layoutParentSearch = (LinearLayout) findViewById(R.id.layout_parent_search);
-        layoutParentInfo = (LinearLayout) findViewById(R.id.layout_parent_info);
-        layoutParentButton = (LinearLayout) findViewById(R.id.layout_parent_button);
+        layoutParentSearch = findViewById(R.id.layout_parent_search);
+        layoutParentInfo = findViewById(R.id.layout_parent_info);
+        layoutParentButton = findViewById(R.id.layout_parent_button);
 
-        buttonSubmit = (Button) findViewById(R.id.button_submit);
+        buttonSubmit = findViewById(R.id.button_submit);
 
-        etPhoneView = (EditText) findViewById(R.id.et_phone);
+        etPhoneView = findViewById(R.id.et_phone);
 
-        ivSearch = (ImageView) findViewById(R.id.iv_search);
-        ivUserImage = (ImageView) findViewById(R.id.iv_user_image);
+        ivSearch = findViewById(R.id.iv_search);
+        ivUserImage = findViewById(R.id.iv_user_image);
 
-        tvUserName = (TextView) findViewById(R.id.tv_user_name);
+        tvUserName = findViewById(R.id.tv_user_name);
 
-        buttonDelete = (Button) findViewById(R.id.button_delete);
+        buttonDelete = findViewById(R.id.button_delete);
 
         // Only the search row starts visible. The info and button panels appear after a search
         // finds a user in the local database.

@@ -92,8 +92,8 @@ public class ChooseUserTypeActivity extends AppCompatActivity implements View.On
         mLoginFormView = findViewById(R.id.layout_login_form);
         mProgressView = findViewById(R.id.login_progress);
 
-        btn_spot_owner = (Button) findViewById(R.id.btn_spot_owner);
-        btn_spot_stuff = (Button) findViewById(R.id.btn_spot_stuff);
+        btn_spot_owner = findViewById(R.id.btn_spot_owner);
+        btn_spot_stuff = findViewById(R.id.btn_spot_stuff);
 
         btn_spot_owner.setOnClickListener(this);
         btn_spot_stuff.setOnClickListener(this);

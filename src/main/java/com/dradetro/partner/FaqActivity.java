@@ -29,7 +29,7 @@ public class FaqActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorTxtGreen));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -47,7 +47,7 @@ public class FaqActivity extends AppCompatActivity {
             arrayList.add(faqObject);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        recyclerView = findViewById(R.id.recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new FaqAdapter(this, arrayList));
     }

@@ -49,7 +49,7 @@ public class LoginActivity extends AppCompatActivity implements LoginListener, F
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorTxtGreen));
         setSupportActionBar(toolbar);
 
@@ -57,15 +57,15 @@ public class LoginActivity extends AppCompatActivity implements LoginListener, F
         progressDialog.setMessage(getResources().getString(R.string.please_wait));
         progressDialog.setCancelable(false);
 
-        layoutLogin = (LinearLayout) findViewById(R.id.layout_login);
-        layoutReset = (LinearLayout) findViewById(R.id.layout_reset);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etPassword = (EditText) findViewById(R.id.et_password);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        tvForgotPassword = (TextView) findViewById(R.id.tv_forgot_password);
-        etResetCode = (EditText) findViewById(R.id.et_reset_code);
-        etNewPassword = (EditText) findViewById(R.id.et_new_password);
-        btnReset = (Button) findViewById(R.id.btn_reset);
+        layoutLogin = findViewById(R.id.layout_login);
+        layoutReset = findViewById(R.id.layout_reset);
+        etPhone = findViewById(R.id.et_phone);
+        etPassword = findViewById(R.id.et_password);
+        btnLogin = findViewById(R.id.btn_login);
+        tvForgotPassword = findViewById(R.id.tv_forgot_password);
+        etResetCode = findViewById(R.id.et_reset_code);
+        etNewPassword = findViewById(R.id.et_new_password);
+        btnReset = findViewById(R.id.btn_reset);
 
         etPassword.setOnEditorActionListener((textView, id, keyEvent) -> {
             if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {

@@ -43,7 +43,7 @@ public class ParkingMapActivity extends AppCompatActivity {
         Configuration.getInstance().setUserAgentValue(getPackageName());
         setContentView(R.layout.activity_parking_map);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -52,8 +52,8 @@ public class ParkingMapActivity extends AppCompatActivity {
             actionBar.setTitle(R.string.title_parking_map);
         }
 
-        tvPickedLocation = (TextView) findViewById(R.id.tvPickedLocation);
-        mapView = (MapView) findViewById(R.id.mapView);
+        tvPickedLocation = findViewById(R.id.tvPickedLocation);
+        mapView = findViewById(R.id.mapView);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setMultiTouchControls(true);
         mapView.getController().setZoom(15.0);

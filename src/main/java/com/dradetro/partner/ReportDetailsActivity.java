@@ -114,7 +114,7 @@ public class ReportDetailsActivity extends AppCompatActivity implements ChatList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_details);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -63,7 +63,7 @@ public class SignUpActivity extends AppCompatActivity implements PhoneExistListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorTxtGreen));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -77,17 +77,17 @@ public class SignUpActivity extends AppCompatActivity implements PhoneExistListe
         progressDialog.setMessage(getResources().getString(R.string.please_wait));
         progressDialog.setCancelable(false);
 
-        layoutForm = (LinearLayout) findViewById(R.id.layout_form);
-        layoutOtp = (LinearLayout) findViewById(R.id.layout_otp);
-        etName = (EditText) findViewById(R.id.et_name);
-        etEmail = (EditText) findViewById(R.id.et_email);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etPassword = (EditText) findViewById(R.id.et_password);
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
-        btnRegister = (Button) findViewById(R.id.btn_register);
-        etOtp = (EditText) findViewById(R.id.et_otp);
-        btnVerify = (Button) findViewById(R.id.btn_verify);
-        btnResend = (Button) findViewById(R.id.btn_resend);
+        layoutForm = findViewById(R.id.layout_form);
+        layoutOtp = findViewById(R.id.layout_otp);
+        etName = findViewById(R.id.et_name);
+        etEmail = findViewById(R.id.et_email);
+        etPhone = findViewById(R.id.et_phone);
+        etPassword = findViewById(R.id.et_password);
+        recyclerView = findViewById(R.id.recycle_view);
+        btnRegister = findViewById(R.id.btn_register);
+        etOtp = findViewById(R.id.et_otp);
+        btnVerify = findViewById(R.id.btn_verify);
+        btnResend = findViewById(R.id.btn_resend);
 
         for (String type : getResources().getStringArray(R.array.register_types)) {
             RegisterTypeObject registerTypeObject = new RegisterTypeObject();

@@ -76,10 +76,10 @@ public class StartActivity extends AppCompatActivity implements SignUpListener {
         editor = sharedPreferences.edit();
         myDB = MyDatabaseManager.getInstance(getApplicationContext());
 
-        tvRegister = (TextView) findViewById(R.id.tv_register);
-        tvLogin = (TextView) findViewById(R.id.tv_login);
-        ivFbLogin = (ImageView) findViewById(R.id.iv_fb_login);
-        loginButton = (LoginButton) findViewById(R.id.login_button);
+        tvRegister = findViewById(R.id.tv_register);
+        tvLogin = findViewById(R.id.tv_login);
+        ivFbLogin = findViewById(R.id.iv_fb_login);
+        loginButton = findViewById(R.id.login_button);
         progressDialog = new ProgressDialog(StartActivity.this);
 
         loginButton.setVisibility(View.GONE);

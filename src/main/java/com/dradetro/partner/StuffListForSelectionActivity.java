@@ -76,7 +76,7 @@ public class StuffListForSelectionActivity extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stuff_list_for_selection);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
@@ -89,8 +89,8 @@ public class StuffListForSelectionActivity extends AppCompatActivity implements 
         editor = sharedPreferences.edit();
         bundle = getIntent().getExtras();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        recyclerView = findViewById(R.id.recycle_view);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
 
 
         if (null != bundle) {

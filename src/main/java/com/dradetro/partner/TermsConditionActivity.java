@@ -20,8 +20,8 @@ public class TermsConditionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_condition);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        wvTermsCondition = (WebView) findViewById(R.id.wv_terms_condition);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        wvTermsCondition = findViewById(R.id.wv_terms_condition);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

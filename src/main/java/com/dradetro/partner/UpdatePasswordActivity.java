@@ -34,7 +34,7 @@ public class UpdatePasswordActivity extends AppCompatActivity implements SignUpL
         setContentView(R.layout.activity_password_reset);
 
         // Application toolbar code
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -45,10 +45,10 @@ public class UpdatePasswordActivity extends AppCompatActivity implements SignUpL
         progressDialog = new ProgressDialog(this);
         sharedPreferences = getSharedPreferences("parking_partner", MODE_PRIVATE);
 
-        etPasswordOld = (EditText) findViewById(R.id.et_password_old);
-        mPasswordView = (EditText) findViewById(R.id.et_password);
-        mPasswordConfirmView = (EditText) findViewById(R.id.et_password_confirm);
-        btnPasswordChange = (Button) findViewById(R.id.btn_password_change);
+        etPasswordOld = findViewById(R.id.et_password_old);
+        mPasswordView = findViewById(R.id.et_password);
+        mPasswordConfirmView = findViewById(R.id.et_password_confirm);
+        btnPasswordChange = findViewById(R.id.btn_password_change);
 
         mPasswordConfirmView.setOnEditorActionListener((textView, id, keyEvent) -> {
 

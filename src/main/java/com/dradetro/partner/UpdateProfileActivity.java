@@ -39,7 +39,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements SignUpLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_profile);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -51,10 +51,10 @@ public class UpdateProfileActivity extends AppCompatActivity implements SignUpLi
         myDB = MyDatabaseManager.getInstance(getApplicationContext());
         sharedPreferences = getSharedPreferences("parking_partner", MODE_PRIVATE);
 
-        etName = (EditText) findViewById(R.id.et_name);
-        etEmail = (EditText) findViewById(R.id.et_email);
-        btnUpdate = (Button) findViewById(R.id.btn_update);
-        tvChangePassword = (TextView) findViewById(R.id.tv_change_password);
+        etName = findViewById(R.id.et_name);
+        etEmail = findViewById(R.id.et_email);
+        btnUpdate = findViewById(R.id.btn_update);
+        tvChangePassword = findViewById(R.id.tv_change_password);
 
         // The stored user is found by the phone saved at log-in, as the drawer header does.
         String phone = sharedPreferences.getString("phone", null);

@@ -33,7 +33,7 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        btnAddSpot = (Button) mView.findViewById(R.id.btn_add_spot);
+        btnAddSpot = mView.findViewById(R.id.btn_add_spot);
         btnAddSpot.setOnClickListener(v -> {
             Intent intent = new Intent(context, AddEditSpotActivity.class);
             Bundle bundle = new Bundle();

@@ -93,8 +93,8 @@ public class ReportListFragment extends Fragment implements DataSendListener {
         editor = sharedPreferences.edit();
         progressDialog = new ProgressDialog(context);
 
-        recyclerView = (RecyclerView) mView.findViewById(R.id.recycle_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) mView.findViewById(R.id.swipe_refresh);
+        recyclerView = mView.findViewById(R.id.recycle_view);
+        swipeRefreshLayout = mView.findViewById(R.id.swipe_refresh);
 
        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerView, new RecyclerTouchListener.ClickListener() {
             @Override

@@ -142,28 +142,28 @@ public class SpotBookingHistoryFragment extends Fragment implements DataSendList
         editor = sharedPreferences.edit();
         progressDialog = new ProgressDialog(context);
 
-        recyclerViewBooking = (RecyclerView) mView.findViewById(R.id.recycle_view);
-        layoutTitle = (LinearLayout) mView.findViewById(R.id.rv_title);
-        layoutTotal = (LinearLayout) mView.findViewById(R.id.layout_total);
+        recyclerViewBooking = mView.findViewById(R.id.recycle_view);
+        layoutTitle = mView.findViewById(R.id.rv_title);
+        layoutTotal = mView.findViewById(R.id.layout_total);
 
-        tvTimeInterval = (TextView) mView.findViewById(R.id.tv_time_interval);
-        tvTotal = (TextView) mView.findViewById(R.id.tv_total);
+        tvTimeInterval = mView.findViewById(R.id.tv_time_interval);
+        tvTotal = mView.findViewById(R.id.tv_total);
 
-        layoutStartDate = (LinearLayout) mView.findViewById(R.id.layout_start_date);
-        layoutEndDate = (LinearLayout) mView.findViewById(R.id.layout_end_date);
+        layoutStartDate = mView.findViewById(R.id.layout_start_date);
+        layoutEndDate = mView.findViewById(R.id.layout_end_date);
 
-        tvStartDate = (TextView) mView.findViewById(R.id.tv_start_date);
-        tvStartDateForFilter = (TextView) mView.findViewById(R.id.tv_start_date_for_filter);
+        tvStartDate = mView.findViewById(R.id.tv_start_date);
+        tvStartDateForFilter = mView.findViewById(R.id.tv_start_date_for_filter);
 
-        tvEndDate = (TextView) mView.findViewById(R.id.tv_end_date);
-        tvEndDateForFilter = (TextView) mView.findViewById(R.id.tv_end_date_for_filter);
+        tvEndDate = mView.findViewById(R.id.tv_end_date);
+        tvEndDateForFilter = mView.findViewById(R.id.tv_end_date_for_filter);
 
         myCalendar = Calendar.getInstance();
-        swipeRefreshLayout = (SwipeRefreshLayout) mView.findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = mView.findViewById(R.id.swipe_refresh);
 
-        btnSend = (Button) mView.findViewById(R.id.btn_send);
-        btnDownload = (Button) mView.findViewById(R.id.btn_download);
-        btnFilter = (Button) mView.findViewById(R.id.btnFilter);
+        btnSend = mView.findViewById(R.id.btn_send);
+        btnDownload = mView.findViewById(R.id.btn_download);
+        btnFilter = mView.findViewById(R.id.btnFilter);
 
         viewFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
         serverFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -316,7 +316,7 @@ public class SpotBookingHistoryFragment extends Fragment implements DataSendList
                 int itemType = adapter.getItemViewType(i);
                 // A new holder is created and bound for every position, so rows that are scrolled
                 // off-screen are rendered too.
-                RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder) adapter.createViewHolder(viewList, itemType);
+                RecyclerView.ViewHolder holder = adapter.createViewHolder(viewList, itemType);
 
                 adapter.onBindViewHolder(holder, i);
 
@@ -499,7 +499,7 @@ public class SpotBookingHistoryFragment extends Fragment implements DataSendList
         myDB.open();
         // The total uses the current dateFrom and dateTo, the same range as the list.
         float amount = myDB.getTotalBookingAmount(sharedPreferences.getInt("user_id", 0), dateFrom, dateTo);
-        if (amount != (float) 0) {
+        if (amount != 0) {
             tvTotal.setText(String.valueOf(amount) + " BDT");
         } else {
             tvTotal.setText("0.0 BDT");

@@ -79,8 +79,8 @@ public class SpotBookingListFragment extends Fragment implements DataSendListene
         myDB = MyDatabaseManager.getInstance(context);
         sharedPreferences = context.getSharedPreferences("parking_partner", Context.MODE_PRIVATE);
 
-        recyclerViewBooking = (RecyclerView) mView.findViewById(R.id.recycle_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) mView.findViewById(R.id.swipe_refresh);
+        recyclerViewBooking = mView.findViewById(R.id.recycle_view);
+        swipeRefreshLayout = mView.findViewById(R.id.swipe_refresh);
 
         recyclerViewBooking.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerViewBooking, new RecyclerTouchListener.ClickListener() {
             @Override

@@ -79,8 +79,8 @@ public class SpotListFragment extends Fragment implements DataSendListener {
         myDB = MyDatabaseManager.getInstance(context);
         sharedPreferences = context.getSharedPreferences("parking_partner", Context.MODE_PRIVATE);
 
-        recyclerView = (RecyclerView) mView.findViewById(R.id.recycle_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) mView.findViewById(R.id.swipe_refresh);
+        recyclerView = mView.findViewById(R.id.recycle_view);
+        swipeRefreshLayout = mView.findViewById(R.id.swipe_refresh);
 
         swipeRefreshLayout.setOnRefreshListener(() -> {
             GetSpotListSync getSpotListSync = GetSpotListSync.getInstance(context);

@@ -57,12 +57,12 @@ public class TimeDialog extends DialogFragment implements View.OnClickListener {
         // Instantiates the time picker of the dialog
         final LayoutInflater inflater = mActivity.getLayoutInflater();
         View view = inflater.inflate(R.layout.time_dialog, null, false);
-        timePicker = (TimePicker) view.findViewById(R.id.timePicker);
+        timePicker = view.findViewById(R.id.timePicker);
 
         // Get the buttons
-        Button validateButton = (Button) view
+        Button validateButton = view
                 .findViewById(R.id.validate_btn);
-        Button cancelButton = (Button) view.findViewById(R.id.cancel_btn);
+        Button cancelButton = view.findViewById(R.id.cancel_btn);
 
         // Set the listeners
         validateButton.setOnClickListener(this);
@@ -139,7 +139,7 @@ public class TimeDialog extends DialogFragment implements View.OnClickListener {
         try {
             // Finds the platform's internal minute NumberPicker by its system id. If the lookup or
             // setup fails, the exception is logged and the picker keeps its full minute range.
-            NumberPicker minutePicker = (NumberPicker) timePicker.findViewById(
+            NumberPicker minutePicker = timePicker.findViewById(
                     Resources.getSystem().getIdentifier("minute", "id", "android"));
             minutePicker.setMinValue(0);
             // The range is narrowed before the labels are set, because the labels array ("00",

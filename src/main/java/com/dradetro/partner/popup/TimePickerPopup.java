@@ -93,8 +93,8 @@ public class TimePickerPopup extends DialogFragment implements View.OnClickListe
         progressDialog = new ProgressDialog(getContext());
 
         timePicker = rootView.findViewById(R.id.timePicker);
-        validateButton = (Button) rootView.findViewById(R.id.validate_btn);
-        cancelButton = (Button) rootView.findViewById(R.id.cancel_btn);
+        validateButton = rootView.findViewById(R.id.validate_btn);
+        cancelButton = rootView.findViewById(R.id.cancel_btn);
         validateButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
