@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -149,6 +150,8 @@ public class LoginJobsTest extends ServerTest {
         type(phone, R.id.et_phone, "01511000003");
         FacebookPhoneOTPActivity otp = open(next(click(phone, R.id.btn_next)), FacebookPhoneOTPActivity.class);
         type(otp, R.id.et_otp, smsCode("01511000003"));
+        // The code counts once the screen hears that it was sent: its progress dialog then closes.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         click(otp, R.id.btn_next);
         assertEquals(ChooseUserTypeActivity.class.getName(), next(otp).getComponent().getClassName());
         int id = server.userId("01511000003");
